@@ -1,0 +1,29 @@
+package base.tina.external.io.socket;
+
+import base.tina.external.io.BaseSession;
+import base.tina.external.io.TinaChannel;
+
+import java.io.IOException;
+
+public final class CloseTask extends BaseSession
+{
+	public CloseTask(TinaChannel hm)
+	{
+		super(hm);
+	}
+
+	@Override
+	public final int getTypeId(){return -4073;}
+
+	@Override
+	public final void execute() throws IOException
+	{
+		// The flag is set exactly once, but the channel is closed even if another thread set it
+		// first.
+		while( ! ioChannel.closed.get() ) {
+			if ( ioChannel.closed.compareAndSet(false, true) )
+				break;
+		}
+		ioChannel.close(false);
+	}
+}

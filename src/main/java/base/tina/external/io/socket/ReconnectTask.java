@@ -1,0 +1,33 @@
+package base.tina.external.io.socket;
+
+import base.tina.core.task.timer.ScheduleTask;
+
+public final class ReconnectTask extends ScheduleTask
+{
+	private final SocketTask socketTask;
+
+	public ReconnectTask(SocketTask socketTask)
+	{
+		super(15);
+
+		this.socketTask = socketTask;
+	}
+
+	// restarts the socket task while it has no connected channel
+	@Override
+	protected final boolean onTimeout()
+	{
+		// The checks short-circuit, so a missing channel or connection is treated as disconnected.
+		// The socket task is then reset and resubmitted.
+		if( socketTask.ioChannel == null || socketTask.ioChannel.getConnection() == null || ! socketTask.ioChannel.getConnection().isConnected() )	{
+			socketTask.reset();commitResult(socketTask);}
+		return true;
+	}
+
+	@Override
+	public final int getTypeId(){return -4075;}
+
+	@Override
+	public final void dispose()	{
+		super.dispose();}
+}

@@ -1,0 +1,9 @@
+package com.pelnelor.sdk.push;
+
+import com.pelnelor.sdk.push.data.db.DbConfig;
+
+public interface IDbParam {
+    void configSdkTable(DbConfig config);
+
+    void configAppTable(DbConfig config) throws IllegalAccessException, InstantiationException;
+}

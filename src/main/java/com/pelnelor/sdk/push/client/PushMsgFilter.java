@@ -1,0 +1,77 @@
+package com.pelnelor.sdk.push.client;
+
+import android.content.Context;
+
+import com.pelnelor.sdk.push.PushSDK_R$string;
+import com.pelnelor.sdk.push.storage.store.AppInfoStore;
+import com.pelnelor.sdk.push.util.DataUtils;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class PushMsgFilter {
+	Context context;
+	String appId;
+	AppInfoStore config;
+
+	public PushMsgFilter(Context context, AppInfoStore cfg) {
+		this.context = context;
+		this.appId = context.getString(PushSDK_R$string.sdk_appid());
+		this.config = cfg;
+	}
+
+	/**
+	 * Returns the "msg" field only for messages aimed at this app. Malformed JSON or a missing
+	 * "msg" gives null.
+	 */
+	public final String extractMessage(String params) {
+		try {
+			JSONObject obj = new JSONObject(params);
+			if (!this.isTargeted(obj)) {
+				return null;
+			}
+			String message = obj.getString("msg");
+			return message;
+		} catch (JSONException ex) {
+			ex.printStackTrace();
+			return null;
+		}
+	}
+
+	private boolean isTargeted(JSONObject msg) {
+		try {
+			// Without "app_ids" every app is a target; with it, this app id must be listed.
+			JSONArray appIds = msg.optJSONArray("app_ids");
+			if (appIds != null) {
+				final String[] allowedAppIds = DataUtils.toStringArray(appIds);
+				boolean found = false;
+				for (int i = 0; i < allowedAppIds.length; ++i) {
+					if (appId.equals(allowedAppIds[i])) {
+						found = true;
+						break;
+					}
+				}
+				if (!found) {
+					return false;
+				}
+			}
+			// A missing "tag" array, or any failure while loading tags, makes the message
+			// untargeted.
+			final JSONArray msgTags = msg.getJSONArray("tag");
+			final String[] allowedTags = config.loadAppInfo().getTags();
+			final String[] targetTags = DataUtils.toStringArray(msgTags);
+			// the tag comparison does not change the result
+			for (int i = 0; i < allowedTags.length; ++i) {
+				for (int j = 0; j < targetTags.length; ++j) {
+					if (allowedTags[i].equals(targetTags[j])) {
+						break;
+					}
+				}
+			}
+			return true;
+		} catch (Exception ex) {
+			return false;
+		}
+	}
+}

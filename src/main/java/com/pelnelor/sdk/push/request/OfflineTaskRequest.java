@@ -1,0 +1,39 @@
+package com.pelnelor.sdk.push.request;
+
+import base.tina.external.http.HttpTask;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class OfflineTaskRequest extends HttpTask {
+    public JSONArray offlineTasks;
+
+    public OfflineTaskRequest(String str) {
+        super(str);
+    }
+
+    @Override
+    public final int getTypeId() {
+        return -3;
+    }
+
+    @Override
+    public final boolean parseResponse(byte[] bArr) {
+        try {
+            JSONObject jSONObject = new JSONObject(new String(bArr, "UTF-8"));
+            if (jSONObject.optInt("resultCode") == 1000) {
+                this.offlineTasks = jSONObject.getJSONArray("offlineTask");
+                this.success = true;
+            }
+            return true;
+        } catch (Throwable th) {
+            throw sneakyThrow(th);
+        }
+    }
+
+    // rethrows checked exceptions without declaring them
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,147 @@
+package com.pelnelor.sdk.push.request;
+
+import base.tina.log.Log;
+import base.tina.task.IdentifiedBase;
+import base.tina.task.Scheduler;
+import base.tina.core.task.job.Job;
+import base.tina.external.http.HttpError;
+
+import com.pelnelor.sdk.push.SdkService;
+import com.pelnelor.sdk.push.client.PushIpcHandler;
+import com.pelnelor.sdk.push.storage.model.AppInfo;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class PushResultHandler extends IdentifiedBase {
+    private SdkService service;
+
+    public PushResultHandler(SdkService sdkService) {
+        this.service = sdkService;
+    }
+
+    @Override
+    public final boolean onResult(Job job, Scheduler scheduler) {
+        switch (job.getTypeId()) {
+            case -7:
+                if (((SetTagsSlotRequest) job).success) {
+                    Log.debug("pushsdk", "tagsslot is success");
+                } else {
+                    Log.debug("pushsdk", "tagcover  is fail");
+                }
+                break;
+            case -6:
+                if (((ReportOfflineRequest) job).success) {
+                    Log.debug("pushsdk", "report offline is success");
+                    AppInfo appInfo = this.service.unregisterPackageReceiver().loadAppInfo();
+                    appInfo.markSynced();
+                    this.service.unregisterPackageReceiver().saveAppInfo(appInfo);
+                } else {
+                    Log.debug("pushsdk", "report offline is fail");
+                }
+                return true;
+            case -4:
+                ImOfflineRequest imOfflineRequest = (ImOfflineRequest) job;
+                if (imOfflineRequest.success) {
+                    Log.debug("pushsdk", "get im offline msg is success");
+                    JSONArray jSONArray = imOfflineRequest.messages;
+                    for (int i = 0; i < jSONArray.length(); i++) {
+                        try {
+                            JSONObject jSONObject = jSONArray.getJSONObject(i);
+                            jSONObject.getString("guid");
+                            jSONObject.getString("content");
+                            this.service.getEngine();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                } else {
+                    Log.debug("pushsdk", "get im offline msg is fail");
+                }
+                return true;
+            case -3:
+                OfflineTaskRequest offlineTaskRequest = (OfflineTaskRequest) job;
+                if (offlineTaskRequest.success) {
+                    Log.debug("pushsdk", "get push offline msg is success");
+                    JSONArray jSONArray2 = offlineTaskRequest.offlineTasks;
+                    String[] strArr = null;
+                    long j = 0;
+                    if (jSONArray2.length() > 0) {
+                        strArr = new String[jSONArray2.length()];
+                    }
+                    for (int i2 = 0; i2 < jSONArray2.length(); i2++) {
+                        try {
+                            JSONObject jSONObject2 = jSONArray2.getJSONObject(i2);
+                            String string = jSONObject2.getString("guid");
+                            String string2 = jSONObject2.getString("content");
+                            strArr[i2] = jSONObject2.getString("guid");
+                            j = jSONObject2.getLong("cid_");
+                            PushIpcHandler engine = this.service.getEngine();
+                            if (engine != null) {
+                                engine.onMessage(string, string2);
+                            }
+                        } catch (JSONException e2) {
+                            e2.printStackTrace();
+                        }
+                    }
+                    this.service.getEngine().sendEvent(17, null);
+                    this.service.sendTagsIfMatch(j, strArr);
+                } else {
+                    Log.debug("pushsdk", "get push offline msg is fail");
+                }
+                return true;
+            case -2:
+                GetUidRequest getUidRequest = (GetUidRequest) job;
+                if (getUidRequest.success) {
+                    AppInfo appInfo = this.service.unregisterPackageReceiver().loadAppInfo();
+                    appInfo.setUid(getUidRequest.getUid());
+                    this.service.unregisterPackageReceiver().saveAppInfo(appInfo);
+                    Log.debug("pushsdk", "get uid is success");
+                } else {
+                    Log.debug("pushsdk", "get uid is fail");
+                }
+                return true;
+            case -1:
+                if (((SetTagsRequest) job).success) {
+                    AppInfo appInfo = this.service.unregisterPackageReceiver().loadAppInfo();
+                    appInfo.markSynced();
+                    this.service.unregisterPackageReceiver().saveAppInfo(appInfo);
+                    Log.debug("pushsdk", "set tag is success");
+                } else {
+                    Log.debug("pushsdk", "set tag is fail");
+                }
+                return true;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    @Override
+    public final boolean onError(Job job, Scheduler scheduler) {
+        HttpError error = (HttpError) job;
+        switch (error.task.getTypeId()) {
+            case -7:
+                Log.error("pushsdk", new StringBuilder("tagcover is exception:").append(error.getError().toString()).toString());
+                return true;
+            case -6:
+                Log.error("pushsdk", new StringBuilder("report push offline msg is exception:").append(error.getError().toString()).toString());
+                return true;
+            case -4:
+                Log.error("pushsdk", new StringBuilder("get im offline msg is exception:").append(error.getError().toString()).toString());
+                return true;
+            case -3:
+                Log.error("pushsdk", new StringBuilder("get push offline msg is exception:").append(error.getError().toString()).toString());
+                return true;
+            case -2:
+                Log.error("pushsdk", new StringBuilder("get uid is exception:").append(error.getError().toString()).toString());
+                return true;
+            case -1:
+                Log.error("pushsdk", new StringBuilder("set Tag is exception:").append(error.getError().toString()).toString());
+                return true;
+            default:
+                return false;
+        }
+    }
+}

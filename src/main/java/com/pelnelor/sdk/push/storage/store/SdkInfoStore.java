@@ -1,0 +1,58 @@
+package com.pelnelor.sdk.push.storage.store;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+
+import com.pelnelor.sdk.push.PushDbManager;
+import com.pelnelor.sdk.push.PushSDK_R$string;
+import com.pelnelor.sdk.push.storage.model.MsgRecord;
+import com.pelnelor.sdk.push.storage.table.sdk.SdkInfoTable;
+
+public final class SdkInfoStore {
+    private Context context;
+
+    public SdkInfoStore(Context context) {
+        this.context = context;
+    }
+
+    public final MsgRecord loadSdkInfo() {
+        String string = context.getResources().getString(PushSDK_R$string.sdk_app_domain());
+        String str = "domain=?";
+        String[] strArr = new String[]{string};
+        Cursor cursor = null;
+        MsgRecord msgRecord;
+        try {
+            cursor = PushDbManager.getSdkDb(context).query(SdkInfoTable.class, null, str, strArr, null);
+            if (cursor.moveToFirst()) {
+                msgRecord = new MsgRecord(cursor);
+            } else {
+                msgRecord = new MsgRecord();
+            }
+            msgRecord.setDomain(string);
+        } catch (Exception e) {
+            return new MsgRecord();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return msgRecord;
+    }
+
+    public final void saveSdkInfo(MsgRecord msgRecord) {
+        if (msgRecord.isValid()) {
+            int id = msgRecord.getId();
+            ContentValues contentValues = new ContentValues();
+            contentValues.put("client_index", Long.valueOf(msgRecord.getClientIndex()));
+            contentValues.put("domain", msgRecord.getDomain());
+            contentValues.put("local_id", Integer.valueOf(msgRecord.getLocalId()));
+            // a new record has no id yet and is inserted, others are updated
+            if (id == -1) {
+                PushDbManager.getSdkDb(context).insert(SdkInfoTable.class, contentValues);
+            } else {
+                PushDbManager.getSdkDb(context).update(SdkInfoTable.class, contentValues, "id=?", new String[]{String.valueOf(id)});
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.pelnelor.tina.android.ipc.framework;
+
+/**
+ * Package-private with no members.
+ */
+final class Constants {
+}

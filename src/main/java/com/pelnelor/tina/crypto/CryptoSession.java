@@ -1,0 +1,35 @@
+package com.pelnelor.tina.crypto;
+
+import base.tina.external.encrypt.Cipher;
+
+/**
+ * Key, IV and cipher pair for one session, with separate send and receive channel states.
+ */
+public interface CryptoSession
+{
+	public void setKey(byte[] key);
+
+	public void setIv(byte[] iv);
+
+	public Cipher getEncoder();
+
+	public Cipher getDecoder();
+
+	public byte[] getKey();
+
+	public byte[] getIv();
+
+	public byte[] getMac();
+
+	public boolean isConnected();
+
+	public boolean isClosed();
+
+	public SessionState getSendChannel();
+
+	public SessionState getRecvChannel();
+
+	public void reset();
+
+	public void close();
+}

@@ -1,0 +1,39 @@
+package com.pelnelor.tina.message.types;
+
+import base.tina.external.io.IoUtil;
+
+import com.pelnelor.tina.net.protocol.codec.context.CodecContext;
+import com.pelnelor.tina.message.BasePacket;
+
+public final class StatusPacket2 extends BasePacket {
+
+    public int code;
+
+    public StatusPacket2() {
+        super(33, false);
+    }
+
+    @Override
+    public final int readFrom(byte[] data, int offset, CodecContext context) {
+
+        int pos0 = offset;
+
+        // Read as unsigned, so code is 0 to 65535.
+        code = IoUtil.readUnsignedShort(data, pos0);
+        pos0 += 2;
+
+        return pos0;
+    }
+
+    @Override
+    public final int getSize() {
+        return 2;
+    }
+
+    @Override
+    public final int writeTo(byte[] data, int offset, CodecContext context) {
+        // Returns the position just past the code, like the other writers.
+        return (offset + IoUtil.writeShort(code, data, offset));
+    }
+
+}
