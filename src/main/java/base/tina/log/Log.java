@@ -25,6 +25,13 @@ public final class Log {
 	}
 
 	/**
+	 * Set the filter that decides whether records reach the writer.
+	 */
+	public static final void setFilter(Filter filter) {
+		Log.filter = filter;
+	}
+
+	/**
 	 * Output a verbose log record.
 	 *
 	 * @param tag

@@ -16,6 +16,7 @@ public abstract class AbstractJob implements Job {
 	
 	private Map attributes;
 	protected byte runCount;
+	private int listenerId;
 	
 	
 	@Override
@@ -95,6 +96,16 @@ public abstract class AbstractJob implements Job {
 			attributes = new HashMap<String, Object>(2, .5f);
 		}
 		this.attributes.put(name, value);
+	}
+
+	@Override
+	public final int getListenerId() {
+		return listenerId;
+	}
+
+	@Override
+	public final void setListenerId(int id) {
+		this.listenerId = id;
 	}
 
 	@Override

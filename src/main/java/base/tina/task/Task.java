@@ -4,10 +4,10 @@ import base.tina.log.Log;
 import base.tina.core.task.api.Job;
 import base.tina.core.task.api.Releasable;
 import base.tina.core.task.api.Schedulable;
-import base.tina.core.task.api.TaskCallback;
 import base.tina.core.task.api.TaskConstants;
 import base.tina.core.task.api.TaskHandle;
 import base.tina.core.task.api.WakeUpMode;
+import base.tina.core.task.api.TaskCallback;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
@@ -50,6 +50,10 @@ public abstract class Task extends AbstractJob implements Schedulable {
 	private volatile int state;
 	
 	protected TaskCallback callback;
+
+	/** set by initTask: run on a thread of its own, and again after each run while isCycle */
+	protected boolean isBlocking;
+	protected boolean isCycle;
 
 	public Task(final int priority) {
 		this(priority, null);
@@ -95,6 +99,46 @@ public abstract class Task extends AbstractJob implements Schedulable {
 
 	@Override
 	public void onExecute() {
+	}
+
+	/** the task's body, run by the scheduler when due */
+	public abstract void run() throws Exception;
+
+	/** called by the scheduler when the task is submitted */
+	public void initTask() {
+	}
+
+	@Override
+	public final boolean isDue() {
+		return getDelay(TimeUnit.MILLISECONDS) <= 0;
+	}
+
+	/** hands a result to this task's listener */
+	public final void commitResult(Job job, WakeUpMode mode) {
+		if (job.getListenerId() == 0) {
+			job.setListenerId(getListenerId());
+		}
+		post(job, mode);
+	}
+
+	public final void commitResult(Job job) {
+		commitResult(job, WakeUpMode.NOWAKE_UP);
+	}
+
+	/** makes a finished or failed task ready to be submitted again */
+	public final void reset() {
+		finished = false;
+		cancelled = false;
+		running = false;
+		setError(null);
+	}
+
+	public void close() {
+		release();
+	}
+
+	public void dispose() {
+		close();
 	}
 
 	@Override

@@ -1,0 +1,6 @@
+package base.tina.core.task.api;
+
+public interface Releasable {
+
+	public boolean canRelease();
+}
