@@ -10,9 +10,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * An HTTP request that the scheduler runs on a thread of its own: it POSTs its request data (GET when it has
- * none) and hands the response body to parseResponse, which sets success; the task then goes to
- * its listener's onResult. A failure (no answer, a status other than 2xx, a parse exception)
+ * An HTTP request that the scheduler runs on a thread of its own: it POSTs its request data
+ * (GET when it has none) and hands the response body to parseResponse, which sets success; the
+ * task then goes to its listener's onResult. A failure (no answer, a status other than 2xx, a parse exception)
  * goes to the listener's onError as an HttpError instead.
  */
 public abstract class HttpTask extends Task {
