@@ -5,8 +5,8 @@ import android.app.PendingIntent;
 import android.content.Intent;
 
 import base.tina.log.Log;
-import base.tina.core.task.timer.Schedulable;
-import base.tina.core.task.timer.TaskHandle;
+import base.tina.core.task.api.Schedulable;
+import base.tina.core.task.api.TaskHandle;
 
 final class TaskAlarmTimer implements TaskHandle
 {
@@ -57,10 +57,13 @@ final class TaskAlarmTimer implements TaskHandle
 
 	public final void wakeUp()
 	{
-		if(scheduled && task != null && task.isDue())
+		if(scheduled)
 		{
 			Log.debug(null, "Task wake up------------:" + task);
-			task.execute();
+			// Task.execute() only releases a finished or cancelled task; the scheduler runs what is
+			// due.
+			if(task != null && task.isDue()) task.execute();
+			scheduler.wakeUp();
 		}
 	}
 
@@ -74,6 +77,12 @@ final class TaskAlarmTimer implements TaskHandle
 	public final boolean isRepeatable()
 	{
 		return true;
+	}
+
+	@Override
+	public final boolean isValid()
+	{
+		return scheduler.tasks.get(hashCode()) == this;
 	}
 
 	@Override

@@ -18,7 +18,7 @@ public final class FlushTask extends ScheduledTask {
 	}
 
 	@Override
-	public final int getTaskType() {
+	public final int getType() {
 		return -8193;
 	}
 

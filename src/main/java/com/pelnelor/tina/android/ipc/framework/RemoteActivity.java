@@ -19,7 +19,7 @@ public abstract class RemoteActivity extends BaseActivity implements ServiceConf
 		}
 		// Replaces the scheduler set in BaseActivity with one owned and attached by this activity.
 		appInstance = new AlarmScheduler();
-		appInstance.attach(this);
+		appInstance.init(this);
 		if (shouldBind()) remote.bind(getAction());
 	}
 
@@ -38,6 +38,7 @@ public abstract class RemoteActivity extends BaseActivity implements ServiceConf
 			remote.unbind();
 			
 		}
+		appInstance.release();
 		super.onDestroy();
 	}
 }

@@ -114,7 +114,7 @@ public abstract class TaskService extends Service {
 		} else {
 			while (!(flushing.get() || flushing.compareAndSet(false, true)));
 			pendingBundles.add(bundle);
-			scheduler.addTask(new FlushTask(this, 200, TimeUnit.MILLISECONDS), false);
+			scheduler.submit(new FlushTask(this, 200, TimeUnit.MILLISECONDS), false, 0);
 		}
 	}
 
@@ -125,7 +125,7 @@ public abstract class TaskService extends Service {
 	@Override
 	public void onDestroy() {
 		// The scheduler is stopped before any receiver is unregistered.
-		scheduler.stop();
+		scheduler.release();
 		// Both receiver collections are unregistered and then emptied.
 		if (!receivers.isEmpty()) {
 			Iterator var = receivers.values().iterator();
