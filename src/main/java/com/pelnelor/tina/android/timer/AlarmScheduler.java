@@ -26,7 +26,7 @@ public class AlarmScheduler extends Scheduler {
 	Context context;
 	AlarmManager alarmManager;
 	PowerManager powerManager;
-	private TaskAlarmTimer timer;
+	private volatile TaskAlarmTimer timer;
 	private WakeLockHolder wakeLock;
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
@@ -51,6 +51,7 @@ public class AlarmScheduler extends Scheduler {
 
 	@Override
 	protected void onIdle() {
+		TaskAlarmTimer timer = this.timer;
 		if (timer != null) {
 			timer.cancel();
 			wakeLock.release();
@@ -60,6 +61,7 @@ public class AlarmScheduler extends Scheduler {
 
 	@Override
 	protected void onWait(long deadline) {
+		TaskAlarmTimer timer = this.timer;
 		if (timer != null) {
 			timer.schedule(deadline);
 			wakeLock.release();
