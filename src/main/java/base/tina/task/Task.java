@@ -7,7 +7,7 @@ import base.tina.core.task.api.Schedulable;
 import base.tina.core.task.api.TaskConstants;
 import base.tina.core.task.api.TaskHandle;
 import base.tina.core.task.api.WakeUpMode;
-import base.tina.core.task.api.TaskCallback;
+import base.tina.external.io.callback.TaskCallback;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;

@@ -5,12 +5,13 @@ import base.tina.core.task.api.Chainable;
 /**
  * Node of a two-way linked IO pipeline.
  * 
- * Forward processing walks the {@code prev} links, backward processing
- * walks the {@code next} links. Each handler first checks the data with
+ * Forward processing (encoding) walks the {@code next} links from the head,
+ * backward processing (decoding) walks the {@code prev} links from the tail.
+ * Each handler first checks the data with
  * {@link #tryForward(TinaChannel, Object)} or {@link #tryBackward(TinaChannel, Object)}
- * and, depending on the returned {@link Result}, handles it with
- * {@link #handleForward(TinaChannel, Object, Result)} or
- * {@link #handleBackward(TinaChannel, Object, Result)}.
+ * and, depending on the returned {@link FilterResult}, handles it with
+ * {@link #handleForward(TinaChannel, Object, FilterResult)} or
+ * {@link #handleBackward(TinaChannel, Object, FilterResult)}.
  */
 public abstract class Handler implements Chainable {
 
@@ -60,9 +61,9 @@ public abstract class Handler implements Chainable {
 		if (data == null) {
 			return null;
 		}
-		Result r = Result.OK;
+		FilterResult r = FilterResult.OK;
 		Handler current = this;
-		// Forward runs from this node toward the head, so handlers on its next side are never
+		// Forward runs from this node toward the tail, so handlers on its prev side are never
 		// visited.
 		while (current != null) {
 			r = current.tryForward(chain, data);
@@ -82,7 +83,7 @@ public abstract class Handler implements Chainable {
 			case NOT_OK:
 				return null;
 			}
-			current = current.prev;
+			current = current.next;
 		}
 		return data;
 	}
@@ -95,11 +96,11 @@ public abstract class Handler implements Chainable {
 	 * @return the result of the handler answering INSIDE or HANDLED, else null
 	 */
 	public final Object processBackward(TinaChannel chain, Object data) {
-		Result r = null;
+		FilterResult r = null;
 		Handler current = this;
 		while (current != null) {
-			// Backward runs toward the tail and OK transforms and goes on; the first INSIDE or
-			// HANDLED ends the walk with its result, and running past the tail gives null.
+			// Backward runs toward the head and OK transforms and goes on; the first INSIDE or
+			// HANDLED ends the walk with its result, and running past the head gives null.
 			r = current.tryBackward(chain, data);
 			switch (r) {
 			case OK:
@@ -113,7 +114,7 @@ public abstract class Handler implements Chainable {
 			case NOT_OK:
 				return null;
 			}
-			current = current.next;
+			current = current.prev;
 		}
 		return null;
 	}
@@ -146,12 +147,12 @@ public abstract class Handler implements Chainable {
 	 * check the data when processing forward
 	 * @return how the data is to be treated
 	 */
-	public abstract Result tryForward(TinaChannel chain, Object obj);
+	public abstract FilterResult tryForward(TinaChannel chain, Object obj);
 	/**
 	 * check the data when processing backward
 	 * @return how the data is to be treated
 	 */
-	public abstract Result tryBackward(TinaChannel chain, Object obj);
+	public abstract FilterResult tryBackward(TinaChannel chain, Object obj);
 
 	/**
 	 *
@@ -159,8 +160,8 @@ public abstract class Handler implements Chainable {
 	 * @param inPrevious the result returned by the matching try method
 	 * @return the data handed on along the pipeline
 	 */
-	public abstract Object handleForward(TinaChannel chain, Object data, Result inPrevious);
-	public abstract Object handleBackward(TinaChannel chain, Object data, Result inPrevious);
+	public abstract Object handleForward(TinaChannel chain, Object data, FilterResult inPrevious);
+	public abstract Object handleBackward(TinaChannel chain, Object data, FilterResult inPrevious);
 
 	/** unlink all successors of this handler */
 	@Override

@@ -4,7 +4,7 @@ import base.tina.log.Log;
 import base.tina.task.Scheduler;
 import base.tina.core.task.api.Identifiable;
 import base.tina.core.task.api.Releasable;
-import base.tina.core.task.api.TaskCallback;
+import base.tina.external.io.callback.TaskCallback;
 import base.tina.external.io.callback.TaskFactory;
 
 /**
@@ -29,12 +29,12 @@ public class TinaPeer
 	// Utility Methods
 	//***********************************************************************
 	
-	/** put the job in a queue of tasks that are to be executed later */
+	/** register the listener that the scheduler hands results under its id */
 	public final boolean offer(Identifiable job) {
 		if (engine == null) {
 			return false;
 		}
-		return engine.offer(job);
+		return engine.addListener(job);
 	}
 	
 	public final void setLimit(int capacity) {
@@ -49,7 +49,7 @@ public class TinaPeer
 	 * create a task for the channel and schedule it;
 	 * only 'sync' and 'dispatcherHash' are passed on to the scheduler
 	 */
-	private BaseSession dispatch(TaskFactory factory, TinaChannel session, Operation request,
+	private BaseSession dispatch(TaskFactory factory, TinaChannel session, TaskType request,
 			Object reserved, boolean sync, int priority, long tickets, byte mode,
 			Object reparam, TaskCallback requestor, int id, Releasable rel,
 			int dispatcherHash)
@@ -66,10 +66,9 @@ public class TinaPeer
 		// takes it.
 		task.setDispatcher(this);
 
-		// Priority, tickets, mode and the other arguments are replaced with zeros and nulls;
-		// dispatcherHash goes in the last position.
-		if (!engine.schedule(task, sync,
-				0, 0, (byte) 0, null, null, 0, null, dispatcherHash))
+		// Priority, tickets, mode and the other arguments are dropped; dispatcherHash is the
+		// listener id.
+		if (!engine.submit(task, sync, dispatcherHash))
 		{
 			Log.warn(null, "request task: " + task.getClass().getSimpleName() + '@'
 					+ task.hashCode() + " failed!");
@@ -89,7 +88,7 @@ public class TinaPeer
 	 * @param forRead
 	 * @return the scheduled task, or null if none was created or scheduling failed
 	 */
-	public final BaseSession submit(TaskFactory factory, TinaChannel chain, Operation forRead){
+	public final BaseSession submit(TaskFactory factory, TinaChannel chain, TaskType forRead){
 		// Work submitted here is scheduled with sync true and dispatcher hash 0.
 		return dispatch(factory, chain, forRead, null, true, 0, 0, (byte) 0,
 				null, null, 0, null, 0);
@@ -100,7 +99,7 @@ public class TinaPeer
 	 * @return the scheduled task, or null if none was created or scheduling failed
 	 */
 	public final BaseSession submitByName(TaskFactory factory, String name,
-			Handler hdlr, Operation forecast, int id) {
+			Handler hdlr, TaskType forecast, int id) {
 		if (factory == null) { return null; }
 		BaseSession task;
 		if ((task = factory.createTask(name, hdlr, forecast)) == null || task.isCancelled()) {
@@ -111,9 +110,8 @@ public class TinaPeer
 		// Tasks created by name start with no payload even if the factory set one.
 		task.payload = null;
 
-		// The caller's id is passed as the dispatcher hash, with sync false.
-		if (!engine.schedule(task, false,
-				0, 0, (byte) 0, null, null, 0, null, id))
+		// The caller's id is passed as the listener id, with sync false.
+		if (!engine.submit(task, false, id))
 		{
 			Log.warn(null, "request task: " + task.getClass().getSimpleName() 
 					+ '@' + task.hashCode() + " failed!");
@@ -129,9 +127,8 @@ public class TinaPeer
 	public final BaseSession write(TaskFactory factory, TinaChannel session,
 			Object pack, boolean isAutoFlush, int id)
 	{
-		// The packet reaches the factory as the reserved argument, and id becomes the dispatcher
-		// hash.
-		return dispatch(factory, session, Operation.WRITE, pack, false, 0, 0, (byte) 0,
+		// The packet reaches the factory as the reserved argument, and id becomes the listener id.
+		return dispatch(factory, session, TaskType.WRITE, pack, false, 0, 0, (byte) 0,
 				null, null, 0, null, id);
 	}
 }

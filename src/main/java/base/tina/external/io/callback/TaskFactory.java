@@ -1,7 +1,7 @@
 package base.tina.external.io.callback;
 
 import base.tina.external.io.BaseSession;
-import base.tina.external.io.SessionContext;
+import base.tina.external.io.Handler;
 import base.tina.external.io.TaskType;
 import base.tina.external.io.TinaChannel;
 
@@ -11,7 +11,7 @@ public interface TaskFactory {
 	/**
 	 * Builds a session either from a URL or for an existing channel and its data.
 	 */
-	BaseSession createTask(String url, SessionContext ctx, TaskType type);
+	BaseSession createTask(String url, Handler ctx, TaskType type);
 
 	BaseSession createTask(TinaChannel ch, Object data, TaskType type);
 }

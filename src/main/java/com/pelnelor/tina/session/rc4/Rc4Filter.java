@@ -13,7 +13,7 @@ final public class Rc4Filter extends Handler {
 
 	public Rc4Filter(Handler pre) {
 		super("tgx-rc4-fliter");
-		attach(pre);
+		insertAfter(pre);
 	}
 
 	@Override
