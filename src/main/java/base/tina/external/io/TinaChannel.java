@@ -1,9 +1,10 @@
 package base.tina.external.io;
 
 import base.tina.task.AbstractJob;
-import base.tina.core.task.api.Chainable;
 import base.tina.core.task.api.Channel;
 import base.tina.external.io.callback.ChannelHandle;
+import base.tina.external.io.nio.NioManager;
+import base.tina.task.core.context.TaskContext;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -21,6 +22,7 @@ public final class TinaChannel extends AbstractJob implements Channel {
 	// set on construction, cleared by reset()
 	public final AtomicBoolean locked = new AtomicBoolean(true);
 	public boolean closing;
+	public final AtomicBoolean closed = new AtomicBoolean(false);
 	public final String url;
 	
 	
@@ -59,7 +61,7 @@ public final class TinaChannel extends AbstractJob implements Channel {
 		return refCount.getAndIncrement();
 	}
 	/** release a reference and clear the timeout flag */
-	public final int release() {
+	public final int releaseRef() {
 		timeoutSet = false;
 		return refCount.getAndDecrement();
 	}
@@ -68,6 +70,9 @@ public final class TinaChannel extends AbstractJob implements Channel {
 		this.timeout = timeout;
 		this.timeoutSet = true;
 	}
+	
+	/** the timeout set since the last release, else 0 */
+	public final long getTimeout() { return timeoutSet ? timeout : 0; }
 	
 	/** set the lock flag if it is clear */
 	public final void lock() {
@@ -89,14 +94,14 @@ public final class TinaChannel extends AbstractJob implements Channel {
 			} catch (Exception e) { e.printStackTrace(); }
 		}
 		handle = null;
-		if (listener != null && listener.isActive()) {
-			// Only an active listener has its successors unlinked.
-			listener.unlinkNext();
+		if (listener != null) {
+			// The connection's context ends with it.
+			listener.clear();
 		}
 		listener = null;
 		tail = null;
 		head = null;
-		super.close();
+		super.release();
 	}
 	
 	@Override
@@ -104,6 +109,21 @@ public final class TinaChannel extends AbstractJob implements Channel {
 	{
 		if (handle != null) {
 			handle.flush(graceful);
+		}
+	}
+	
+	/** ends the connection under this channel */
+	public final void disconnect() throws IOException {
+		if (handle != null) {
+			handle.close(false);
+		}
+	}
+	
+	/** wakes the NioManager that serves this channel */
+	public final void wakeup() {
+		NioManager manager = (NioManager) getAttribute(NioManager.class.getName());
+		if (manager != null) {
+			manager.wakeup();
 		}
 	}
 	
@@ -115,7 +135,7 @@ public final class TinaChannel extends AbstractJob implements Channel {
 	
 	public Handler head;
 	public Handler tail;
-	private Chainable listener;
+	private TaskContext listener;
 	
 	public boolean ready;
 	public boolean paused;
@@ -126,8 +146,8 @@ public final class TinaChannel extends AbstractJob implements Channel {
 		this.locked.set(false);
 	}
 
-	public final void setListener(Chainable listen){ this.listener = listen; }
-	public final Chainable getListener(){ return listener; }
+	public final void setListener(TaskContext listen){ this.listener = listen; }
+	public final TaskContext getListener(){ return listener; }
 	
 	@Override
 	public final boolean isPersistent() { return false; }

@@ -13,17 +13,17 @@ public final class CloseTask extends BaseSession
 	}
 
 	@Override
-	public final int getTypeId(){return -4073;}
+	public final int getType(){return -4073;}
 
 	@Override
-	public final void execute() throws IOException
+	public final void run() throws IOException
 	{
 		// The flag is set exactly once, but the channel is closed even if another thread set it
 		// first.
-		while( ! ioChannel.closed.get() ) {
-			if ( ioChannel.closed.compareAndSet(false, true) )
+		while( ! session.closed.get() ) {
+			if ( session.closed.compareAndSet(false, true) )
 				break;
 		}
-		ioChannel.close(false);
+		session.disconnect();
 	}
 }

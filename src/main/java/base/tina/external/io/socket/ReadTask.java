@@ -1,8 +1,8 @@
 package base.tina.external.io.socket;
 
 import base.tina.log.Log;
-import base.tina.core.task.job.Job;
-import base.tina.core.task.job.WakeUpMode;
+import base.tina.core.task.api.Job;
+import base.tina.core.task.api.WakeUpMode;
 import base.tina.external.io.BaseSession;
 import base.tina.external.io.TinaChannel;
 
@@ -18,7 +18,7 @@ public final class ReadTask extends BaseSession
 	public ByteBuffer   readBuffer  = ByteBuffer.allocate(1460);
 
 	@Override
-	public final int getTypeId(){return -4074;}
+	public final int getType(){return -4074;}
 
 	public ReadTask(TinaChannel hm)
 	{
@@ -28,17 +28,18 @@ public final class ReadTask extends BaseSession
 	@Override
 	public final void initTask()
 	{
-		isBlocking = true;
-		// As a cycle task it is re-executed after each read.
-		isCycle = true;
+		// It waits in read() off the scheduler's thread, so its WAKE_UP results wake the scheduler.
+		isBlocking = paused = true;
+		// As a cycle task it is re-executed after each read, and stays unfinished until it fails.
+		isCycle = sticky = true;
 		super.initTask();
 	}
 
 	@Override
-	public final void execute() throws IOException
+	public final void run() throws IOException
 	{
 		int read;
-		switch(read = ((SocketConnection)ioChannel.getConnection()).openChannel().read(readBuffer)){
+		switch(read = ((SocketConnection)session.getHandle()).openChannel().read(readBuffer)){
 			// Both -1 and 0 end the task with EOFException.
 			case -1:;case 0:Log.debug(null,"read -- EOF");throw new EOFException("BlockConnection Read EOF!");
 			default:Log.debug(null,"read --"+read);
@@ -47,7 +48,7 @@ public final class ReadTask extends BaseSession
 				// results are committed; other results are dropped.
 				while(readBuffer.hasRemaining()){
 				Object res;
-				if((res = ioChannel.decoder.decode(ioChannel, readBuffer)) != null && res instanceof Job)
+				if((res = session.tail.processBackward(session, readBuffer)) != null && res instanceof Job)
 				commitResult((Job) res,WakeUpMode.WAKE_UP);
 				}
 				readBuffer.clear();

@@ -1,8 +1,8 @@
 package base.tina.external.io.socket;
 
-import base.tina.core.task.timer.ScheduleTask;
+import base.tina.core.task.timer.ScheduledTask;
 
-public final class ReconnectTask extends ScheduleTask
+public final class ReconnectTask extends ScheduledTask
 {
 	private final SocketTask socketTask;
 
@@ -15,17 +15,17 @@ public final class ReconnectTask extends ScheduleTask
 
 	// restarts the socket task while it has no connected channel
 	@Override
-	protected final boolean onTimeout()
+	protected final boolean doTask()
 	{
 		// The checks short-circuit, so a missing channel or connection is treated as disconnected.
 		// The socket task is then reset and resubmitted.
-		if( socketTask.ioChannel == null || socketTask.ioChannel.getConnection() == null || ! socketTask.ioChannel.getConnection().isConnected() )	{
+		if( socketTask.session == null || socketTask.session.getHandle() == null || ! socketTask.session.getHandle().isConnected() )	{
 			socketTask.reset();commitResult(socketTask);}
 		return true;
 	}
 
 	@Override
-	public final int getTypeId(){return -4075;}
+	public final int getType(){return -4075;}
 
 	@Override
 	public final void dispose()	{

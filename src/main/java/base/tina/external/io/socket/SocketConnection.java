@@ -1,16 +1,15 @@
 package base.tina.external.io.socket;
 
 import base.tina.log.Log;
-import base.tina.core.task.job.Disposable;
 import base.tina.external.io.IoUtil;
-import base.tina.external.io.callback.Connection;
+import base.tina.external.io.callback.ChannelHandle;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.channels.SocketChannel;
 
-public final class SocketConnection implements Disposable, Connection {
+public final class SocketConnection implements ChannelHandle {
 	private SocketChannel channel;
 	private volatile boolean closed;
 
@@ -34,7 +33,6 @@ public final class SocketConnection implements Disposable, Connection {
 	}
 
 
-	@Override
 	public final boolean isDisposable() {
 		return true;
 	}
@@ -90,6 +88,11 @@ public final class SocketConnection implements Disposable, Connection {
 			 + " :T-" + socket.getSoTimeout());
 		
 		return channel;
+	}
+
+	/** writes go out at once, so nothing waits to be flushed */
+	@Override
+	public final void flush(boolean graceful) {
 	}
 
 	@Override

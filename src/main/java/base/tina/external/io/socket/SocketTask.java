@@ -2,7 +2,7 @@ package base.tina.external.io.socket;
 
 import base.tina.log.Log;
 import base.tina.external.io.BaseSession;
-import base.tina.external.io.SessionContext;
+import base.tina.external.io.Handler;
 import base.tina.external.io.TinaChannel;
 import base.tina.external.io.TinaPeer;
 
@@ -18,7 +18,7 @@ public final class SocketTask extends BaseSession {
 	public volatile boolean connected;
 	private  SocketConnection connection;
 
-	public SocketTask(String url, SessionContext ctx) {
+	public SocketTask(String url, Handler ctx) {
 		super(url, ctx);
 	}
 
@@ -29,76 +29,80 @@ public final class SocketTask extends BaseSession {
 	}
 
 	@Override
-	public final int getTypeId() {
+	public final int getType() {
 		return -4076;
 	}
 
 	@Override
 	public final void initTask() {
-		isBlocking = true;
+		// Only the connect runs on a thread of its own; writes run in order on the scheduler's
+		// thread, so the chain encodes and sends one object after another.
+		isBlocking = session == null || connected;
 		super.initTask();
 	}
 
 	@Override
-	public final void execute() throws IOException {
-		// No channel means this run connects; otherwise it writes toWrite.
-		if (ioChannel == null) {
+	public final void run() throws IOException {
+		// No channel, or a connecting task run again, means this run connects; otherwise it writes
+		// payload.
+		if (session == null || connected) {
 			connection = new SocketConnection();
 			connection.openChannel();
 			// The reconnect watchdog is scheduled before the blocking connect, so a failed connect
 			// still triggers a retry.
 			ReconnectTask reconn = new ReconnectTask(this);
-			scheduler.requestService(reconn, getListener());
+			scheduler.submit(reconn, false, getListenerId());
 			connection.connect(url);
 			if (connection.isConnected()) {
 				connected = true;
-				ioChannel = new TinaChannel(url, context);
-				ioChannel.putAttribute(TinaPeer.class.getName(), peer);
-				ioChannel.setConnection(connection);
-				// The connection is attached before onConnected, and the listener is set before
-				// the ReadTask starts.
-				ioChannel.onConnected();
-				ioChannel.setListener(getListener());
-				ReadTask read = new ReadTask(ioChannel);
-				scheduler.requestService(read, getListener());
+				session = new TinaChannel(url, chain);
+				session.setAttribute(TinaPeer.class.getName(), dispatcher);
+				session.setHandle(connection);
+				// The connection is attached before reset() readies the channel, and the listener
+				// id is set before the ReadTask starts.
+				session.reset();
+				session.setListenerId(getListenerId());
+				ReadTask read = new ReadTask(session);
+				scheduler.submit(read, false, getListenerId());
 			}
 		} else {
-			if (!ioChannel.closed.get()) {
+			if (!session.closed.get()) {
 				Object data;
-				if ((data = ioChannel.encoder.encode(ioChannel, toWrite)) != null) {
+				if ((data = session.head.processForward(session, payload)) != null) {
 					// If the encoder returned the sending buffer itself, it is already filled.
 					// Otherwise the data is copied in and the buffer flipped. The copy overflows
 					// if the data exceeds the buffer's remaining space.
-					if (!data.equals(ioChannel.sending)) {
+					if (!data.equals(session.buffer)) {
+						session.buffer.clear();
 						if(data instanceof byte[]){
-							ioChannel.sending.put((byte[]) data);
+							session.buffer.put((byte[]) data);
 						}else if(data instanceof ByteBuffer){
-							ioChannel.sending.put((ByteBuffer) data);
+							session.buffer.put((ByteBuffer) data);
 						}else{
 							Log.warn(logTag, "encode result can't be put into session.sending&ByteBuffer&");
 							throw new UnsupportedOperationException();
 						}
-						ioChannel.sending.flip();
+						session.buffer.flip();
 					}
 					
 					int write;
-					SocketConnection conn = ((SocketConnection) ioChannel.getConnection());
+					SocketConnection conn = ((SocketConnection) session.getHandle());
 					SocketChannel channel = conn.openChannel();
 					do {
 						// A negative write marks the channel with an error, disconnects it and
 						// commits it before throwing.
-						if ((write = channel.write(ioChannel.sending)) < 0) {
+						if ((write = channel.write(session.buffer)) < 0) {
 							EOFException eof = new EOFException("session write EOF!");
-							ioChannel.setError(eof);
-							ioChannel.disconnect();
-							commitResult(ioChannel);
+							session.setError(eof);
+							session.disconnect();
+							commitResult(session);
 							throw eof;
 						}
-					} while (write >= 0 && ioChannel.sending.hasRemaining());
+					} while (write >= 0 && session.buffer.hasRemaining());
 					
 				} else {
-					// A null encoding with a non-null toWrite writes nothing.
-					if(toWrite == null){
+					// A null encoding with a non-null payload writes nothing.
+					if(payload == null){
 						throw new NullPointerException("SocketTask toWrite is NULL!");
 					}
 				}

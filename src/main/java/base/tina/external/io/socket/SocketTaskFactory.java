@@ -2,7 +2,7 @@ package base.tina.external.io.socket;
 
 import base.tina.log.Log;
 import base.tina.external.io.BaseSession;
-import base.tina.external.io.SessionContext;
+import base.tina.external.io.Handler;
 import base.tina.external.io.TaskType;
 import base.tina.external.io.TinaChannel;
 import base.tina.external.io.callback.TaskFactory;
@@ -10,7 +10,7 @@ import base.tina.external.io.callback.TaskFactory;
 public final class SocketTaskFactory implements TaskFactory{
 
 	@Override
-	public final BaseSession createTask(String url, SessionContext ctx, TaskType type)
+	public final BaseSession createTask(String url, Handler ctx, TaskType type)
 	{
 		// Only these schemes get a task. Any exception from the constructor is swallowed, and null
 		// is returned.
