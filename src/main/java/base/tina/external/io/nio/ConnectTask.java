@@ -1,33 +1,54 @@
 package base.tina.external.io.nio;
 
 import base.tina.external.io.BaseSession;
+import base.tina.external.io.Handler;
 import base.tina.external.io.TinaChannel;
 
 import java.nio.channels.ClosedChannelException;
 
 public class ConnectTask extends BaseSession
 {
+    long startTime;
+
+    /** connects to the url, or accepts on it for a bind:// url */
+    public ConnectTask(String url, Handler chain)
+    {
+        super(url, chain);
+    }
+
+    /** writes payload on the channel through its NioManager */
+    public ConnectTask(TinaChannel channel, Object payload)
+    {
+        super(0, channel, payload);
+    }
+
+    /** the channel's timeout */
+    public final long getTimeout()
+    {
+        return session.getTimeout();
+    }
+
     @Override
-    public final int getStatusCode()
+    public final int getType()
     {
         return -4095;
     }
 
     @Override
-    public final void prepare()
+    public final void initTask()
     {
-        ready = channel != null;
-        super.prepare();
+        startTime = System.currentTimeMillis();
+        super.initTask();
     }
 
     @Override
-    public final void execute()
+    public final void run()
     {
         try
         {
-            if (channel != null)
+            if (session != null)
             {
-                TinaChannel iosession = this.channel;
+                TinaChannel iosession = this.session;
                 if (iosession.state < 3)
                     throw new IllegalStateException("iosession is invaild!");
 
@@ -41,7 +62,7 @@ public class ConnectTask extends BaseSession
                 {
                     if (manager.queue.offer(this))
                     {
-                        TinaChannel ios = this.channel;
+                        TinaChannel ios = this.session;
                         if (ios != null)
                             ios.wakeup();
                     }
@@ -51,15 +72,15 @@ public class ConnectTask extends BaseSession
                     throw getError();
                 return;
             }
-            if (this.address.startsWith("bind"))
+            if (this.url.startsWith("bind"))
             {
-                NioAcceptor connector = new NioAcceptor(this.address, this.port);
-                peer.submit(connector, true, getConfig());
+                NioAcceptor connector = new NioAcceptor(this.url, this.chain);
+                scheduler.submit(connector, true, getListenerId());
             }
             else
             {
-                NioConnector connector = new NioConnector(this.address, this.port);
-                peer.submit(connector, true, getConfig());
+                NioConnector connector = new NioConnector(this.url, this.chain);
+                scheduler.submit(connector, true, getListenerId());
             }
         }
         catch (Throwable t)

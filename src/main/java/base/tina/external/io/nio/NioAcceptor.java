@@ -1,7 +1,7 @@
 package base.tina.external.io.nio;
 
 import base.tina.log.Log;
-import base.tina.external.io.IoHandler;
+import base.tina.external.io.Handler;
 import base.tina.external.io.IoUtil;
 
 import java.io.IOException;
@@ -18,23 +18,24 @@ public final class NioAcceptor extends SelectorTask {
 	private String logTag = "AST";
 	private NioSession currentSession;
 
-	public NioAcceptor(String arg, IoHandler arg2) {
+	public NioAcceptor(String arg, Handler arg2) {
 		super(arg, arg2);
 	}
 
 	@Override
-	public final void prepare() {
-		// Set before delegating, so super.prepare() runs with server mode already on.
-		this.serverMode = true;
-		super.prepare();
+	public final void initTask() {
+		// Set before delegating: the acceptor runs again after each select and stays unfinished
+		// until it fails.
+		isCycle = sticky = true;
+		super.initTask();
 	}
 
 	@Override
 	public final void release() {
-		// On disposal only the most recently accepted session is closed here; dispose() sits in
+		// On failure only the most recently accepted session is closed here; dispose() sits in
 		// finally so it runs even when close throws.
 		if (currentSession != null) {
-			if (isDisposing()) {
+			if (hasError()) {
 				try {
 					currentSession.close(false);
 				} catch (Exception e) {
@@ -54,7 +55,7 @@ public final class NioAcceptor extends SelectorTask {
 	}
 
 	@Override
-	public final void execute() throws IOException {
+	public final void run() throws IOException {
 		// The selector and listening channel are created only on the first call; later calls reuse
 		// them and just wait for connections.
 		if (selector == null) {
@@ -66,7 +67,7 @@ public final class NioAcceptor extends SelectorTask {
 
 			System.setProperty("java.net.preferIPv6Addresses", "false");
 			// The port (element 2) must be numeric, or parseInt throws NumberFormatException.
-			String[] destAddressPair = IoUtil.splitURL(acceptor.address);
+			String[] destAddressPair = IoUtil.splitURL(acceptor.url);
 			InetSocketAddress socketAddress = new InetSocketAddress(
 					destAddressPair[1], Integer.parseInt(destAddressPair[2]));
 
@@ -109,7 +110,7 @@ public final class NioAcceptor extends SelectorTask {
 					attachSession(currentSession);
 					Log.debug(logTag, "accept session");
 					// Wakes the handler so it notices the newly attached session.
-					NioManager.wakeUp(this.handler);
+					NioManager.wakeUp(this.session);
 
 				}
 			}

@@ -1,6 +1,6 @@
 package base.tina.external.io.nio;
 
-import base.tina.external.io.IoHandler;
+import base.tina.external.io.Handler;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -19,7 +19,7 @@ public final class NioConnector extends SelectorTask {
 	volatile boolean connected;
 	final long connectTimeout = TimeUnit.SECONDS.toMillis(60);
 
-	public NioConnector(String arg, IoHandler arg2) {
+	public NioConnector(String arg, Handler arg2) {
 		super(arg, arg2);
 	}
 
@@ -29,13 +29,13 @@ public final class NioConnector extends SelectorTask {
 	}
 
 	@Override
-	public final void execute() throws IOException {
+	public final void run() throws IOException {
 		// Each call opens a new selector and starts a new connection.
 		selector = SelectorProvider.provider().openSelector();
 		connectSession = new NioSession(this);
-		connectSession.connect(address);
+		connectSession.connect(url);
 		// The deadline matches the select wait: now plus 60 000 ms.
-		setDeadline(System.currentTimeMillis() + connectTimeout);
+		reschedule(System.currentTimeMillis() + connectTimeout);
 		// A zero result, from timing out or from wakeup() with nothing ready, throws
 		// SocketTimeoutException.
 		if (selector.select(connectTimeout) > 0) {
@@ -52,7 +52,7 @@ public final class NioConnector extends SelectorTask {
 						attachSession(connectSession);
 						connectSession.onConnected();
 						selector.selectNow();
-						NioManager.wakeUp(handler);
+						NioManager.wakeUp(session);
 					}
 				}
 
@@ -65,7 +65,7 @@ public final class NioConnector extends SelectorTask {
 	@Override
 	public final void release() {
 		if (connectSession != null) {
-			if (isDisposing()) {
+			if (hasError()) {
 				try {
 					connectSession.close(false);
 				} catch (Exception e) {
@@ -79,7 +79,6 @@ public final class NioConnector extends SelectorTask {
 		super.release();
 	}
 
-	@Override
 	public final void wakeup() {
 		Selector selector = this.selector;
 		if (selector != null && selector.isOpen()) {

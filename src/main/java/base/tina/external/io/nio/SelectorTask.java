@@ -1,10 +1,9 @@
 package base.tina.external.io.nio;
 
 import base.tina.external.io.BaseSession;
-import base.tina.external.io.SessionConfig;
+import base.tina.external.io.Handler;
 import base.tina.external.io.TinaChannel;
-import base.tina.external.io.TinaPeer;
-import base.tina.external.io.handler.IoHandler;
+import base.tina.external.io.callback.ChannelHandle;
 
 import java.nio.channels.Selector;
 
@@ -12,25 +11,25 @@ public abstract class SelectorTask extends BaseSession implements SelectorSource
 {
     protected Selector selector;
 
-    public SelectorTask(String address, SessionConfig config)
+    public SelectorTask(String address, Handler config)
     {
         super(address, config);
     }
 
     @Override
-    public void prepare()
+    public void initTask()
     {
         paused = true;
-        super.prepare();
+        super.initTask();
     }
 
     protected final void attachSession(NioSession session)
     {
-        channel = new TinaChannel(address, port);
-        channel.setAttribute(TinaPeer.class.getName(), options);
-        channel.setCallback((IoHandler) session);
-        channel.start();
-        channel.setConfig(getConfig());
+        this.session = new TinaChannel(url, chain);
+        this.session.setAttribute(NioManager.class.getName(), NioManager.next());
+        this.session.setHandle((ChannelHandle) session);
+        this.session.reset();
+        this.session.setListenerId(getListenerId());
     }
 
     @Override
