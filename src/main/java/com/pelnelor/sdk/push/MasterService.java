@@ -55,7 +55,7 @@ public class MasterService extends BaseNetworkCheck
         if (getBindCount() == 0)
         {
             pushClient.stopHeartbeat();
-            pushClient.release();
+            pushClient.dispose();
             pushClient = null;
             stopSelf();
         }
@@ -110,7 +110,7 @@ public class MasterService extends BaseNetworkCheck
 
     final void connect()
     {
-        if (this.pushClient == null || !this.pushClient.isAlive())
+        if (this.pushClient == null || !this.pushClient.isEnabled())
         {
             TinaPeer peer = new TinaPeer(alarmScheduler);
             pushClient = new PushConnection(serverUrl, peer, this);

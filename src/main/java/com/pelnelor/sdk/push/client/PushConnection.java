@@ -9,11 +9,11 @@ import android.telephony.TelephonyManager;
 import base.tina.task.Scheduler;
 import base.tina.core.task.job.Job;
 import base.tina.task.AbstractJob;
-import base.tina.external.io.ByteUtil;
-import base.tina.external.io.IoConfig;
-import base.tina.external.io.IoConnectEvent;
-import base.tina.external.io.IoSession;
+import base.tina.external.io.BaseSession;
+import base.tina.external.io.IdCodec;
 import base.tina.external.io.IoUtil;
+import base.tina.external.io.TinaChannel;
+import base.tina.external.io.TinaPeer;
 
 import com.pelnelor.sdk.push.network.NetworkCheckTask;
 import com.pelnelor.sdk.push.MasterService;
@@ -71,7 +71,7 @@ public final class PushConnection extends CryptoSessionHandler {
 	int state = CryptoStatus.IDLE;
 	AbstractJob heartbeatTask;
 
-	public PushConnection(String sessionId, IoConfig ioConfig, MasterService serv) {
+	public PushConnection(String sessionId, TinaPeer ioConfig, MasterService serv) {
 		super(sessionId, ioConfig, true);
 		this.service = serv;
 		this.configStore = new SdkInfoStore(this.service);
@@ -94,7 +94,7 @@ public final class PushConnection extends CryptoSessionHandler {
 		if (!this.isConnected()) {
 			// While disconnected, this starts a network check rather than connecting directly.
 			// Once encrypted, it re-runs login.
-			taskManager.getScheduler().schedule(new NetworkCheckTask(this, new CryptoKey()), false);
+			taskManager.getEngine().submit(new NetworkCheckTask(this, new CryptoKey()), false, getId());
 		} else if (this.state == CryptoStatus.ENCRYPTED) {
 			authenticate();
 		}
@@ -116,11 +116,11 @@ public final class PushConnection extends CryptoSessionHandler {
 	}
 
 	@Override
-	public final void onConnected(IoSession connection) {
+	public final void onOpen(TinaChannel connection) {
 		// Each connection gets a new crypto context; onHandshake reads it back from the session.
 		CryptoContext response = new CryptoContext();
 		response.init();
-		connection.setContext(response);
+		connection.setListener(response);
 
 		sendMessage(connection, new PlainKeyPacket());
 		this.state = CryptoStatus.CONNECTED;
@@ -128,13 +128,13 @@ public final class PushConnection extends CryptoSessionHandler {
 	}
 
 	@Override
-	public final void onDisconnected(IoSession connceion) {
+	public final void onClose(TinaChannel connceion) {
 		log("连接断开");
 		scheduleReconnect();
 	}
 
 	@Override
-	public final void onConnectFailed(IoConnectEvent session) {
+	public final void onError(BaseSession session) {
 		log("连接失败");
 		scheduleReconnect();
 	}
@@ -149,8 +149,8 @@ public final class PushConnection extends CryptoSessionHandler {
 
 	// 握手与加密状态更新
 	@Override
-	public final void onHandshake(IoSession connection) {
-		CryptoContext response = (CryptoContext) connection.getContext();
+	public final void onHandshake(TinaChannel connection) {
+		CryptoContext response = (CryptoContext) connection.getListener();
 		// Before encryption, only stage 780 sends the session packet; other stages just wait for
 		// the next handshake step.
 		if (!response.getState().equals(SessionState.ENCRYPTED)) {
@@ -173,7 +173,7 @@ public final class PushConnection extends CryptoSessionHandler {
 			}
 			// 11 * 60 + 60 = 720, the same value HeartbeatTask passes to its superclass.
 			heartbeatTask = new HeartbeatTask(this, 11 * 60 + 60);
-			taskManager.getScheduler().schedule(heartbeatTask, false);
+			taskManager.getEngine().submit(heartbeatTask, false, getId());
 		}
 
 	}
@@ -196,7 +196,7 @@ public final class PushConnection extends CryptoSessionHandler {
 			log("receive X07");
 			// The new session is stored so later connections resume with it instead of sending
 			// device info.
-			sessionId = ByteUtil.convert(response.session);
+			sessionId = IdCodec.fromBytes(response.session);
 
 			MsgRecord record = configStore.loadSdkInfo();
 			record.setSessionId(sessionId);
@@ -226,7 +226,7 @@ public final class PushConnection extends CryptoSessionHandler {
 		case 17: { // X11 登陆
 			LoginPacket loginPkg = (LoginPacket) job;
 			// Example: start 100, end 180, receive 120, update 130 gives (80 + 10) >> 1 = 45.
-			log("receive X11: " + ByteUtil.convert(loginPkg.sessionId) + " dataDelay:" + ((loginPkg.endTime - loginPkg.startTime + (loginPkg.updateTime - loginPkg.receiveTime)) >> 1));
+			log("receive X11: " + IdCodec.fromBytes(loginPkg.sessionId) + " dataDelay:" + ((loginPkg.endTime - loginPkg.startTime + (loginPkg.updateTime - loginPkg.receiveTime)) >> 1));
 			log("登录: " + loginPkg.code);
 
 			// Any code other than 200 drops the stored session, so authenticate() falls back to
@@ -420,8 +420,8 @@ public final class PushConnection extends CryptoSessionHandler {
 			clientNonce = 0;
 
 		KeyExchangePacket response = new KeyExchangePacket();
-		response.clientNonce = ByteUtil.convert(clientNonce);
-		response.serverNonce = ByteUtil.convert(sessionId);
+		response.clientNonce = IdCodec.toBytes(clientNonce);
+		response.serverNonce = IdCodec.toBytes(sessionId);
 		sendMessage(session, response);
 
 		log("[" + this.hashCode() + "]" + "send X10 ThreadId:" + Thread.currentThread().getId() + " :" + counter.getAndIncrement() + " time:" + System.currentTimeMillis());

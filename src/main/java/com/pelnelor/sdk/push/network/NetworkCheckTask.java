@@ -1,19 +1,19 @@
 package com.pelnelor.sdk.push.network;
 
 import base.tina.log.Log;
+import base.tina.external.io.Handler;
 import base.tina.external.io.SessionCheckTask;
-import base.tina.external.io.SessionConfig;
 import base.tina.external.io.net.tcp.TinaSessionBase;
 
 public final class NetworkCheckTask extends SessionCheckTask
 {
-    public NetworkCheckTask(TinaSessionBase session, SessionConfig config)
+    public NetworkCheckTask(TinaSessionBase session, Handler config)
     {
         super(session, config);
     }
 
     @Override
-    public final int getStatusCode()
+    public final int getType()
     {
         return -8198;
     }
@@ -21,7 +21,7 @@ public final class NetworkCheckTask extends SessionCheckTask
     @Override
     protected final boolean logNetworkState()
     {
-        Log.debug(this.address, " network ok: " + BaseNetworkCheck.networkAvailable);
+        Log.debug(this.url, " network ok: " + BaseNetworkCheck.networkAvailable);
         return super.logNetworkState();
     }
 
