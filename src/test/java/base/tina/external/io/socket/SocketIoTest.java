@@ -29,14 +29,14 @@ public class SocketIoTest {
 
 	final Scheduler scheduler = new Scheduler();
 	final TinaPeer peer = new TinaPeer(scheduler);
-	final Client client = new Client();
+	Client client = new Client(null);
 
 	/** records what the session hears */
 	class Client extends TinaSessionBase {
 		final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
 
-		Client() {
-			super(null, peer);
+		Client(String url) {
+			super(url, peer);
 		}
 
 		@Override
@@ -123,7 +123,8 @@ public class SocketIoTest {
 	public void aConnectToAClosedPortReachesTheSessionAsAnError() throws Exception {
 		ServerSocket closed = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
 		closed.close();
-		connect(closed.getLocalPort());
+		client = new Client("socket://127.0.0.1:" + closed.getLocalPort());
+		assertTrue(client.connect(new LineCodec()));
 		assertEquals("error ConnectException", client.next());
 		assertFalse(client.isConnected());
 	}
