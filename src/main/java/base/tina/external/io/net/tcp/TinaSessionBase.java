@@ -71,8 +71,8 @@ public abstract class TinaSessionBase extends IdentifiedBase implements TaskCall
 				session = task.session;
 				onOpen(task.session);
 			}
-			return true;
 		}
+		// the IO tasks' own results end here; the rest are decoded jobs
 		if (job instanceof BaseSession) {
 			return true;
 		}
