@@ -7,6 +7,8 @@ import base.tina.external.encrypt.Cipher;
  */
 public interface CryptoSession
 {
+	public boolean supportsEncryption();
+
 	public void setKey(byte[] key);
 
 	public void setIv(byte[] iv);

@@ -14,16 +14,18 @@ public abstract class BasePacket extends AbstractJob implements PacketCodec {
     public int type;
     public byte encoding;
     public byte flags;
-    public byte[] payload;
+    public byte[] guid;
     public TinaChannel session;
     public String charset = "UTF-8";
+    /** how many packets of this type the factory had made before this one */
+    public int serial;
     private final boolean payloadEnabled;
 
     protected BasePacket(int type, boolean payloadEnabled) {
         this.type = type;
         this.payloadEnabled = payloadEnabled;
-        this.payload = payloadEnabled ? new byte[36] : null;
-        if (payload != null) {
+        this.guid = payloadEnabled ? new byte[36] : null;
+        if (guid != null) {
             flags &= ~(1 << 6);
         } else {
             flags |= (1 << 6);
@@ -41,9 +43,9 @@ public abstract class BasePacket extends AbstractJob implements PacketCodec {
     public final void decodeHeader(byte[] data, CodecContext codecCtx) {
         this.flags = data[0];
         int offset = 2;
-        if (payload != null && hasPayload()) {
-            System.arraycopy(data, offset, payload, 0, payload.length);
-            offset += payload.length;
+        if (guid != null && hasPayload()) {
+            System.arraycopy(data, offset, guid, 0, guid.length);
+            offset += guid.length;
         }
         this.encoding = data[offset++];
         String charset = "UTF-8";
@@ -74,6 +76,9 @@ public abstract class BasePacket extends AbstractJob implements PacketCodec {
                 break;
             case 0x80:
                 charset = "ISO-8859-1";
+                break;
+            case 0x90:
+                charset = "ISO-8859-15";
                 break;
         }
         this.charset = charset;
@@ -118,8 +123,8 @@ public abstract class BasePacket extends AbstractJob implements PacketCodec {
         int offset = 0;
         offset += IoUtil.writeByte(flags, data, offset);
         offset += IoUtil.writeByte(type, data, offset);
-        if (payload != null && hasPayload()) {
-            offset += IoUtil.write(payload, 0, data, offset, payload.length);
+        if (guid != null && hasPayload()) {
+            offset += IoUtil.write(guid, 0, data, offset, guid.length);
         }
         offset += IoUtil.writeByte(encoding, data, offset);
         offset = writeTo(data, offset, codecCtx);
@@ -136,14 +141,17 @@ public abstract class BasePacket extends AbstractJob implements PacketCodec {
         return (flags & (1 << 6)) == 0;
     }
 
+    public final void setSerial(int serial) {
+        this.serial = serial;
+    }
+
     public final void setEncoding(int enc, int magic) {
         this.encoding = (byte) enc;
     }
 
-    @Override
     public void clear() {
         charset = null;
-        payload = null;
+        guid = null;
         session = null;
     }
 

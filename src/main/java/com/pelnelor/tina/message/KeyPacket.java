@@ -19,10 +19,9 @@ public abstract class KeyPacket extends AbstractJob {
         return keyType;
     }
 
-    @Override
     public final void clear() {
         key = null;
-        super.clear();
+        super.release();
     }
 
 }

@@ -36,9 +36,9 @@ public abstract class TinaSession implements TaskContext, Selectable,
 	// =================================boolean flag
 	private boolean ready;
 
-	// =================================pending status
-	private boolean pendingInput;
-	private boolean pendingOutput;
+	// =================================pending status (set by the session handler, read by the IO threads)
+	private volatile boolean pendingInput;
+	private volatile boolean pendingOutput;
 
 	// =================================State
 	private SessionState inputCipherMode = SessionState.PLAIN;

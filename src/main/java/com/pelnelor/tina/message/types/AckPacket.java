@@ -7,7 +7,7 @@ import com.pelnelor.tina.message.BasePacket;
 
 public final class AckPacket extends BasePacket {
 
-    public int code;
+    public int localId;
 
     public AckPacket() {
         super(37, false);
@@ -18,8 +18,8 @@ public final class AckPacket extends BasePacket {
 
         int pos0 = offset;
 
-        // Read as unsigned, so code is 0 to 65535.
-        code = IoUtil.readUnsignedShort(data, pos0);
+        // Read as unsigned, so localId is 0 to 65535.
+        localId = IoUtil.readUnsignedShort(data, pos0);
         pos0 += 2;
 
         return pos0;
@@ -32,8 +32,8 @@ public final class AckPacket extends BasePacket {
 
     @Override
     public final int writeTo(byte[] data, int offset, CodecContext context) {
-        // Returns the position just past the code, like the other writers.
-        return (offset + IoUtil.writeShort(code, data, offset));
+        // Returns the position just past the localId, like the other writers.
+        return (offset + IoUtil.writeShort(localId, data, offset));
     }
 
 }

@@ -10,7 +10,7 @@ import com.pelnelor.tina.message.BasePacket;
  */
 public final class AuthPacket extends BasePacket {
     public byte[] key = new byte[32];
-    public byte[] iv = new byte[16];
+    public byte[] session = new byte[16];
     public byte[] nonce = new byte[12];
 
     public AuthPacket() {
@@ -19,15 +19,15 @@ public final class AuthPacket extends BasePacket {
 
     @Override
     public final int getSize() {
-        return key.length + iv.length + nonce.length;
+        return key.length + session.length + nonce.length;
     }
 
     @Override
     public final int readFrom(byte[] src, int offset, CodecContext codecCtx) {
         System.arraycopy(src, offset, this.key, 0, this.key.length);
         offset += this.key.length;
-        System.arraycopy(src, offset, this.iv, 0, this.iv.length);
-        offset += this.iv.length;
+        System.arraycopy(src, offset, this.session, 0, this.session.length);
+        offset += this.session.length;
         System.arraycopy(src, offset, this.nonce, 0, this.nonce.length);
         offset += this.nonce.length;
         return offset;
@@ -36,7 +36,7 @@ public final class AuthPacket extends BasePacket {
     @Override
     public final int writeTo(byte[] dest, int offset, CodecContext codecCtx) {
         offset += IoUtil.write(this.key, 0, dest, offset, this.key.length);
-        offset += IoUtil.write(this.iv, 0, dest, offset, this.iv.length);
+        offset += IoUtil.write(this.session, 0, dest, offset, this.session.length);
         offset += IoUtil.write(this.nonce, 0, dest, offset, this.nonce.length);
         return offset;
     }
@@ -44,7 +44,7 @@ public final class AuthPacket extends BasePacket {
     @Override
     public final void clear() {
         key = null;
-        iv = null;
+        session = null;
         nonce = null;
         super.clear();
     }

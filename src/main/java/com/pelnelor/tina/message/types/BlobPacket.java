@@ -9,13 +9,13 @@ import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 
 /**
- * Layout is an 8-byte userId, then two blocks, each with its own variable-length prefix.
+ * Layout is an 8-byte origin, then two blocks, each with its own variable-length prefix.
  */
 public final class BlobPacket extends BasePacket {
 
-    public long userId;
+    public long origin;
 
-    public byte[] firstBlock;
+    public byte[] payload;
 
     public byte[] secondBlock;
 
@@ -33,8 +33,8 @@ public final class BlobPacket extends BasePacket {
 
         int pos0 = offset;
 
-        // userId
-        userId = IoUtil.readLong(data, pos0);
+        // origin
+        origin = IoUtil.readLong(data, pos0);
         pos0 += 8;
 
         // Positions stay absolute to data, so the final position() is the index just past the
@@ -48,10 +48,10 @@ public final class BlobPacket extends BasePacket {
             throw new BufferUnderflowException();
         }
 
-        // A zero length keeps any earlier firstBlock. The same holds for secondBlock below.
+        // A zero length keeps any earlier payload. The same holds for secondBlock below.
         if (length > 0) {
-            firstBlock = new byte[length];
-            byteBuffer.get(firstBlock);
+            payload = new byte[length];
+            byteBuffer.get(payload);
         }
 
         // The second prefix starts right after the first block's bytes.
@@ -74,16 +74,16 @@ public final class BlobPacket extends BasePacket {
 
         int pos0 = offset;
 
-        // userId
-        pos0 += IoUtil.writeLong(userId, data, pos0);
+        // origin
+        pos0 += IoUtil.writeLong(origin, data, pos0);
 
         // first-part length
         pos0 += IoUtil.write(firstLengthPrefix, 0, data, pos0, firstLengthPrefix.length);
 
-        if (firstBlock != null && firstBlock.length > 0) {
+        if (payload != null && payload.length > 0) {
 
             // first-part bytes
-            pos0 += IoUtil.write(firstBlock, 0, data, pos0, firstBlock.length);
+            pos0 += IoUtil.write(payload, 0, data, pos0, payload.length);
         }
 
         // second-part length
@@ -102,17 +102,17 @@ public final class BlobPacket extends BasePacket {
 
         // Both prefixes are cached here for writeTo, so they go stale if either block changes
         // afterwards.
-        firstLengthPrefix = IoUtil.variableLength(firstBlock != null ? firstBlock.length : 0);
+        firstLengthPrefix = IoUtil.variableLength(payload != null ? payload.length : 0);
         secondLengthPrefix = IoUtil.variableLength(secondBlock != null ? secondBlock.length : 0);
 
         // A 5-byte first block and an empty second block, each with a 1-byte prefix, give 8 + 1 +
         // 5 + 1 + 0 = 15.
-        return (8 + firstLengthPrefix.length + (firstBlock != null ? firstBlock.length : 0) + secondLengthPrefix.length + (secondBlock != null ? secondBlock.length : 0));
+        return (8 + firstLengthPrefix.length + (payload != null ? payload.length : 0) + secondLengthPrefix.length + (secondBlock != null ? secondBlock.length : 0));
     }
 
     @Override
     public final void clear() {
-        firstBlock = null;
+        payload = null;
         firstLengthPrefix = null;
         secondBlock = null;
         secondLengthPrefix = null;

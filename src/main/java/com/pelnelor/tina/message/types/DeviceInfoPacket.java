@@ -7,17 +7,17 @@ import com.pelnelor.tina.message.BasePacket;
 
 public final class DeviceInfoPacket extends BasePacket {
 
-    public int index;
+    public int localId;
 
-    public byte[] deviceId;
+    public byte[] msgGuid;
 
-    public long timestamp;
+    public long sender;
 
     public DeviceInfoPacket() {
         super(36, false);
-        // Exactly 36 bytes. getSize is the constant 46 while writeTo uses deviceId.length, so a
+        // Exactly 36 bytes. getSize is the constant 46 while writeTo uses msgGuid.length, so a
         // different size would make them disagree.
-        this.deviceId = new byte[36];
+        this.msgGuid = new byte[36];
     }
 
     @Override
@@ -25,15 +25,15 @@ public final class DeviceInfoPacket extends BasePacket {
 
         int pos0 = offset;
 
-        index = IoUtil.readUnsignedShort(data, pos0);
+        localId = IoUtil.readUnsignedShort(data, pos0);
         pos0 += 2;
 
-        timestamp = IoUtil.readLong(data, pos0);
+        sender = IoUtil.readLong(data, pos0);
         pos0 += 8;
 
-        // Wire order is index, timestamp, deviceId, and writeTo must keep it.
-        System.arraycopy(data, pos0, deviceId, 0, deviceId.length);
-        pos0 += deviceId.length;
+        // Wire order is localId, sender, msgGuid, and writeTo must keep it.
+        System.arraycopy(data, pos0, msgGuid, 0, msgGuid.length);
+        pos0 += msgGuid.length;
 
         return pos0;
     }
@@ -43,11 +43,11 @@ public final class DeviceInfoPacket extends BasePacket {
 
         int pos0 = offset;
 
-        pos0 += IoUtil.writeShort(index, data, pos0);
+        pos0 += IoUtil.writeShort(localId, data, pos0);
 
-        pos0 += IoUtil.writeLong(timestamp, data, pos0);
+        pos0 += IoUtil.writeLong(sender, data, pos0);
 
-        pos0 += IoUtil.write(deviceId, 0, data, pos0, deviceId.length);
+        pos0 += IoUtil.write(msgGuid, 0, data, pos0, msgGuid.length);
 
         return pos0;
     }

@@ -10,7 +10,7 @@ public final class LoginPacket extends BasePacket {
     /**
      * error-code
      */
-    public short errorCode = -1;
+    public short code = -1;
 
     /**
      * user-name
@@ -20,7 +20,7 @@ public final class LoginPacket extends BasePacket {
     /**
      * user token
      */
-    public byte[] token;
+    public byte[] sessionId;
 
     /**
      * start time
@@ -45,13 +45,13 @@ public final class LoginPacket extends BasePacket {
     public LoginPacket() {
         super(17, false);
 
-        token = new byte[16];
+        sessionId = new byte[16];
     }
 
     @Override
     public final void clear() {
         userName = null;
-        token = null;
+        sessionId = null;
         super.clear();
     }
 
@@ -61,7 +61,7 @@ public final class LoginPacket extends BasePacket {
         int pos0 = offset;
 
         // error-code
-        errorCode = IoUtil.readShort(data, pos0);
+        code = IoUtil.readShort(data, pos0);
         pos0 += 2;
 
         // The user-name length is a 4-byte int. Zero leaves userName as it was, which is null on a
@@ -79,8 +79,8 @@ public final class LoginPacket extends BasePacket {
         pos0 += length;
 
         // token
-        System.arraycopy(data, pos0, token, 0, token.length);
-        pos0 += token.length;
+        System.arraycopy(data, pos0, sessionId, 0, sessionId.length);
+        pos0 += sessionId.length;
 
         startTime = IoUtil.readLong(data, pos0);
         pos0 += 8;
@@ -103,7 +103,7 @@ public final class LoginPacket extends BasePacket {
         int pos0 = offset;
 
         // error-code
-        pos0 += IoUtil.writeShort(errorCode, data, pos0);
+        pos0 += IoUtil.writeShort(code, data, pos0);
 
         // A null name and an empty name both go out as length 0 with no bytes.
         if (userName != null && !userName.equals("")) {
@@ -121,7 +121,7 @@ public final class LoginPacket extends BasePacket {
         }
 
         // token
-        pos0 += IoUtil.write(token, 0, data, pos0, token.length);
+        pos0 += IoUtil.write(sessionId, 0, data, pos0, sessionId.length);
 
         // start-time
         pos0 += IoUtil.writeLong(startTime, data, pos0);

@@ -10,7 +10,7 @@ import java.util.HashMap;
 public final class PacketFactory {
     private static final HashMap countByType = new HashMap();
 
-    public static final BasePacket createPacket(int packetType) {
+    public static synchronized final BasePacket createPacket(int packetType) {
         Integer count = (Integer) countByType.get(packetType);
         int counter = count == null ? 0 : count.intValue();
         BasePacket packet = null;
@@ -30,6 +30,9 @@ public final class PacketFactory {
             case 4:
                 packet = new HandshakePacket();
                 break;
+            case 5:
+                packet = new EndpointPacket();
+                break;
             case 6:
                 packet = new DevicePacket();
                 break;
@@ -37,43 +40,43 @@ public final class PacketFactory {
                 packet = new AuthPacket();
                 break;
             case 16:
-                packet = new Packet0x10();
+                packet = new KeyExchangePacket();
                 break;
             case 17:
-                packet = new Packet0x11();
+                packet = new LoginPacket();
                 break;
             case 32:
-                packet = new Packet0x20();
+                packet = new DataPacket2();
                 break;
             case 33:
-                packet = new Packet0x21();
+                packet = new StatusPacket2();
                 break;
             case 35:
-                packet = new Packet0x23();
+                packet = new SessionPacket2();
                 break;
             case 36:
-                packet = new Packet0x24();
+                packet = new DeviceInfoPacket();
                 break;
             case 37:
-                packet = new Packet0x25();
+                packet = new AckPacket();
                 break;
             case 38:
-                packet = new Packet0x26();
+                packet = new TokenPacket();
                 break;
             case 39:
-                packet = new Packet0x27();
+                packet = new TokenReplyPacket();
                 break;
             case 49:
-                packet = new Packet0x31();
+                packet = new BlobPacket();
                 break;
             case 50:
-                packet = new Packet0x32();
+                packet = new RouteInfoPacket();
                 break;
             case 51:
-                packet = new Packet0x33();
+                packet = new CloseAckPacket();
                 break;
             case 52:
-                packet = new Packet0x34();
+                packet = new MessagePacket();
                 break;
             case 53:
                 packet = new TimestampPacket();
@@ -91,7 +94,11 @@ public final class PacketFactory {
                 packet = new PongPacket();
                 break;
         }
-        packet.setSerial(counter);
+        // an unknown type makes no packet; CommandFilter passes its frame on undecoded
+        if (packet != null) {
+            packet.setSerial(counter);
+            countByType.put(packetType, counter + 1);
+        }
         return packet;
     }
 }

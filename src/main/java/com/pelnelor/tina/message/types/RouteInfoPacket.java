@@ -7,18 +7,18 @@ import com.pelnelor.tina.message.BasePacket;
 
 public final class RouteInfoPacket extends BasePacket {
 
-    public int index;
+    public int localId;
 
     public long startTime;
 
-    public long endTime;
+    public long origin;
 
-    public byte[] digest;
+    public byte[] msgGuid;
 
     public RouteInfoPacket() {
         super(50, false);
-        // Exactly 36 bytes. getSize is the constant 54 while writeTo uses digest.length.
-        this.digest = new byte[36];
+        // Exactly 36 bytes. getSize is the constant 54 while writeTo uses msgGuid.length.
+        this.msgGuid = new byte[36];
     }
 
     @Override
@@ -26,17 +26,17 @@ public final class RouteInfoPacket extends BasePacket {
 
         int pos0 = offset;
 
-        index = IoUtil.readUnsignedShort(data, pos0);
+        localId = IoUtil.readUnsignedShort(data, pos0);
         pos0 += 2;
 
-        // The digest comes before the two times on the wire, and writeTo keeps that order.
-        System.arraycopy(data, pos0, digest, 0, digest.length);
-        pos0 += digest.length;
+        // The msgGuid comes before the two times on the wire, and writeTo keeps that order.
+        System.arraycopy(data, pos0, msgGuid, 0, msgGuid.length);
+        pos0 += msgGuid.length;
 
         startTime = IoUtil.readLong(data, pos0);
         pos0 += 8;
 
-        endTime = IoUtil.readLong(data, pos0);
+        origin = IoUtil.readLong(data, pos0);
         pos0 += 8;
 
         return pos0;
@@ -47,13 +47,13 @@ public final class RouteInfoPacket extends BasePacket {
 
         int pos0 = offset;
 
-        pos0 += IoUtil.writeShort(index, data, pos0);
+        pos0 += IoUtil.writeShort(localId, data, pos0);
 
-        pos0 += IoUtil.write(digest, 0, data, pos0, digest.length);
+        pos0 += IoUtil.write(msgGuid, 0, data, pos0, msgGuid.length);
 
         pos0 += IoUtil.writeLong(startTime, data, pos0);
 
-        pos0 += IoUtil.writeLong(endTime, data, pos0);
+        pos0 += IoUtil.writeLong(origin, data, pos0);
 
         return pos0;
     }

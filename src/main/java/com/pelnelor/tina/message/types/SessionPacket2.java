@@ -10,9 +10,9 @@ import java.nio.ByteBuffer;
 
 public final class SessionPacket2 extends BasePacket {
 
-    public long userId;
+    public long origin;
 
-    public long roomId;
+    public long target;
 
     public long sessionId;
 
@@ -43,7 +43,7 @@ public final class SessionPacket2 extends BasePacket {
         // payload changes.
         lengthPrefix = IoUtil.variableLength(payload != null ? payload.length : 0);
 
-        // 32 covers the four 8-byte fields: userId, roomId, sessionId and createTime.
+        // 32 covers the four 8-byte fields: origin, target, sessionId and createTime.
         return (32 + lengthPrefix.length + (payload != null ? payload.length : 0));
     }
 
@@ -53,11 +53,11 @@ public final class SessionPacket2 extends BasePacket {
         int pos0 = offset;
 
         // consumer-id
-        userId = IoUtil.readLong(data, pos0);
+        origin = IoUtil.readLong(data, pos0);
         pos0 += 8;
 
         // session-room-id
-        roomId = IoUtil.readLong(data, pos0);
+        target = IoUtil.readLong(data, pos0);
         pos0 += 8;
 
         // session-id
@@ -97,10 +97,10 @@ public final class SessionPacket2 extends BasePacket {
         int pos0 = offset;
 
         // consumer-id
-        pos0 += IoUtil.writeLong(userId, data, pos0);
+        pos0 += IoUtil.writeLong(origin, data, pos0);
 
         // session-room-id
-        pos0 += IoUtil.writeLong(roomId, data, pos0);
+        pos0 += IoUtil.writeLong(target, data, pos0);
 
         // session-id
         pos0 += IoUtil.writeLong(sessionId, data, pos0);

@@ -10,7 +10,7 @@ public final class TokenReplyPacket extends BasePacket {
     /**
      * device-id
      */
-    public byte[] deviceId;
+    public byte[] userGuid;
 
     /**
      * user-id
@@ -26,7 +26,7 @@ public final class TokenReplyPacket extends BasePacket {
 
     public TokenReplyPacket() {
         super(39, false);
-        deviceId = new byte[36];
+        userGuid = new byte[36];
     }
 
     @Override
@@ -42,13 +42,13 @@ public final class TokenReplyPacket extends BasePacket {
         sessionId = IoUtil.readLong(data, pos0);
         pos0 += 8;
 
-        // One flag byte sits between sessionId and deviceId. writeTo sends back the last value
+        // One flag byte sits between sessionId and userGuid. writeTo sends back the last value
         // read, or 0 on a fresh packet.
         flag = data[pos0++];
 
-        // deviceId
-        System.arraycopy(data, pos0, deviceId, 0, 36);
-        pos0 += deviceId.length;
+        // userGuid
+        System.arraycopy(data, pos0, userGuid, 0, 36);
+        pos0 += userGuid.length;
 
         return pos0;
     }
@@ -66,8 +66,8 @@ public final class TokenReplyPacket extends BasePacket {
 
         data[pos0++] = flag;
 
-        // deviceId
-        pos0 += IoUtil.write(deviceId, 0, data, pos0, 36);
+        // userGuid
+        pos0 += IoUtil.write(userGuid, 0, data, pos0, 36);
 
         return pos0;
     }
@@ -75,7 +75,7 @@ public final class TokenReplyPacket extends BasePacket {
     @Override
     public final int getSize() {
         // Same layout as TokenPacket: 8 + 8 + 1 + 36 = 53. It stays fixed regardless of
-        // deviceId.length.
+        // userGuid.length.
         return 53;
     }
 

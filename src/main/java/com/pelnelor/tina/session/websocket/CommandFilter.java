@@ -8,6 +8,7 @@ import com.pelnelor.tina.frame.Packet;
 import com.pelnelor.tina.message.BasePacket;
 import com.pelnelor.tina.message.KeyPacket;
 import com.pelnelor.tina.message.types.PacketFactory;
+import com.pelnelor.tina.net.protocol.codec.context.CodecContext;
 
 final public class CommandFilter extends Handler {
 

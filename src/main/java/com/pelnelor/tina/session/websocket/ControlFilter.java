@@ -12,6 +12,7 @@ import com.pelnelor.tina.message.types.EmptyPacket;
 import com.pelnelor.tina.message.types.EncryptedKeyPacket;
 import com.pelnelor.tina.message.types.PlainKeyPacket;
 import com.pelnelor.tina.message.types.SecureKeyPacket;
+import com.pelnelor.tina.net.protocol.codec.context.CodecContext;
 
 final public class ControlFilter extends Handler {
 
