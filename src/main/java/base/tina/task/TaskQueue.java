@@ -98,7 +98,10 @@ public class TaskQueue {
 						// nextWakeTime is 0 while idle on an empty queue, the head deadline while
 						// waiting for it, and -1 while dispatching.
 						nextWakeTime.set(0);
-						notEmpty.await();
+						// the listeners that onIdle ran may have queued tasks
+						if (peek() == null) {
+							notEmpty.await();
+						}
 						continue;
 					}
 				}
@@ -113,7 +116,10 @@ public class TaskQueue {
 					nextWakeTime.set(head.deadline);
 					scheduler.onWait(head.deadline);
 					Log.debug(null,"Queue await time:" + TimeUnit.NANOSECONDS.toMillis(millis));
-					notEmpty.awaitNanos(millis);
+					// and so may those that onWait ran
+					if (peek() == head) {
+						notEmpty.awaitNanos(millis);
+					}
 					continue;
 				}
 				nextWakeTime.set(-1);
