@@ -1,6 +1,6 @@
 package com.pelnelor.sdk.push;
 
-import com.pelnelor.sdk.push.data.db.DbConfig;
+import com.pelnelor.sdk.push.store.db.DbConfig;
 
 public interface IDbParam {
     void configSdkTable(DbConfig config);

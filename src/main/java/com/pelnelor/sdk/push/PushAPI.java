@@ -3,7 +3,7 @@ package com.pelnelor.sdk.push;
 import android.content.Context;
 import android.content.Intent;
 
-import com.pelnelor.sdk.push.data.model.AppInfo;
+import com.pelnelor.sdk.push.storage.model.AppInfo;
 import com.pelnelor.sdk.push.storage.store.AppInfoStore;
 
 import java.util.List;

@@ -10,8 +10,8 @@ import base.tina.task.Task;
 import base.tina.core.task.handler.Identifiable;
 import base.tina.external.http.HttpTask;
 
-import com.pelnelor.sdk.push.data.model.AppInfo;
-import com.pelnelor.sdk.push.data.model.MsgRecord;
+import com.pelnelor.sdk.push.storage.model.AppInfo;
+import com.pelnelor.sdk.push.storage.model.MsgRecord;
 import com.pelnelor.sdk.push.storage.store.AppInfoStore;
 import com.pelnelor.sdk.push.storage.store.SdkInfoStore;
 import com.pelnelor.sdk.push.client.PushIpcHandler;
@@ -105,11 +105,11 @@ public class SdkService extends PackageWatchService implements BroadcastConfig, 
                 case 14: {
                     MsgRecord info = this.pushInfoSource.loadSdkInfo();
                     AppInfo app = this.tagStore.loadAppInfo();
-                    if (info.isEnabled()) {
-                        if (!app.matchesCid(info.getCid()) || (!app.isSynced() && app.getTags().length != 0))
-                            this.sendTagUpdate(info.getCid(), app.getTags());
-                        if (!app.matchesCid(info.getCid()) || (!TextUtils.isEmpty(app.getTuid()) && !app.isRegistered()))
-                            this.sendTuid(info.getCid(), app.getTuid());
+                    if (info.hasSession()) {
+                        if (!app.matchesCid(info.getSessionId()) || (!app.isSynced() && app.getTags().length != 0))
+                            this.sendTagUpdate(info.getSessionId(), app.getTags());
+                        if (!app.matchesCid(info.getSessionId()) || (!TextUtils.isEmpty(app.getTuid()) && !app.isRegistered()))
+                            this.sendTuid(info.getSessionId(), app.getTuid());
                     }
                 }
                 break;
@@ -153,7 +153,7 @@ public class SdkService extends PackageWatchService implements BroadcastConfig, 
                 }
                 break;
                 case 19: {
-                    sendTagUpdate(this.pushInfoSource.loadSdkInfo().getCid(), new String[]{"bb"});
+                    sendTagUpdate(this.pushInfoSource.loadSdkInfo().getSessionId(), new String[]{"bb"});
                 }
                 break;
                 case 18: {
@@ -166,7 +166,7 @@ public class SdkService extends PackageWatchService implements BroadcastConfig, 
                     infoHolder.saveAppInfo(info1);
 
 
-                    long cid = info.getCid();
+                    long cid = info.getSessionId();
 
                     JSONArray array = new JSONArray();
                     JSONObject object = new JSONObject();
@@ -271,9 +271,9 @@ public class SdkService extends PackageWatchService implements BroadcastConfig, 
         }
 
         this.engine.setFilter(this.taskRunner);
-        if (info.isEnabled()) {
-            String cid = String.valueOf(info.getCid());
-            String uid = String.valueOf(app.getGuid());
+        if (info.hasSession()) {
+            String cid = String.valueOf(info.getSessionId());
+            String uid = String.valueOf(app.getUid());
 
             if (NetworkUtils.isNetworkAvailable(this)) {
                 String appId = this.getString(PushSDK_R$string.sdk_appid());
@@ -313,7 +313,7 @@ public class SdkService extends PackageWatchService implements BroadcastConfig, 
     public final void sendTagsIfMatch(long cid, String[] tags) {
         if (NetworkUtils.isNetworkAvailable(this)) {
             MsgRecord info = this.pushInfoSource.loadSdkInfo();
-            if (info.getCid() == cid) {
+            if (info.getSessionId() == cid) {
                 String appId = this.getString(PushSDK_R$string.sdk_appid());
                 String appKey = this.getString(PushSDK_R$string.sdk_appkey());
                 String domain = this.getString(PushSDK_R$string.sdk_app_domain());

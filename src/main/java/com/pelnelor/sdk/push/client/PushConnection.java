@@ -21,7 +21,7 @@ import com.pelnelor.sdk.push.PushDbManager;
 import com.pelnelor.sdk.push.PushSDK_R$string;
 import com.pelnelor.sdk.push.storage.store.HistoryStore;
 import com.pelnelor.sdk.push.storage.store.SdkInfoStore;
-import com.pelnelor.sdk.push.store.model.MsgRecord;
+import com.pelnelor.sdk.push.storage.model.MsgRecord;
 import com.pelnelor.tina.core.protocol.crypto.cipher.CryptoContext;
 import com.pelnelor.tina.core.protocol.crypto.cipher.CryptoKey;
 import com.pelnelor.tina.message.types.AckPacket;
@@ -219,7 +219,7 @@ public final class PushConnection extends CryptoSessionHandler {
 			CloseAckPacket closeAck = (CloseAckPacket) job;
 			int local_id = closeAck.localId;
 			// Removes the stored history entry for this local id, so it is no longer resent.
-			this.msgStore.removeHistory(local_id);
+			this.msgStore.deleteHistory(local_id);
 		}
 			break;
 
@@ -346,7 +346,7 @@ public final class PushConnection extends CryptoSessionHandler {
 	public final void resendPendingMsgs(int local_id) {
 		if (!hasSession())
 			return;
-		ArrayList elements = msgStore.loadPending(local_id);
+		ArrayList elements = msgStore.queryOtherHistory(local_id);
 		if (elements != null && elements.size() > 0) {
 			Iterator iterator = elements.iterator();
 			while (iterator.hasNext()) {

@@ -8,7 +8,7 @@ import android.os.Handler;
 import com.pelnelor.sdk.push.IMsgReceiver;
 import com.pelnelor.sdk.push.SdkService;
 import com.pelnelor.sdk.push.storage.store.AppInfoStore;
-import com.pelnelor.sdk.push.store.model.AppInfo;
+import com.pelnelor.sdk.push.storage.model.AppInfo;
 import com.pelnelor.tina.android.ipc.framework.IpcService;
 import com.pelnelor.tina.android.ipc.framework.ServiceConfig;
 
@@ -64,7 +64,7 @@ public final class PushIpcHandler extends IpcService {
 
 			// filter must be set before action 4 arrives. Messages for another user are dropped
 			// without storing their guid.
-			if (filter.config.loadAppInfo().getUserId() == target) {
+			if (filter.config.loadAppInfo().getUid() == target) {
 				AppInfo info = msgStore.loadAppInfo();
 				info.setImGuid(guid);
 				msgStore.saveAppInfo(info);

@@ -34,9 +34,9 @@ public final class PushResultHandler extends IdentifiedBase {
             case -6:
                 if (((ReportOfflineRequest) job).success) {
                     Log.debug("pushsdk", "report offline is success");
-                    AppInfo appInfo = this.service.unregisterPackageReceiver().loadAppInfo();
+                    AppInfo appInfo = this.service.getTagStore().loadAppInfo();
                     appInfo.markSynced();
-                    this.service.unregisterPackageReceiver().saveAppInfo(appInfo);
+                    this.service.getTagStore().saveAppInfo(appInfo);
                 } else {
                     Log.debug("pushsdk", "report offline is fail");
                 }
@@ -79,7 +79,7 @@ public final class PushResultHandler extends IdentifiedBase {
                             j = jSONObject2.getLong("cid_");
                             PushIpcHandler engine = this.service.getEngine();
                             if (engine != null) {
-                                engine.onMessage(string, string2);
+                                engine.handlePushMsg(string, string2);
                             }
                         } catch (JSONException e2) {
                             e2.printStackTrace();
@@ -94,9 +94,9 @@ public final class PushResultHandler extends IdentifiedBase {
             case -2:
                 GetUidRequest getUidRequest = (GetUidRequest) job;
                 if (getUidRequest.success) {
-                    AppInfo appInfo = this.service.unregisterPackageReceiver().loadAppInfo();
+                    AppInfo appInfo = this.service.getTagStore().loadAppInfo();
                     appInfo.setUid(getUidRequest.getUid());
-                    this.service.unregisterPackageReceiver().saveAppInfo(appInfo);
+                    this.service.getTagStore().saveAppInfo(appInfo);
                     Log.debug("pushsdk", "get uid is success");
                 } else {
                     Log.debug("pushsdk", "get uid is fail");
@@ -104,9 +104,9 @@ public final class PushResultHandler extends IdentifiedBase {
                 return true;
             case -1:
                 if (((SetTagsRequest) job).success) {
-                    AppInfo appInfo = this.service.unregisterPackageReceiver().loadAppInfo();
+                    AppInfo appInfo = this.service.getTagStore().loadAppInfo();
                     appInfo.markSynced();
-                    this.service.unregisterPackageReceiver().saveAppInfo(appInfo);
+                    this.service.getTagStore().saveAppInfo(appInfo);
                     Log.debug("pushsdk", "set tag is success");
                 } else {
                     Log.debug("pushsdk", "set tag is fail");

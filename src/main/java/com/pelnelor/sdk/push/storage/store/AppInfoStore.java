@@ -42,8 +42,8 @@ public final class AppInfoStore {
             ContentValues contentValues = new ContentValues();
             contentValues.put("tags", DataUtils.toJsonArray(appInfo.getTags()).toString());
             contentValues.put("charset", appInfo.getCharset());
-            contentValues.put("receiver", appInfo.getReceiver());
-            contentValues.put("tag_submit", Integer.valueOf(appInfo.isTagSubmitted() ? 1 : 0));
+            contentValues.put("receiver", appInfo.getReceiverName());
+            contentValues.put("tag_submit", Integer.valueOf(appInfo.isSynced() ? 1 : 0));
             contentValues.put("tuid", appInfo.getTuid());
             contentValues.put("uid", Long.valueOf(appInfo.getUid()));
             contentValues.put("last_push_guid", appInfo.getLastPushGuid());

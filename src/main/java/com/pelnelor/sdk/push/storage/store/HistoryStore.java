@@ -21,7 +21,7 @@ public final class HistoryStore {
     public final void saveHistory(int i, String str, byte[] bArr, long j) {
         String string = context.getResources().getString(PushSDK_R$string.sdk_app_domain());
         ContentValues contentValues = new ContentValues();
-        contentValues.put("_id", Integer.valueOf(i));
+        contentValues.put("local_id", Integer.valueOf(i));
         contentValues.put("guid", str);
         contentValues.put("domain", string);
         contentValues.put("origin_g_msg_id", bArr);
@@ -41,13 +41,13 @@ public final class HistoryStore {
         String string = context.getResources().getString(PushSDK_R$string.sdk_app_domain());
         String str = "domain=?  and local_id<>?";
         String[] strArr = new String[]{string, String.valueOf(i)};
-        Cursor cursor = PushDbManager.getSdkDb(context).query(HistoryTable.class, new String[]{"local_id", "origin_g_msg_id"}, str, strArr, null);
+        Cursor cursor = PushDbManager.getSdkDb(context).query(HistoryTable.class, new String[]{"local_id", "origin_g_msg_id", "stamp"}, str, strArr, null);
         ArrayList arrayList = null;
         try {
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     arrayList = new ArrayList();
-                    int columnIndex = cursor.getColumnIndex("guid");
+                    int columnIndex = cursor.getColumnIndex("local_id");
                     int columnIndex2 = cursor.getColumnIndex("origin_g_msg_id");
                     int columnIndex3 = cursor.getColumnIndex("stamp");
                     while (cursor.moveToNext()) {

@@ -44,7 +44,7 @@ public final class SdkInfoStore {
         if (msgRecord.isValid()) {
             int id = msgRecord.getId();
             ContentValues contentValues = new ContentValues();
-            contentValues.put("client_index", Long.valueOf(msgRecord.getClientIndex()));
+            contentValues.put("client_index", Long.valueOf(msgRecord.getSessionId()));
             contentValues.put("domain", msgRecord.getDomain());
             contentValues.put("local_id", Integer.valueOf(msgRecord.getLocalId()));
             // a new record has no id yet and is inserted, others are updated
