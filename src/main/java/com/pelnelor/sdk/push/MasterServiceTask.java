@@ -11,7 +11,7 @@ final class MasterServiceTask extends AbstractJob {
     }
 
     @Override
-    public final int getTaskId() {
+    public final int getType() {
         // Identity hash as id, so two tasks for the same service still have distinct ids.
         return hashCode();
     }

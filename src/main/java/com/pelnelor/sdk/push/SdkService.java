@@ -7,8 +7,7 @@ import android.os.IBinder;
 import android.text.TextUtils;
 
 import base.tina.task.Task;
-import base.tina.core.task.handler.Identifiable;
-import base.tina.external.http.HttpTask;
+import base.tina.core.task.api.Identifiable;
 
 import com.pelnelor.sdk.push.storage.model.AppInfo;
 import com.pelnelor.sdk.push.storage.model.MsgRecord;
@@ -177,7 +176,7 @@ public class SdkService extends PackageWatchService implements BroadcastConfig, 
                         if (NetworkUtils.isNetworkAvailable(this)) {
                             String appId = this.getString(PushSDK_R$string.sdk_appid());
                             String appKey = this.getString(PushSDK_R$string.sdk_appkey());
-                            this.taskExecutor.submit(new HttpTask(new SetTagsSlotRequest(appId, appKey, String.valueOf(cid), array)), false, this.appCallback.getId());
+                            this.taskExecutor.submit(new SetTagsSlotRequest(appId, appKey, String.valueOf(cid), array), false, this.appCallback.getId());
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -280,7 +279,7 @@ public class SdkService extends PackageWatchService implements BroadcastConfig, 
                 long currentDate = System.currentTimeMillis();
                 String reportUrl = "http://server.example:8889/pushOffline?cid=" + cid
                         + "&guid=" + uid + "&app_id=" + appId + "&currentDate=" + currentDate + "&row=" + 10;
-                this.taskExecutor.submit(new HttpTask(new OfflineTaskRequest(reportUrl)), false, this.appCallback.getId());
+                this.taskExecutor.submit(new OfflineTaskRequest(reportUrl), false, this.appCallback.getId());
             }
         }
         this.engine.dispatchAction(11, null);
@@ -297,7 +296,7 @@ public class SdkService extends PackageWatchService implements BroadcastConfig, 
             String appId = this.getString(PushSDK_R$string.sdk_appid());
             String appKey = this.getString(PushSDK_R$string.sdk_appkey());
             String domain = this.getString(PushSDK_R$string.sdk_app_domain());
-            this.taskExecutor.submit(new HttpTask(new SetTagsRequest(appId, appKey, String.valueOf(cid), domain, tags)), false, this.appCallback.getId());
+            this.taskExecutor.submit(new SetTagsRequest(appId, appKey, String.valueOf(cid), domain, tags), false, this.appCallback.getId());
         }
     }
 
@@ -305,7 +304,7 @@ public class SdkService extends PackageWatchService implements BroadcastConfig, 
         if (NetworkUtils.isNetworkAvailable(this)) {
             String appId = this.getString(PushSDK_R$string.sdk_appid());
             String appKey = this.getString(PushSDK_R$string.sdk_appkey());
-            this.taskExecutor.submit(new HttpTask(new GetUidRequest(appId, appKey, String.valueOf(cid), this.getString(PushSDK_R$string.sdk_app_domain()), tuid)),
+            this.taskExecutor.submit(new GetUidRequest(appId, appKey, String.valueOf(cid), this.getString(PushSDK_R$string.sdk_app_domain()), tuid),
                     false, this.appCallback.getId());
         }
     }
@@ -318,7 +317,7 @@ public class SdkService extends PackageWatchService implements BroadcastConfig, 
                 String appKey = this.getString(PushSDK_R$string.sdk_appkey());
                 String domain = this.getString(PushSDK_R$string.sdk_app_domain());
                 this.taskExecutor
-                        .submit(new HttpTask(new ReportOfflineRequest(appId, appKey, cid, domain, tags)), false, this.appCallback.getId());
+                        .submit(new ReportOfflineRequest(appId, appKey, cid, domain, tags), false, this.appCallback.getId());
             }
         }
     }

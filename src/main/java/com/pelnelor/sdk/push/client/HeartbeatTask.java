@@ -13,7 +13,7 @@ final class HeartbeatTask extends AbstractJob {
 	}
 
 	@Override
-	public final int getTaskId() {
+	public final int getType() {
 		return hashCode();
 	}
 

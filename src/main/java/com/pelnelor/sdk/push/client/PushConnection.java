@@ -7,7 +7,7 @@ import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
 import base.tina.task.Scheduler;
-import base.tina.core.task.job.Job;
+import base.tina.core.task.api.Job;
 import base.tina.task.AbstractJob;
 import base.tina.external.io.BaseSession;
 import base.tina.external.io.IdCodec;

@@ -33,7 +33,7 @@ public final class GetUidRequest extends HttpTask {
     }
 
     @Override
-    public final int getTypeId() {
+    public final int getType() {
         return -2;
     }
 

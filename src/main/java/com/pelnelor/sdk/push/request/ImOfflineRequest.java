@@ -9,7 +9,7 @@ public final class ImOfflineRequest extends HttpTask {
     public JSONArray messages;
 
     @Override
-    public final int getTypeId() {
+    public final int getType() {
         return -4;
     }
 

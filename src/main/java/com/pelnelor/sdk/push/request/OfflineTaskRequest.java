@@ -13,7 +13,7 @@ public final class OfflineTaskRequest extends HttpTask {
     }
 
     @Override
-    public final int getTypeId() {
+    public final int getType() {
         return -3;
     }
 

@@ -3,7 +3,7 @@ package com.pelnelor.sdk.push.request;
 import base.tina.log.Log;
 import base.tina.task.IdentifiedBase;
 import base.tina.task.Scheduler;
-import base.tina.core.task.job.Job;
+import base.tina.core.task.api.Job;
 import base.tina.external.http.HttpError;
 
 import com.pelnelor.sdk.push.SdkService;
@@ -23,7 +23,7 @@ public final class PushResultHandler extends IdentifiedBase {
 
     @Override
     public final boolean onResult(Job job, Scheduler scheduler) {
-        switch (job.getTypeId()) {
+        switch (job.getType()) {
             case -7:
                 if (((SetTagsSlotRequest) job).success) {
                     Log.debug("pushsdk", "tagsslot is success");
@@ -121,7 +121,7 @@ public final class PushResultHandler extends IdentifiedBase {
     @Override
     public final boolean onError(Job job, Scheduler scheduler) {
         HttpError error = (HttpError) job;
-        switch (error.task.getTypeId()) {
+        switch (error.task.getType()) {
             case -7:
                 Log.error("pushsdk", new StringBuilder("tagcover is exception:").append(error.getError().toString()).toString());
                 return true;

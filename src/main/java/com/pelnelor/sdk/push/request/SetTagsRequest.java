@@ -31,7 +31,7 @@ public final class SetTagsRequest extends HttpTask {
     }
 
     @Override
-    public final int getTypeId() {
+    public final int getType() {
         return -1;
     }
 

@@ -27,7 +27,7 @@ public final class SetTagsSlotRequest extends HttpTask {
     }
 
     @Override
-    public final int getTypeId() {
+    public final int getType() {
         return -7;
     }
 
