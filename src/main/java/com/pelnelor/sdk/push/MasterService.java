@@ -127,7 +127,7 @@ public class MasterService extends BaseNetworkCheck
         if (task != null && !task.isFinished())
             task.cancel();
         task = new MasterServiceTask(this, 3);
-        alarmScheduler.submit(task, false);
+        alarmScheduler.submit(task, false, 0);
     }
 
     public final boolean tryUpdateUrl(String url)

@@ -342,7 +342,7 @@ public class SdkService extends PackageWatchService implements BroadcastConfig, 
     }
 
     public final void submitTask(Task task) {
-        this.taskExecutor.submit(task, false);
+        this.taskExecutor.submit(task, false, 0);
     }
 
     @Override

@@ -85,7 +85,7 @@ public final class PushResultHandler extends IdentifiedBase {
                             e2.printStackTrace();
                         }
                     }
-                    this.service.getEngine().sendEvent(17, null);
+                    this.service.getEngine().dispatchAction(17, null);
                     this.service.sendTagsIfMatch(j, strArr);
                 } else {
                     Log.debug("pushsdk", "get push offline msg is fail");
