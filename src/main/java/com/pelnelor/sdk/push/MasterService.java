@@ -39,7 +39,7 @@ public class MasterService extends BaseNetworkCheck
 
         int cpus = Runtime.getRuntime().availableProcessors();
         NioManager.init(cpus - 1, alarmScheduler);
-        serverUrl = "ws://server.example:5226";
+        serverUrl = System.getProperty("push.server", "ws://server.example:5226");
     }
 
     @Override

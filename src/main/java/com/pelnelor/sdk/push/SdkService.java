@@ -277,7 +277,7 @@ public class SdkService extends PackageWatchService implements BroadcastConfig, 
             if (NetworkUtils.isNetworkAvailable(this)) {
                 String appId = this.getString(PushSDK_R$string.sdk_appid());
                 long currentDate = System.currentTimeMillis();
-                String reportUrl = "http://server.example:8889/pushOffline?cid=" + cid
+                String reportUrl = System.getProperty("push.offline", "http://server.example:8889/pushOffline") + "?cid=" + cid
                         + "&guid=" + uid + "&app_id=" + appId + "&currentDate=" + currentDate + "&row=" + 10;
                 this.taskExecutor.submit(new OfflineTaskRequest(reportUrl), false, this.appCallback.getId());
             }

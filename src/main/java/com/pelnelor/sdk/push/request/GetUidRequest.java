@@ -11,7 +11,7 @@ public final class GetUidRequest extends HttpTask {
     private long uid;
 
     public GetUidRequest(String str, String str2, String str3, String str4, String str5) {
-        super("http://api.example:808/api.htm");
+        super(System.getProperty("push.api", "http://api.example:808/api.htm"));
         JSONObject jSONObject = new JSONObject();
         try {
             jSONObject.put("appid", str);

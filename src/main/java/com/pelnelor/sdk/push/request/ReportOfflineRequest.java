@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 public final class ReportOfflineRequest extends HttpTask {
     public ReportOfflineRequest(String str, String str2, long j, String str3, String[] strArr) {
-        super("http://api.example:808/api.htm");
+        super(System.getProperty("push.api", "http://api.example:808/api.htm"));
         JSONObject jSONObject = new JSONObject();
         try {
             jSONObject.put("app_id", str);

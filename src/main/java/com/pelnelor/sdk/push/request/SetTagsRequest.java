@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 public final class SetTagsRequest extends HttpTask {
     public SetTagsRequest(String str, String str2, String str3, String str4, String[] strArr) {
-        super("http://api.example:808/api.htm");
+        super(System.getProperty("push.api", "http://api.example:808/api.htm"));
         JSONObject jSONObject = new JSONObject();
         try {
             if (strArr != null) {

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 public final class SetTagsSlotRequest extends HttpTask {
     public SetTagsSlotRequest(String str, String str2, String str3, JSONArray jSONArray) {
-        super("http://api.example:808/api.htm");
+        super(System.getProperty("push.api", "http://api.example:808/api.htm"));
         JSONObject jSONObject = new JSONObject();
         try {
             jSONObject.put("appid", str);
