@@ -1,8 +1,8 @@
 package com.pelnelor.sdk.push;
 
-import base.tina.task.AbstractJob;
+import base.tina.core.task.timer.ScheduledTask;
 
-final class MasterServiceTask extends AbstractJob {
+final class MasterServiceTask extends ScheduledTask {
     final MasterService service;
 
     MasterServiceTask(MasterService service, int priority) {
@@ -17,7 +17,7 @@ final class MasterServiceTask extends AbstractJob {
     }
 
     @Override
-    protected final boolean execute() {
+    protected final boolean doTask() {
         service.connect();
         return true;
     }

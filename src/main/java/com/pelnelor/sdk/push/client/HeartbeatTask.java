@@ -1,10 +1,10 @@
 package com.pelnelor.sdk.push.client;
 
-import base.tina.task.AbstractJob;
+import base.tina.core.task.timer.ScheduledTask;
 
 import com.pelnelor.tina.message.types.SecureKeyPacket;
 
-final class HeartbeatTask extends AbstractJob {
+final class HeartbeatTask extends ScheduledTask {
 	final PushConnection connection;
 
 	HeartbeatTask(PushConnection connection, int inteval) {
@@ -18,9 +18,9 @@ final class HeartbeatTask extends AbstractJob {
 	}
 
 	@Override
-	protected final boolean execute() {
+	protected final boolean doTask() {
 		// Returns true to stop when canceled or disconnected, and false after sending a heartbeat.
-		if (canceled)
+		if (isCancelled())
 			return true;
 		if (connection.session == null || !connection.isConnected())
 			return true;

@@ -8,7 +8,7 @@ import android.telephony.TelephonyManager;
 
 import base.tina.task.Scheduler;
 import base.tina.core.task.api.Job;
-import base.tina.task.AbstractJob;
+import base.tina.task.Task;
 import base.tina.external.io.BaseSession;
 import base.tina.external.io.IdCodec;
 import base.tina.external.io.IoUtil;
@@ -69,7 +69,7 @@ public final class PushConnection extends CryptoSessionHandler {
 	HistoryStore msgStore;
 	AtomicInteger counter = new AtomicInteger(0);
 	int state = CryptoStatus.IDLE;
-	AbstractJob heartbeatTask;
+	Task heartbeatTask;
 
 	public PushConnection(String sessionId, TinaPeer ioConfig, MasterService serv) {
 		super(sessionId, ioConfig, true);
@@ -79,7 +79,6 @@ public final class PushConnection extends CryptoSessionHandler {
 		MsgRecord config = this.configStore.loadSdkInfo();
 		if (config.hasSession()) {
 			this.sessionId = config.getSessionId();
-			this.sessionId = 1;
 		}
 	}
 
@@ -167,7 +166,7 @@ public final class PushConnection extends CryptoSessionHandler {
 			authenticate();
 			// Cancels a heartbeat left from an earlier encryption, so only one runs at a time.
 			if (heartbeatTask != null) {
-				if (!heartbeatTask.isDone()) {
+				if (!heartbeatTask.isFinished()) {
 					heartbeatTask.cancel();
 				}
 			}
@@ -209,7 +208,7 @@ public final class PushConnection extends CryptoSessionHandler {
 		case 5: { // EndpointPacket
 			final EndpointPacket response = (EndpointPacket) job;
 			log("receive X07");
-			if (this.service.handleEndpoint(response.hasPayload())) {
+			if (this.service.handleEndpoint(response.getUrl())) {
 				EncryptedKeyPacket packet = new EncryptedKeyPacket(null);
 				sendMessage(this.session, packet);
 			}
@@ -341,6 +340,12 @@ public final class PushConnection extends CryptoSessionHandler {
 			return false;
 		}
 		return true;
+	}
+
+	public final void stopHeartbeat() {
+		if (heartbeatTask != null) {
+			heartbeatTask.cancel();
+		}
 	}
 
 	public final void resendPendingMsgs(int local_id) {

@@ -30,8 +30,6 @@ public final class NetworkCheckTask extends SessionCheckTask
     {
         if (super.isNetworkAvailable())
             return true;
-        if (BaseNetworkCheck.networkAvailable)
-            return false;
-        return true;
+        return BaseNetworkCheck.networkAvailable;
     }
 }

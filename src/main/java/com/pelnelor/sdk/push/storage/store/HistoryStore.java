@@ -52,9 +52,9 @@ public final class HistoryStore {
                     int columnIndex3 = cursor.getColumnIndex("stamp");
                     while (cursor.moveToNext()) {
                         RouteInfoPacket routeInfoPacket = new RouteInfoPacket();
-                        routeInfoPacket.index = cursor.getInt(columnIndex);
-                        routeInfoPacket.digest = cursor.getBlob(columnIndex2);
-                        routeInfoPacket.endTime = cursor.getLong(columnIndex3);
+                        routeInfoPacket.localId = cursor.getInt(columnIndex);
+                        routeInfoPacket.msgGuid = cursor.getBlob(columnIndex2);
+                        routeInfoPacket.origin = cursor.getLong(columnIndex3);
                         arrayList.add(routeInfoPacket);
                     }
                 }
