@@ -29,6 +29,8 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -43,9 +45,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * LoginPacket (code 200 for a session it gave, 404 for another), answers pings, records the acks
  * X24 and X32 (answering X32 with X33), and sends an operator's push (X31, JSON text with msg, tag
  * and app_ids) or IM message (X23) to the connected clients: from stdin lines
- * "push JSON" and "im ORIGIN TARGET TEXT", or through push() and im().
+ * "push JSON" and "im ORIGIN TARGET TEXT", or through push() and im(). A push for one session
+ * ("pushto SESSION JSON", push(long, String)) goes to the clients logged in with it, or is kept
+ * in offline for the HTTP API (ApiStub, on API_PORT when given) until they fetch and report it.
  *
- * mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.PushStub -Dexec.args="PORT"
+ * mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.PushStub -Dexec.args="PORT API_PORT"
  */
 public class PushStub implements Runnable {
 
@@ -57,6 +61,8 @@ public class PushStub implements Runnable {
 	public final List<Client> clients = new CopyOnWriteArrayList<Client>();
 	/** the acks that came in: X24 (DeviceInfoPacket) and X32 (RouteInfoPacket) */
 	public final List<BasePacket> acks = new CopyOnWriteArrayList<BasePacket>();
+	/** the pushes kept for sessions that had no client connected: by session, JSON text by guid */
+	public final Map<Long, Map<String, String>> offline = new HashMap<Long, Map<String, String>>();
 	private final ServerSocket server;
 	private final Thread acceptor = new Thread(this, "push-stub");
 
@@ -93,7 +99,24 @@ public class PushStub implements Runnable {
 	public final int push(String json) {
 		BlobPacket push = new BlobPacket();
 		push.payload = json.getBytes(StandardCharsets.UTF_8);
-		return sendAll(push);
+		return sendAll(push, null);
+	}
+
+	/** sends a push (X31) to the clients logged in with this session, or keeps it for pushOffline
+	 * when there is none; @return how many got it */
+	public final int push(long sessionId, String json) {
+		BlobPacket push = new BlobPacket();
+		push.payload = json.getBytes(StandardCharsets.UTF_8);
+		int sent = sendAll(push, sessionId);
+		if (sent == 0) {
+			synchronized (offline) {
+				if (!offline.containsKey(sessionId)) {
+					offline.put(sessionId, new LinkedHashMap<String, String>());
+				}
+				offline.get(sessionId).put(new String(push.guid, StandardCharsets.US_ASCII), json);
+			}
+		}
+		return sent;
 	}
 
 	/** sends an IM message (X23) to the connected clients; @return how many */
@@ -102,13 +125,17 @@ public class PushStub implements Runnable {
 		message.origin = origin;
 		message.target = target;
 		message.payload = text.getBytes(StandardCharsets.UTF_8);
-		return sendAll(message);
+		return sendAll(message, null);
 	}
 
-	private int sendAll(BasePacket message) {
+	/** to the clients of the target session, or to every client when it is null */
+	private int sendAll(BasePacket message, Long target) {
 		System.arraycopy(UUID.randomUUID().toString().getBytes(), 0, message.guid, 0, 36);
 		int sent = 0;
 		for (Client client : clients) {
+			if (target != null && client.sessionId != target) {
+				continue;
+			}
 			try {
 				client.send(message);
 				sent++;
@@ -119,7 +146,7 @@ public class PushStub implements Runnable {
 		return sent;
 	}
 
-	/** one connection: its socket, its channel with the server's chain, the session it resumed */
+	/** one connection: its socket, its channel with the server's chain, the session it logged in with */
 	public final class Client implements Runnable {
 		final Socket socket;
 		final TinaChannel channel = new TinaChannel("ws://127.0.0.1", new FrameFilter());
@@ -188,6 +215,7 @@ public class PushStub implements Runnable {
 			case 6: { // DevicePacket: a new session
 				long id = random.nextLong() & 0xFFFFFFFFFFFFL;
 				sessions.put(id, (DevicePacket) job);
+				sessionId = id;
 				AuthPacket auth = new AuthPacket();
 				auth.session = IdCodec.toBytes(id);
 				send(auth);
@@ -234,16 +262,23 @@ public class PushStub implements Runnable {
 	public static void main(String[] args) throws Exception {
 		PushStub stub = new PushStub(Integer.parseInt(args[0]));
 		System.out.println("push stub on ws://127.0.0.1:" + stub.getPort() + "/");
+		if (args.length > 1) {
+			ApiStub api = new ApiStub(stub, Integer.parseInt(args[1]));
+			System.out.println("api stub on http://127.0.0.1:" + api.getPort() + "/api.htm and /pushOffline");
+		}
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 		String line;
 		while ((line = in.readLine()) != null) {
 			String[] words = line.trim().split(" ", 4);
 			if (words[0].equals("push") && words.length > 1) {
 				System.out.println("sent to " + stub.push(line.trim().substring(5)));
+			} else if (words[0].equals("pushto") && words.length > 2) {
+				words = line.trim().split(" ", 3);
+				System.out.println("sent to " + stub.push(Long.parseLong(words[1]), words[2]) + " (0: kept)");
 			} else if (words[0].equals("im") && words.length == 4) {
 				System.out.println("sent to " + stub.im(Long.parseLong(words[1]), Long.parseLong(words[2]), words[3]));
 			} else if (words[0].length() > 0) {
-				System.out.println("push JSON | im ORIGIN TARGET TEXT");
+				System.out.println("push JSON | pushto SESSION JSON | im ORIGIN TARGET TEXT");
 			}
 		}
 		stub.acceptor.join();
