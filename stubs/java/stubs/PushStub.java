@@ -11,6 +11,7 @@ import com.pelnelor.tina.message.types.CloseAckPacket;
 import com.pelnelor.tina.message.types.DevicePacket;
 import com.pelnelor.tina.message.types.EmptyPacket;
 import com.pelnelor.tina.message.types.EncryptedKeyPacket;
+import com.pelnelor.tina.message.types.EndpointPacket;
 import com.pelnelor.tina.message.types.HandshakePacket;
 import com.pelnelor.tina.message.types.KeyExchangePacket;
 import com.pelnelor.tina.message.types.LoginPacket;
@@ -34,6 +35,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A stand-in for the push server ws://server.example:5226, written from the client's callers
@@ -57,6 +59,8 @@ public class PushStub implements Runnable {
 	public final List<Client> clients = new CopyOnWriteArrayList<Client>();
 	/** the acks that came in: X24 (DeviceInfoPacket) and X32 (RouteInfoPacket) */
 	public final List<BasePacket> acks = new CopyOnWriteArrayList<BasePacket>();
+	/** the heartbeat pings that came in */
+	public final AtomicInteger pings = new AtomicInteger();
 	private final ServerSocket server;
 	private final Thread acceptor = new Thread(this, "push-stub");
 
@@ -105,8 +109,26 @@ public class PushStub implements Runnable {
 		return sendAll(message);
 	}
 
+	/** drops the connections of the clients; @return how many */
+	public final int drop() throws IOException {
+		int dropped = clients.size();
+		for (Client client : clients) {
+			client.socket.close();
+		}
+		return dropped;
+	}
+
+	/** moves the clients to the stub on 127.0.0.1:port (an endpoint packet); @return how many */
+	public final int redirect(int port) {
+		EndpointPacket endpoint = new EndpointPacket();
+		endpoint.readFrom(new byte[] { 0, 127, 0, 0, 1, (byte) (port >> 8), (byte) port }, 0, null);
+		return sendAll(endpoint);
+	}
+
 	private int sendAll(BasePacket message) {
-		System.arraycopy(UUID.randomUUID().toString().getBytes(), 0, message.guid, 0, 36);
+		if (message.guid != null) {
+			System.arraycopy(UUID.randomUUID().toString().getBytes(), 0, message.guid, 0, 36);
+		}
 		int sent = 0;
 		for (Client client : clients) {
 			try {
@@ -220,6 +242,7 @@ public class PushStub implements Runnable {
 			}
 				break;
 			case 258: // ping
+				pings.incrementAndGet();
 				send(new EmptyPacket(null));
 				break;
 			case 257: // close: answered, then the connection ends

@@ -110,7 +110,7 @@ public class MasterService extends BaseNetworkCheck
 
     final void connect()
     {
-        if (this.pushClient == null || !this.pushClient.isEnabled())
+        if (this.pushClient == null || !this.pushClient.isConnected())
         {
             TinaPeer peer = new TinaPeer(alarmScheduler);
             pushClient = new PushConnection(serverUrl, peer, this);
@@ -142,7 +142,7 @@ public class MasterService extends BaseNetworkCheck
             windowStart = now;
             retryCount = 0;
         }
-        else if (++retryCount > 3)
+        else if (++retryCount >= 3)
         {
             blocked = true;
             return false;
