@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.os.Bundle;
 import android.os.Environment;
 
 import com.pelnelor.sdk.push.storage.store.AppInfoStore;
@@ -31,24 +30,6 @@ public class PushApiTest {
 
 	final Context context = RuntimeEnvironment.getApplication();
 
-	public static class Receiver extends IMsgReceiver {
-		@Override
-		public void onActionHandle(Bundle data) {
-		}
-
-		@Override
-		public void onPushReceive(String guid, String msg) {
-		}
-
-		@Override
-		public void onImReceive(String guid, long origin, long target, String msg) {
-		}
-
-		@Override
-		public void onDebug(String log) {
-		}
-	}
-
 	/** a table class an app adds through IDbParam (here over the same app_info table) */
 	public static class NoteTable extends AppInfoTable {
 	}
@@ -68,11 +49,11 @@ public class PushApiTest {
 	public void settingsPersistThroughANewStore() {
 		PushAPI.setTags(context, new String[] { "news", "sport" });
 		PushAPI.setTuid(context, "user-7");
-		PushAPI.registerReceiver(context, Receiver.class);
+		PushAPI.registerReceiver(context, PushFlowTest.Receiver.class);
 
 		assertArrayEquals(new String[] { "news", "sport" }, PushAPI.getTags(context));
 		assertEquals("user-7", PushAPI.getTuid(context));
-		assertEquals(Receiver.class.getName(), new AppInfoStore(context).loadAppInfo().getReceiverName());
+		assertEquals(PushFlowTest.Receiver.class.getName(), new AppInfoStore(context).loadAppInfo().getReceiverName());
 
 		PushAPI.unRegisterReceiver(context);
 		assertNull(new AppInfoStore(context).loadAppInfo().getReceiverName());

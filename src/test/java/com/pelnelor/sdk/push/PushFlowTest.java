@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Looper;
 
 import base.tina.task.Task;
@@ -36,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.PushStub;
 
@@ -73,13 +71,8 @@ public class PushFlowTest {
 
 	@Before
 	public void host() throws Exception {
-		for (String name : new String[] { "pushDb", "sdkDb", "dbParams" }) {
-			Field field = PushDbManager.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
+		new PushApiTest().newProcess();
 		received.clear();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		stub = new PushStub(0);
 		System.setProperty("push.server", "ws://127.0.0.1:" + stub.getPort());
