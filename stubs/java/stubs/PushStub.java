@@ -230,8 +230,9 @@ public class PushStub implements Runnable {
 				context.markPendingInput();
 				HandshakePacket done = new HandshakePacket();
 				done.clientId = socket.getPort();
-				send(done);
+				// listed first, so that whoever sees the client encrypted can send to it
 				clients.add(this);
+				send(done);
 			}
 				break;
 			case 6: { // DevicePacket: a new session
