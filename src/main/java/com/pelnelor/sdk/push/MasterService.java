@@ -108,10 +108,12 @@ public class MasterService extends BaseNetworkCheck
         }
     }
 
-    final void connect()
+    final synchronized void connect()
     {
-        if (this.pushClient == null || !this.pushClient.isConnected())
+        if (this.pushClient == null || !this.pushClient.isAlive())
         {
+            if (this.pushClient != null)
+                this.pushClient.dispose();
             TinaPeer peer = new TinaPeer(alarmScheduler);
             pushClient = new PushConnection(serverUrl, peer, this);
         }

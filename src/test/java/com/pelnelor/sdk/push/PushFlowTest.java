@@ -1,5 +1,6 @@
 package com.pelnelor.sdk.push;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -162,6 +163,23 @@ public class PushFlowTest {
 		stub.sessions.clear();
 		stub.drop();
 		await(() -> storedSession() != first && stub.sessions.containsKey(storedSession()));
+	}
+
+	@Test
+	public void aDropAndAnotherStartWorkEndWithOneConnection() throws Exception {
+		start();
+		loggedIn();
+		stub.drop();
+		PushAPI.startWork(app);
+		sdk.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+		// past the 15 s after which a socket task's ReconnectTask restarts a connect that is down
+		Thread.sleep(17000);
+		await(() -> stub.clients.size() == 1);
+		stub.push("{\"msg\":\"once\",\"tag\":[\"news\"],\"app_ids\":[\"demo_app\"]}");
+		await(() -> received.contains("push once"));
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, received.stream().filter("push once"::equals).count());
 	}
 
 	@Test

@@ -17,6 +17,10 @@ public final class ReconnectTask extends ScheduledTask
 	@Override
 	protected final boolean doTask()
 	{
+		// A socket task cancelled by its session's dispose, or whose channel CloseTask closed,
+		// stays down.
+		if( socketTask.isCancelled() || socketTask.session != null && socketTask.session.closed.get() )
+			return true;
 		// The checks short-circuit, so a missing channel or connection is treated as disconnected.
 		// The socket task is then reset and resubmitted.
 		if( socketTask.session == null || socketTask.session.getHandle() == null || ! socketTask.session.getHandle().isConnected() )	{

@@ -91,9 +91,11 @@ public final class PushConnection extends CryptoSessionHandler {
 
 	public final void checkConnection() {
 		if (!this.isConnected()) {
-			// While disconnected, this starts a network check rather than connecting directly.
-			// Once encrypted, it re-runs login.
-			taskManager.getEngine().submit(new NetworkCheckTask(this, new CryptoKey()), false, getId());
+			// While disconnected, this starts a network check rather than connecting directly, once
+			// per connection: MasterService replaces one whose connect failed. Once encrypted, it
+			// re-runs login.
+			if (connector == null)
+				taskManager.getEngine().submit(connector = new NetworkCheckTask(this, new CryptoKey()), false, getId());
 		} else if (this.state == CryptoStatus.ENCRYPTED) {
 			authenticate();
 		}

@@ -3,6 +3,7 @@ package base.tina.external.io.socket;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import base.tina.core.task.api.Job;
 import base.tina.external.io.BaseSession;
@@ -18,6 +19,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -34,6 +36,7 @@ public class SocketIoTest {
 	/** records what the session hears */
 	class Client extends TinaSessionBase {
 		final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
+		volatile BaseSession failed;
 
 		Client(String url) {
 			super(url, peer);
@@ -51,6 +54,7 @@ public class SocketIoTest {
 
 		@Override
 		public void onError(BaseSession has) {
+			failed = has;
 			events.add("error " + has.getError().getClass().getSimpleName());
 		}
 
@@ -97,6 +101,13 @@ public class SocketIoTest {
 		far.getOutputStream().write("news".getBytes("UTF-8"));
 		assertEquals("message news", client.next());
 
+		// the far end drops: the session hears it, and the ReconnectTask runs the connecting task again
+		far.close();
+		assertEquals("close", client.next());
+		restart(connecting);
+		far = server.accept();
+		assertEquals("open", client.next());
+
 		TinaChannel channel = client.session;
 		peer.submit(SocketTaskFactory.getInstance(), channel, TaskType.CLOSE);
 		try {
@@ -106,26 +117,40 @@ public class SocketIoTest {
 		}
 		assertEquals("close", client.next());
 		assertFalse(client.isConnected());
-
-		// while the channel is down, the ReconnectTask runs the connecting task again
-		ReconnectTask reconnect = new ReconnectTask((SocketTask) connecting);
-		scheduler.submit(reconnect, false, 0);
-		scheduler.update(System.currentTimeMillis(), null, reconnect);
-		far = server.accept();
-		assertEquals("open", client.next());
-		// the far end drops: the session hears it
-		far.close();
-		assertEquals("close", client.next());
-		server.close();
+		// a channel closed on purpose stays closed
+		assertNotRestarted(connecting, server);
 	}
 
 	@Test
-	public void aConnectToAClosedPortReachesTheSessionAsAnError() throws Exception {
+	public void aFailedConnectReachesTheSessionAsAnErrorAndIsRestartedUntilTheSessionIsDisposed() throws Exception {
 		ServerSocket closed = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
 		closed.close();
 		client = new Client("socket://127.0.0.1:" + closed.getLocalPort());
 		assertTrue(client.connect(new LineCodec()));
 		assertEquals("error ConnectException", client.next());
 		assertFalse(client.isConnected());
+
+		restart(client.failed);
+		assertEquals("error ConnectException", client.next());
+		client.dispose();
+		assertNotRestarted(client.failed, new ServerSocket(closed.getLocalPort(), 5, InetAddress.getByName("127.0.0.1")));
+	}
+
+	void restart(BaseSession connecting) {
+		ReconnectTask reconnect = new ReconnectTask((SocketTask) connecting);
+		scheduler.submit(reconnect, false, 0);
+		scheduler.update(System.currentTimeMillis(), null, reconnect);
+	}
+
+	void assertNotRestarted(BaseSession connecting, ServerSocket server) throws Exception {
+		restart(connecting);
+		server.setSoTimeout(1000);
+		try {
+			server.accept();
+			fail("restarted");
+		} catch (SocketTimeoutException expected) {
+		} finally {
+			server.close();
+		}
 	}
 }

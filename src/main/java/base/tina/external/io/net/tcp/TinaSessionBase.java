@@ -26,6 +26,10 @@ public abstract class TinaSessionBase extends IdentifiedBase implements TaskCall
 	public final String url;
 	/** the connected channel, null while disconnected */
 	public volatile TinaChannel session;
+	/** the last connect's task, the network check and then its socket task; dispose() cancels it */
+	protected volatile BaseSession connector;
+	/** false once a connect fails or the channel closes, until a channel opens */
+	private volatile boolean alive = true;
 
 	public TinaSessionBase(String url, TinaPeer peer) {
 		this.url = url;
@@ -35,8 +39,8 @@ public abstract class TinaSessionBase extends IdentifiedBase implements TaskCall
 
 	/** connects to url; the channel runs the given handler chain */
 	public final boolean connect(Handler chain) {
-		return taskManager.submitByName(SocketTaskFactory.getInstance(), url, chain,
-				TaskType.CONNECT, getId()) != null;
+		return (connector = taskManager.submitByName(SocketTaskFactory.getInstance(), url, chain,
+				TaskType.CONNECT, getId())) != null;
 	}
 
 	/** sends obj down the channel's chain */
@@ -50,9 +54,17 @@ public abstract class TinaSessionBase extends IdentifiedBase implements TaskCall
 		return channel != null && !channel.closed.get();
 	}
 
-	/** stops hearing the tasks and closes the channel */
+	/** not disposed, and neither failed nor closed since its last connect */
+	public final boolean isAlive() {
+		return alive && enabled;
+	}
+
+	/** stops hearing the tasks, stops its connect and closes the channel */
 	public void dispose() {
 		enabled = false;
+		if (connector != null) {
+			connector.cancel();
+		}
 		TinaChannel channel = session;
 		if (channel != null) {
 			taskManager.submit(SocketTaskFactory.getInstance(), channel, TaskType.CLOSE);
@@ -69,6 +81,7 @@ public abstract class TinaSessionBase extends IdentifiedBase implements TaskCall
 			// A write's result, or a connect's once its channel is open
 			if (task.connected && task.session != session) {
 				session = task.session;
+				alive = true;
 				onOpen(task.session);
 			}
 		}
@@ -86,6 +99,7 @@ public abstract class TinaSessionBase extends IdentifiedBase implements TaskCall
 		} else if (job instanceof ReadTask) {
 			closed(((ReadTask) job).session);
 		} else if (job instanceof BaseSession) {
+			alive = false;
 			onError((BaseSession) job);
 		} else {
 			return false;
@@ -98,6 +112,7 @@ public abstract class TinaSessionBase extends IdentifiedBase implements TaskCall
 			return;
 		}
 		session = null;
+		alive = false;
 		try {
 			channel.disconnect();
 		} catch (IOException ignored) {
