@@ -144,7 +144,7 @@ public class MasterService extends BaseNetworkCheck
             windowStart = now;
             retryCount = 0;
         }
-        else if (++retryCount >= 3)
+        else if (++retryCount > 3)
         {
             blocked = true;
             return false;

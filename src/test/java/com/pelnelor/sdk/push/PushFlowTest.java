@@ -183,7 +183,7 @@ public class PushFlowTest {
 	}
 
 	@Test
-	public void anEndpointPacketMovesTheConnectionAndAFourthMoveIsRefused() throws Exception {
+	public void anEndpointPacketMovesTheConnectionAndAFifthMoveIsRefused() throws Exception {
 		PushStub other = new PushStub(0);
 		try {
 			start();
@@ -194,10 +194,10 @@ public class PushFlowTest {
 			other.close();
 		}
 		MasterService service = new MasterService();
-		for (int move = 1; move <= 3; move++) {
+		for (int move = 1; move <= 4; move++) {
 			assertTrue(service.tryUpdateUrl("ws://127.0.0.1:" + move + "/"));
 		}
-		assertFalse(service.tryUpdateUrl("ws://127.0.0.1:4/"));
+		assertFalse(service.tryUpdateUrl("ws://127.0.0.1:5/"));
 	}
 
 	static Object field(Object owner, String name) throws Exception {
