@@ -5,9 +5,11 @@ import base.tina.external.io.Handler;
 import base.tina.external.io.TinaChannel;
 
 import java.nio.channels.ClosedChannelException;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class ConnectTask extends BaseSession
 {
+    private static final AtomicLong submitted = new AtomicLong();
     long startTime;
 
     /** connects to the url, or accepts on it for a bind:// url */
@@ -38,6 +40,8 @@ public class ConnectTask extends BaseSession
     public final void initTask()
     {
         startTime = System.currentTimeMillis();
+        // the submission order ranks tasks of one deadline in TimedTaskComparator
+        setTimestamp(submitted.incrementAndGet());
         super.initTask();
     }
 

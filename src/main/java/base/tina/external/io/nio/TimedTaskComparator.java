@@ -31,6 +31,8 @@ final class TimedTaskComparator
        return 1;
      } else if (taskA.startTime + leftTimeOut <taskB.startTime + rightTimeOut) {
        return -1;
+     } else if (taskA.getTimestamp() != taskB.getTimestamp()) {
+       return taskA.getTimestamp() < taskB.getTimestamp() ? -1 : 1;
      } else {
        return 0;
      }

@@ -60,8 +60,8 @@ public class NioTest {
 		return socket.getLocalPort();
 	}
 
-	@Test
-	public void aBoundTaskAcceptsAConnectedOneAndBytesPassThroughTheManager() throws Exception {
+	/** a channel connected to a bound ConnectTask */
+	TinaChannel bound() throws Exception {
 		scheduler.addListener(listener);
 		NioManager.init(1, scheduler);
 		String port = ":" + freePort();
@@ -74,8 +74,27 @@ public class NioTest {
 			Thread.sleep(20);
 		}
 		assertTrue(channel instanceof TinaChannel);
-		scheduler.submit(new ConnectTask((TinaChannel) channel, "over nio"), false, listener.getId());
+		return (TinaChannel) channel;
+	}
+
+	@Test
+	public void aBoundTaskAcceptsAConnectedOneAndBytesPassThroughTheManager() throws Exception {
+		scheduler.submit(new ConnectTask(bound(), "over nio"), false, listener.getId());
 		assertEquals("over nio", lines.poll(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void manyWritesOnOneChannelArriveInOrder() throws Exception {
+		TinaChannel channel = bound();
+		String sent = "", read = "";
+		for (int i = 0; i < 30; i++) {
+			sent += "w" + i + ",";
+			scheduler.submit(new ConnectTask(channel, "w" + i + ","), false, listener.getId());
+		}
+		while (read.length() < sent.length()) {
+			read += lines.poll(5, TimeUnit.SECONDS);
+		}
+		assertEquals(sent, read);
 	}
 
 	@Test
