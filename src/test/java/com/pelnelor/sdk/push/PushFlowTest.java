@@ -89,6 +89,7 @@ public class PushFlowTest {
 	}
 
 	void start() {
+		PushAPI.setTags(app, new String[] { "news", "cars" });
 		PushAPI.registerReceiver(app, Receiver.class);
 		master = Robolectric.buildService(MasterService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MasterService.class),
@@ -127,12 +128,14 @@ public class PushFlowTest {
 		await(() -> stub.clients.size() == 1 && stub.clients.get(0).sessionId == session);
 
 		stub.push("{\"msg\":\"not ours\",\"tag\":[],\"app_ids\":[\"other_app\"]}");
+		stub.push("{\"msg\":\"not our tags\",\"tag\":[\"sports\"]}");
 		stub.push("{\"msg\":\"hello\",\"tag\":[\"news\"],\"app_ids\":[\"demo_app\"]}");
 		stub.im(7, 43, "not for us");
 		stub.im(7, 42, "hi");
 		// two X24 and at least two X32 (a push's row may be resent once before its X33 comes)
 		await(() -> received.contains("push hello") && received.contains("im 7>42 hi") && stub.acks.size() >= 4);
 		assertFalse(received.contains("push not ours"));
+		assertFalse(received.contains("push not our tags"));
 		assertFalse(received.contains("im 7>43 not for us"));
 		AppInfo after = apps.loadAppInfo();
 		assertNotNull(after.getLastPushGuid());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.pelnelor.tina.message.types.DevicePacket;
 import com.pelnelor.tina.message.types.PacketFactory;
 import com.pelnelor.tina.message.types.SessionPacket2;
 import com.pelnelor.tina.net.protocol.codec.context.CodecContext;
@@ -88,6 +89,15 @@ public class PacketTest {
 			}
 		}
 		assertEquals(26, types);
+	}
+
+	@Test
+	public void aDeviceNameOutsideAsciiIsCountedInBytes() {
+		DevicePacket sent = new DevicePacket();
+		sent.name = "J\u00fcrgen's phone";
+		DevicePacket got = new DevicePacket();
+		got.decodeHeader(sent.encodeHeader(context), context);
+		assertEquals(sent.name, got.name);
 	}
 
 	@Test

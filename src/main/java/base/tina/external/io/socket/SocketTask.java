@@ -70,12 +70,16 @@ public final class SocketTask extends BaseSession {
 				Object data;
 				if ((data = session.head.processForward(session, payload)) != null) {
 					// If the encoder returned the sending buffer itself, it is already filled.
-					// Otherwise the data is copied in and the buffer flipped. The copy overflows
-					// if the data exceeds the buffer's remaining space.
+					// Otherwise data that fits is copied in and the buffer flipped; longer data
+					// is written from a buffer of its own.
+					ByteBuffer out = session.buffer;
 					if (!data.equals(session.buffer)) {
 						session.buffer.clear();
 						if(data instanceof byte[]){
-							session.buffer.put((byte[]) data);
+							data = ByteBuffer.wrap((byte[]) data);
+						}
+						if(data instanceof ByteBuffer && ((ByteBuffer) data).remaining() > out.capacity()){
+							out = (ByteBuffer) data;
 						}else if(data instanceof ByteBuffer){
 							session.buffer.put((ByteBuffer) data);
 						}else{
@@ -91,14 +95,14 @@ public final class SocketTask extends BaseSession {
 					do {
 						// A negative write marks the channel with an error, disconnects it and
 						// commits it before throwing.
-						if ((write = channel.write(session.buffer)) < 0) {
+						if ((write = channel.write(out)) < 0) {
 							EOFException eof = new EOFException("session write EOF!");
 							session.setError(eof);
 							session.disconnect();
 							commitResult(session);
 							throw eof;
 						}
-					} while (write >= 0 && session.buffer.hasRemaining());
+					} while (write >= 0 && out.hasRemaining());
 					
 				} else {
 					// A null encoding with a non-null payload writes nothing.

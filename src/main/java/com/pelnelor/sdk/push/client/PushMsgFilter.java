@@ -61,15 +61,15 @@ public final class PushMsgFilter {
 			final JSONArray msgTags = msg.getJSONArray("tag");
 			final String[] allowedTags = config.loadAppInfo().getTags();
 			final String[] targetTags = DataUtils.toStringArray(msgTags);
-			// the tag comparison does not change the result
+			// One of the message's tags must be one of the app's.
 			for (int i = 0; i < allowedTags.length; ++i) {
 				for (int j = 0; j < targetTags.length; ++j) {
 					if (allowedTags[i].equals(targetTags[j])) {
-						break;
+						return true;
 					}
 				}
 			}
-			return true;
+			return false;
 		} catch (Exception ex) {
 			return false;
 		}

@@ -27,9 +27,9 @@ public final class DevicePacket extends BasePacket {
     public final int getSize() {
         int size = this.uuid.length + this.serial.length + this.token.length + 1;
         size += (this.extra == null || this.extra.length <= 0 ? 0 : this.extra.length);
-        size += 2 + (this.name != null && !this.name.equals("") ? this.name.length() : 0);
-        size += 1 + (this.model != null && !this.model.equals("") ? this.model.length() : 0);
-        size += 1 + (this.vendor != null && !this.vendor.equals("") ? this.vendor.length() : 0);
+        size += 2 + (this.name != null && !this.name.equals("") ? this.name.getBytes().length : 0);
+        size += 1 + (this.model != null && !this.model.equals("") ? this.model.getBytes().length : 0);
+        size += 1 + (this.vendor != null && !this.vendor.equals("") ? this.vendor.getBytes().length : 0);
         size += 6 + 6;
         return size;
     }

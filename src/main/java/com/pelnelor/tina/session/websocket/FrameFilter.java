@@ -118,7 +118,8 @@ public class FrameFilter extends Handler {
 
 	/**
 	 * moves bytes into the context's buffer one at a time, so that it never takes more than the
-	 * handshake or the one frame it reads: OK once a frame is whole, HANDLED once the handshake is
+	 * handshake or the one frame it reads, growing it for a longer one: OK once a frame is whole,
+	 * HANDLED once the handshake is
 	 */
 	@Override
 	public final FilterResult tryBackward(TinaChannel pipe, Object filteredMsg) {
@@ -131,6 +132,9 @@ public class FrameFilter extends Handler {
 		while (frames ? ctx.buffer.position() < frameLength(ctx.buffer) : !headersEnd(ctx.buffer)) {
 			if (!data.hasRemaining()) {
 				return FilterResult.NEED_DATA;
+			}
+			if (!ctx.buffer.hasRemaining()) { // a longer frame: twice the room
+				ctx.buffer = ByteBuffer.allocate(2 * ctx.buffer.capacity()).put(ctx.buffer.flip());
 			}
 			ctx.buffer.put(data.get());
 		}

@@ -92,6 +92,7 @@ public class SocketIoTest {
 		server.setSoTimeout(5000);
 		BaseSession connecting = connect(server.getLocalPort());
 		Socket far = server.accept();
+		far.setSoTimeout(5000);
 		assertEquals("open", client.next());
 		assertTrue(client.isConnected());
 
@@ -100,6 +101,9 @@ public class SocketIoTest {
 		assertEquals("hello world", read(far.getInputStream(), 11));
 		far.getOutputStream().write("news".getBytes("UTF-8"));
 		assertEquals("message news", client.next());
+		String longer = "x".repeat(10240); // longer than the channel's buffer
+		client.sendMessage(client.session, longer);
+		assertEquals(longer, read(far.getInputStream(), 10240));
 
 		// the far end drops: the session hears it, and the ReconnectTask runs the connecting task again
 		far.close();

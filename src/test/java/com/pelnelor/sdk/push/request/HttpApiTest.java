@@ -160,6 +160,7 @@ public class HttpApiTest {
 	public void aPushKeptOfflineIsFetchedOnStartReceivedAndReported() throws Exception {
 		push.sessions.put(SESSION, new DevicePacket());
 		PushAPI.registerReceiver(context, Receiver.class);
+		PushAPI.setTags(context, new String[] { "news" });
 		assertEquals(0, push.push(SESSION, "{\"msg\":\"hello\",\"tag\":[\"news\"]}"));
 		String guid = push.offline.get(SESSION).keySet().iterator().next();
 

@@ -21,6 +21,7 @@ import com.pelnelor.tina.net.protocol.codec.context.CodecContext;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,6 +77,17 @@ public class FrameFilterTest {
 		assertEquals(push.payload.length + 7 + 36 + 8 + 2, frame.get(1));
 		BlobPacket got = (BlobPacket) client.tail.processBackward(client, frame);
 		assertArrayEquals(push.payload, got.payload);
+	}
+
+	@Test
+	public void framesLongerThanTheContextsBufferPassWholeEachWay() {
+		BlobPacket push = new BlobPacket();
+		push.payload = new byte[10240];
+		Arrays.fill(push.payload, (byte) 'x');
+		assertArrayEquals(push.payload, ((BlobPacket) client.tail.processBackward(client, send(server, push))).payload);
+		SessionPacket2 sent = new SessionPacket2();
+		sent.payload = push.payload;
+		assertArrayEquals(sent.payload, ((SessionPacket2) server.tail.processBackward(server, send(client, sent))).payload);
 	}
 
 	@Test
