@@ -35,6 +35,8 @@ public class AlarmScheduler extends Scheduler {
 			wakeLock.acquire();
 			TaskAlarmTimer timer = tasks.get(intent.getIntExtra(action, 0));
 			if (timer != null) timer.wakeUp();
+			// also when it went idle first or the timer is not scheduled, so that it waits again
+			wakeUp();
 		}
 	};
 

@@ -16,6 +16,7 @@ import base.tina.core.task.timer.ScheduledTask;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +26,22 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmSchedulerTest {
+	final AlarmScheduler scheduler = new AlarmScheduler();
+	final CountDownLatch ran = new CountDownLatch(1);
+	ShadowAlarmManager alarms;
+	PowerManager.WakeLock lock;
 
-	@Test
-	public void aWaitingTaskSetsAnAlarmWhoseFiringTakesTheWakeLockUntilTheTaskHasRun() throws Exception {
+	@Before
+	public void init() {
 		Application app = RuntimeEnvironment.getApplication();
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-		AlarmScheduler scheduler = new AlarmScheduler();
+		alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		scheduler.init(app);
-		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
-		final CountDownLatch ran = new CountDownLatch(1);
-		long deadline = System.currentTimeMillis() + 400;
-		scheduler.submit(new ScheduledTask(400, TimeUnit.MILLISECONDS) {
+		lock = ShadowPowerManager.getLatestWakeLock();
+	}
+
+	/** submits a task that counts ran down, and returns the alarm set for it */
+	ShadowAlarmManager.ScheduledAlarm submit(long millis) throws InterruptedException {
+		scheduler.submit(new ScheduledTask(millis, TimeUnit.MILLISECONDS) {
 			@Override
 			protected boolean doTask() {
 				ran.countDown();
@@ -48,7 +54,18 @@ public class AlarmSchedulerTest {
 			}
 		}, false, 0);
 		for (int i = 0; i < 100 && alarms.peekNextScheduledAlarm() == null; i++) Thread.sleep(5);
-		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		return alarms.peekNextScheduledAlarm();
+	}
+
+	/** waits for the scheduler to go idle: lock released, no alarm */
+	void awaitIdle() throws InterruptedException {
+		for (int i = 0; i < 100 && (lock.isHeld() || !alarms.getScheduledAlarms().isEmpty()); i++) Thread.sleep(5);
+	}
+
+	@Test
+	public void aWaitingTaskSetsAnAlarmWhoseFiringTakesTheWakeLockUntilTheTaskHasRun() throws Exception {
+		long deadline = System.currentTimeMillis() + 400;
+		ShadowAlarmManager.ScheduledAlarm alarm = submit(400);
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
 		assertTrue(Math.abs(alarm.triggerAtTime - deadline) < 100);
 
@@ -56,9 +73,22 @@ public class AlarmSchedulerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, shadowOf(lock).getTimesHeld());
 		assertTrue(ran.await(2, TimeUnit.SECONDS));
-		for (int i = 0; i < 100 && (lock.isHeld() || !alarms.getScheduledAlarms().isEmpty()); i++) Thread.sleep(5);
+		awaitIdle();
 		assertFalse(lock.isHeld());
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
+		scheduler.release();
+	}
+
+	@Test
+	public void anAlarmThatComesAfterTheTaskRanLeavesTheWakeLockReleased() throws Exception {
+		ShadowAlarmManager.ScheduledAlarm alarm = submit(50);
+		assertTrue(ran.await(2, TimeUnit.SECONDS));
+		awaitIdle();
+		alarm.operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, shadowOf(lock).getTimesHeld());
+		awaitIdle();
+		assertFalse(lock.isHeld());
 		scheduler.release();
 	}
 }
