@@ -78,8 +78,11 @@ public class HostExample {
 		while (System.currentTimeMillis() < end) {
 			Intent started;
 			while ((started = shadowOf(app).getNextStartedService()) != null) {
-				if (new ComponentName(app, MasterService.class).equals(started.getComponent())) master.withIntent(started).startCommand(0, 0);
-				else sdk.withIntent(started).startCommand(0, 0);
+				if (new ComponentName(app, MasterService.class).equals(started.getComponent())) {
+					master.withIntent(started).startCommand(0, 0);
+				} else {
+					sdk.withIntent(started).startCommand(0, 0);
+				}
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(50);
