@@ -40,7 +40,9 @@ public final class Log {
 	 *            log content
 	 */
 	public static final void verbose(String tag, String message) {
-		tag = "TGX";
+		if (tag == null || "".equals(tag.trim())) {
+			tag = "TGX";
+		}
 		if (handler != null) {
 			handler.verbose(tag, message);
 		}
@@ -95,7 +97,9 @@ public final class Log {
 	 *            log exception
 	 */
 	public static final void info(String tag, String message, Throwable cause) {
-		tag = "TGX";
+		if (tag == null || "".equals(tag.trim())) {
+			tag = "TGX";
+		}
 		if (handler != null) {
 			handler.info(tag, message, cause);
 		}
@@ -167,7 +171,9 @@ public final class Log {
 	 *            log exception
 	 */
 	public static final void error(String tag, Throwable cause) {
-		tag = "TGX";
+		if (tag == null || "".equals(tag.trim())) {
+			tag = "TGX";
+		}
 		if (handler != null) {
 			handler.error(tag, cause);
 		}
@@ -185,7 +191,9 @@ public final class Log {
 	 *            log exception
 	 */
 	public static final void error(String tag, String message, Throwable cause) {
-		tag = "TGX";
+		if (tag == null || "".equals(tag.trim())) {
+			tag = "TGX";
+		}
 		if (handler != null) {
 			handler.error(tag, message, cause);
 		}

@@ -81,7 +81,7 @@ public abstract class Task extends AbstractJob implements Schedulable {
 	}
 	
 	public final void clearFlags(int flag) {
-		flags &= 0xF;
+		flags &= ~flag;
 		flags |= 0;
 	}
 
@@ -223,6 +223,7 @@ public abstract class Task extends AbstractJob implements Schedulable {
 
 		if (this.resource != null && this.resource.canRelease()) {
 			Releasable resource = this.resource;
+			resource.release();
 		}
 
 		this.resource = null;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import base.tina.core.task.api.Identifiable;
 import base.tina.core.task.api.Job;
+import base.tina.core.task.api.Releasable;
 import base.tina.core.task.timer.ScheduledTask;
 
 import java.util.List;
@@ -83,10 +84,22 @@ public class SchedulerTest {
 	}
 
 	@Test
-	public void tasksRunOnTheSchedulerThreadInDeadlineOrderAndReachTheirListener() throws Exception {
+	public void tasksRunOnTheSchedulerThreadInDeadlineOrderReachTheirListenerAndReleaseTheirResource() throws Exception {
 		Listener listener = new Listener(3);
 		scheduler.addListener(listener);
 		Step late = new Step("late", 150, false);
+		final CountDownLatch released = new CountDownLatch(1);
+		late.resource = new Releasable() {
+			@Override
+			public boolean canRelease() {
+				return true;
+			}
+
+			@Override
+			public void release() {
+				released.countDown();
+			}
+		};
 		scheduler.submit(late, false, listener.getId());
 		scheduler.submit(new Step("early", 50, false), false, listener.getId());
 		scheduler.submit(new Step("now", 0, true), false, listener.getId());
@@ -96,6 +109,7 @@ public class SchedulerTest {
 		assertEquals(2, listener.results.size());
 		assertSame(late, listener.results.get(1));
 		assertEquals("now", listener.errors.get(0).getMessage());
+		assertTrue(released.await(5, TimeUnit.SECONDS));
 	}
 
 	@Test

@@ -127,6 +127,7 @@ public abstract class Handler implements Chainable {
 		handler.next = this;
 		this.prev = handler;
 		this.next = tmp;
+		if (tmp != null) { tmp.prev = this; }
 	}
 
 	/** insert this to a position before 'handler' */
@@ -137,6 +138,7 @@ public abstract class Handler implements Chainable {
 		handler.prev = this;
 		this.prev = tmp;
 		this.next = handler;
+		if (tmp != null) { tmp.next = this; }
 	}
 
 	//****************************************************************

@@ -90,4 +90,17 @@ public class HandlerTest {
 		assertNull(ch.head.processForward(ch, "m"));
 		assertNull(ch.tail.processBackward(ch, "b"));
 	}
+
+	@Test
+	public void aHandlerInsertedBetweenTwoIsWalkedBothWays() {
+		Step head = new Step("head", FilterResult.INSIDE, FilterResult.OK);
+		Step tail = new Step("tail", FilterResult.INSIDE, FilterResult.OK);
+		tail.insertAfter(head);
+		new Step("after", FilterResult.INSIDE, FilterResult.OK).insertAfter(head);
+		new Step("before", FilterResult.INSIDE, FilterResult.OK).insertBefore(tail);
+		assertEquals("m>head>after>before>tail", head.processForward(null, "m"));
+		visits.clear();
+		tail.processBackward(null, "b");
+		assertEquals("[tail, before, after, head]", visits.toString());
+	}
 }

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import base.tina.external.io.IoUtil;
+
+import com.pelnelor.tina.message.types.BytesPacket;
 import com.pelnelor.tina.message.types.DevicePacket;
 import com.pelnelor.tina.message.types.PacketFactory;
 import com.pelnelor.tina.message.types.SessionPacket2;
@@ -14,6 +17,7 @@ import com.pelnelor.tina.net.protocol.codec.context.CodecContext;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.BufferUnderflowException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -101,7 +105,7 @@ public class PacketTest {
 	}
 
 	@Test
-	public void theCharsetCodeComesBackAndAFlippedByteFailsTheCrc() {
+	public void theCharsetCodeComesBackAndAFlippedByteOrALengthPastTheEndIsRefused() {
 		for (String charset : new String[] { "ASCII", "UTF-8", "UTF-16", "UTF-16BE", "UTF-16LE", "GBK",
 				"GB2312", "GB18030", "ISO-8859-1", "ISO-8859-15" }) {
 			SessionPacket2 sent = new SessionPacket2();
@@ -121,6 +125,18 @@ public class PacketTest {
 				fail("byte " + at);
 			} catch (SecurityException refused) {
 				assertEquals("crc check failed!", refused.getMessage());
+			}
+		}
+		// a length that is negative or longer than the frame is refused before it is allocated
+		BytesPacket blob = new BytesPacket();
+		blob.data = new byte[3];
+		for (int length : new int[] { -1, Integer.MAX_VALUE }) {
+			byte[] frame = blob.encodeHeader(context);
+			IoUtil.writeInt(length, frame, 39);
+			try {
+				new BytesPacket().decodeHeader(frame, context);
+				fail("length " + length);
+			} catch (BufferUnderflowException refused) {
 			}
 		}
 		// a type that the factory does not know makes no packet

@@ -72,8 +72,13 @@ public final class NioAcceptor extends SelectorTask {
 					destAddressPair[1], Integer.parseInt(destAddressPair[2]));
 
 			ServerSocketChannel cChannel = ServerSocketChannel.open();
-			// Bind the listening socket to the local address
-			cChannel.socket().bind(socketAddress);
+			// Bind the listening socket to the local address; a failed bind closes it
+			try {
+				cChannel.socket().bind(socketAddress);
+			} catch (IOException e) {
+				cChannel.close();
+				throw e;
+			}
 
 			// Set nonblocking mode for the listening socket
 			cChannel.configureBlocking(false);

@@ -12,14 +12,17 @@ public final class SocketTaskFactory implements TaskFactory{
 	@Override
 	public final BaseSession createTask(String url, Handler ctx, TaskType type)
 	{
-		// Only these schemes get a task. Any exception from the constructor is swallowed, and null
-		// is returned.
+		// Only these schemes get a task. An exception from the constructor is logged with its cause,
+		// and null is returned.
 		if (url.startsWith("socket")
 			||url.startsWith("ws")
 			||url.startsWith("bind")) {
 			try {
 				return new SocketTask(url, ctx);
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				Log.error("IoTaskFactory", "create task failed!", e);
+				return null;
+			}
 		}
 		{
 			Log.info("IoTaskFactory","no create task!");

@@ -5,6 +5,8 @@ import base.tina.external.io.IoUtil;
 import com.pelnelor.tina.net.protocol.codec.context.CodecContext;
 import com.pelnelor.tina.message.BasePacket;
 
+import java.nio.BufferUnderflowException;
+
 /**
  * Description : 字节数据包
  */
@@ -25,6 +27,10 @@ public final class BytesPacket extends BasePacket {
     public final int readFrom(byte[] src, int offset, CodecContext codecCtx) {
         int size = IoUtil.readInt(src, offset);
         offset += 4;
+        // A negative length, or one beyond the remaining bytes, throws before allocating.
+        if (size < 0 || size > src.length - offset) {
+            throw new BufferUnderflowException();
+        }
         this.data = new byte[size];
         System.arraycopy(src, offset, this.data, 0, this.data.length);
         offset += this.data.length;

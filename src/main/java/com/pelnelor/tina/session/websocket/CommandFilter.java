@@ -82,7 +82,8 @@ final public class CommandFilter extends Handler {
 				data[i] ^= pk.header[i & 0x3];
 			}
 		}
-		if (FilterResult.HANDLED.equals(result)) {
+		// a frame too short for the flags and type bytes passes on undecoded, as an unknown type does
+		if (FilterResult.HANDLED.equals(result) && data.length > 1) {
 			BasePacket ms = PacketFactory.createPacket(data[1] & 0xff);
 			CodecContext context = (CodecContext) p.getListener();
 			if (ms != null) {

@@ -11,6 +11,7 @@ import base.tina.external.io.TinaChannel;
 
 import com.pelnelor.tina.core.protocol.crypto.cipher.CryptoContext;
 import com.pelnelor.tina.core.protocol.crypto.cipher.CryptoKey;
+import com.pelnelor.tina.frame.Packet;
 import com.pelnelor.tina.message.types.BlobPacket;
 import com.pelnelor.tina.message.types.EmptyPacket;
 import com.pelnelor.tina.message.types.EncryptedKeyPacket;
@@ -91,11 +92,16 @@ public class FrameFilterTest {
 	}
 
 	@Test
-	public void closePingAndPongFramesBecomeKeyPackets() {
+	public void closePingAndPongFramesBecomeKeyPacketsAndShortFramesStayFrames() {
 		assertTrue(server.tail.processBackward(server, send(client, new SecureKeyPacket(null))) instanceof SecureKeyPacket);
 		assertEquals(ConnState.PONG, serverContext.connState);
 		assertTrue(client.tail.processBackward(client, send(server, new EmptyPacket(null))) instanceof EmptyPacket);
 		assertEquals(ConnState.NORMAL, clientContext.connState);
+
+		// a data frame too short for a packet's flags and type passes on undecoded
+		for (byte[] frame : new byte[][] { { (byte) 0x82, 0 }, { (byte) 0x82, 1, 7 } }) {
+			assertTrue(client.tail.processBackward(client, ByteBuffer.wrap(frame)) instanceof Packet);
+		}
 
 		// the close that the client starts, answered
 		assertTrue(server.tail.processBackward(server, send(client, new EncryptedKeyPacket(null))) instanceof EncryptedKeyPacket);

@@ -124,8 +124,10 @@ public abstract class TaskService extends Service {
 
 	@Override
 	public void onDestroy() {
-		// The scheduler is stopped before any receiver is unregistered.
-		scheduler.release();
+		// The service's own scheduler is stopped before any receiver is unregistered; the one that
+		// BaseApplication shares stays running for the other components.
+		if (!(getApplication() instanceof BaseApplication)) scheduler.release();
+		if (instance == this) instance = null;
 		// Both receiver collections are unregistered and then emptied.
 		if (!receivers.isEmpty()) {
 			Iterator var = receivers.values().iterator();

@@ -3,6 +3,7 @@ package com.pelnelor.tina.android.ipc.framework;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -18,6 +19,8 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import com.pelnelor.tina.android.timer.AlarmScheduler;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +91,23 @@ public class IpcTest {
 		@Override
 		public IpcService createService(Context context) {
 			return new Client(context, this);
+		}
+	}
+
+	public static class SharedApplication extends BaseApplication {
+		@Override
+		public String getAction() {
+			return ACTION;
+		}
+
+		@Override
+		public String getClientPermission() {
+			return PERMISSION;
+		}
+
+		@Override
+		public IpcService createService(Context context) {
+			return null;
 		}
 	}
 
@@ -165,5 +186,14 @@ public class IpcTest {
 			return;
 		}
 		throw new AssertionError("login went through");
+	}
+
+	@Test
+	@Config(application = SharedApplication.class)
+	public void aDestroyedServiceLeavesTheSchedulerThatTheApplicationShares() {
+		AlarmScheduler shared = ((SharedApplication) app).getHelper();
+		assertSame(shared, service.scheduler);
+		Robolectric.buildService(EchoService.class).create().destroy();
+		assertFalse(shared.isStopped());
 	}
 }
