@@ -54,9 +54,12 @@ public class MasterService extends BaseNetworkCheck
     {
         if (getBindCount() == 0)
         {
-            pushClient.stopHeartbeat();
-            pushClient.dispose();
-            pushClient = null;
+            if (pushClient != null)
+            {
+                pushClient.stopHeartbeat();
+                pushClient.dispose();
+                pushClient = null;
+            }
             stopSelf();
         }
         return true;
@@ -101,7 +104,8 @@ public class MasterService extends BaseNetworkCheck
                     pushClient.sendTimeSync(uid);
                 break;
             case 17:
-                pushClient.resendPendingMsgs(0);
+                if (pushClient != null)
+                    pushClient.resendPendingMsgs(0);
                 break;
             default:
                 break;
@@ -128,7 +132,7 @@ public class MasterService extends BaseNetworkCheck
     {
         if (task != null && !task.isFinished())
             task.cancel();
-        task = new MasterServiceTask(this, 3);
+        task = new MasterServiceTask(this, delay);
         alarmScheduler.submit(task, false, 0);
     }
 

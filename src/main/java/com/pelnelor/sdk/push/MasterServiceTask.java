@@ -5,8 +5,8 @@ import base.tina.core.task.timer.ScheduledTask;
 final class MasterServiceTask extends ScheduledTask {
     final MasterService service;
 
-    MasterServiceTask(MasterService service, int priority) {
-        super(3);
+    MasterServiceTask(MasterService service, int delay) {
+        super(delay);
         this.service = service;
     }
 

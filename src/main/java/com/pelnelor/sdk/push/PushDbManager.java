@@ -27,8 +27,8 @@ public class PushDbManager {
         dbParams = list;
     }
 
-    private static SqlDatabase pushDb;
-    private static SqlDatabase sdkDb;
+    private static volatile SqlDatabase pushDb;
+    private static volatile SqlDatabase sdkDb;
     private static List dbParams;
     public static final TinaCrypt crypt = new TinaCrypt();
 

@@ -3,6 +3,7 @@ package com.pelnelor.sdk.push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
+import base.tina.external.io.TinaPeer;
 import base.tina.task.Task;
+
+import com.pelnelor.sdk.push.client.PushConnection;
 
 import com.pelnelor.sdk.push.storage.model.AppInfo;
 import com.pelnelor.sdk.push.storage.model.MsgRecord;
@@ -83,6 +87,8 @@ public class PushFlowTest {
 	public void tearDown() throws Exception {
 		if (master != null) {
 			master.get().scheduler.release();
+		}
+		if (sdk != null) {
 			sdk.get().taskExecutor.release();
 		}
 		stub.close();
@@ -201,6 +207,19 @@ public class PushFlowTest {
 			assertTrue(service.tryUpdateUrl("ws://127.0.0.1:" + move + "/"));
 		}
 		assertFalse(service.tryUpdateUrl("ws://127.0.0.1:5/"));
+	}
+
+	@Test
+	public void action17TheLastUnbindAndALateCloseNeedNoLiveConnection() {
+		master = Robolectric.buildService(MasterService.class).create();
+		MasterService service = master.get();
+		service.handleAction(17, null);
+		PushConnection late = new PushConnection(System.getProperty("push.server"), new TinaPeer(service.scheduler), service);
+		late.dispose();
+		late.onClose(null);
+		assertNull(service.task);
+		service.onUnbind(new Intent());
+		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 
 	static Object field(Object owner, String name) throws Exception {

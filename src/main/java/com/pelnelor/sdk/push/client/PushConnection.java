@@ -65,7 +65,7 @@ public final class PushConnection extends CryptoSessionHandler {
 	 * Cleared only by dispose(); after that, disconnects and failed connects no longer schedule a
 	 * reconnect.
 	 */
-	private boolean running = true;
+	private volatile boolean running = true;
 	HistoryStore msgStore;
 	AtomicInteger counter = new AtomicInteger(0);
 	int state = CryptoStatus.IDLE;
@@ -142,10 +142,10 @@ public final class PushConnection extends CryptoSessionHandler {
 
 	@Override
 	public final void dispose() {
+		this.running = false;
 		super.dispose();
 		service = null;
 		configStore = null;
-		this.running = false;
 	}
 
 	// 握手与加密状态更新
@@ -226,8 +226,8 @@ public final class PushConnection extends CryptoSessionHandler {
 
 		case 17: { // X11 登陆
 			LoginPacket loginPkg = (LoginPacket) job;
-			// Example: start 100, end 180, receive 120, update 130 gives (80 + 10) >> 1 = 45.
-			log("receive X11: " + IdCodec.fromBytes(loginPkg.sessionId) + " dataDelay:" + ((loginPkg.endTime - loginPkg.startTime + (loginPkg.updateTime - loginPkg.receiveTime)) >> 1));
+			// Example: start 100, end 180, receive 120, update 130 gives (80 - 10) >> 1 = 35.
+			log("receive X11: " + IdCodec.fromBytes(loginPkg.sessionId) + " dataDelay:" + ((loginPkg.endTime - loginPkg.startTime - (loginPkg.updateTime - loginPkg.receiveTime)) >> 1));
 			log("登录: " + loginPkg.code);
 
 			// Any code other than 200 drops the stored session, so authenticate() falls back to
@@ -364,6 +364,10 @@ public final class PushConnection extends CryptoSessionHandler {
 	}
 
 	private void log(String msg) {
+		MasterService service = this.service;
+		// a disposed connection has no service to tell
+		if (service == null)
+			return;
 		Bundle b = new Bundle();
 		b.putString("_data", msg);
 		service.notifyClient(1, b);

@@ -27,7 +27,7 @@ public final class PushIpcHandler extends IpcService {
 	}
 
 	public PushIpcHandler(Context context, ServiceConfig config, Handler handler) {
-		super(context, config, null);
+		super(context, config, handler);
 		paused = false;
 		this.msgStore = new AppInfoStore(context);
 	}

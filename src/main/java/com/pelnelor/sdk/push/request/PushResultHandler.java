@@ -85,8 +85,12 @@ public final class PushResultHandler extends IdentifiedBase {
                             e2.printStackTrace();
                         }
                     }
-                    this.service.getEngine().dispatchAction(17, null);
-                    this.service.sendTagsIfMatch(j, strArr);
+                    // without an engine nothing was delivered, so nothing is reported
+                    PushIpcHandler engine = this.service.getEngine();
+                    if (engine != null) {
+                        engine.dispatchAction(17, null);
+                        this.service.sendTagsIfMatch(j, strArr);
+                    }
                 } else {
                     Log.debug("pushsdk", "get push offline msg is fail");
                 }

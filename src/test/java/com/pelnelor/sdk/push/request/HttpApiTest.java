@@ -173,5 +173,7 @@ public class HttpApiTest {
 		again.run();
 		assertTrue(again.success);
 		assertEquals(0, again.offlineTasks.length());
+		// a result that comes when the service holds no engine is dropped
+		assertTrue(new PushResultHandler(Robolectric.buildService(SdkService.class).get()).onResult(again, null));
 	}
 }

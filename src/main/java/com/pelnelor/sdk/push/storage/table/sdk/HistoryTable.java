@@ -50,7 +50,7 @@ public class HistoryTable extends TableBase {
 
     @Override
     public final Cursor queryRows(SQLiteDatabase sQLiteDatabase, Context context, String[] strArr, String str, String[] strArr2, String str2) {
-        return sQLiteDatabase.query(this.table, strArr, str, strArr2, null, null, null);
+        return sQLiteDatabase.query(this.table, strArr, str, strArr2, null, null, str2);
     }
 
     @Override
