@@ -74,13 +74,13 @@ public class MasterService extends BaseNetworkCheck
     @Override
     protected final String getClientPermission()
     {
-        return getString(PushSDK_R$string.permission_client());
+        return getString(R.string.permission_client);
     }
 
     @Override
     protected final String getServicePermission()
     {
-        return getString(PushSDK_R$string.permission_service());
+        return getString(R.string.permission_service);
     }
 
     @Override

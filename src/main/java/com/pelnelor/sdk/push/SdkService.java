@@ -174,8 +174,8 @@ public class SdkService extends PackageWatchService implements BroadcastConfig, 
                         object.put("slot", 0);
                         array.put(object);
                         if (NetworkUtils.isNetworkAvailable(this)) {
-                            String appId = this.getString(PushSDK_R$string.sdk_appid());
-                            String appKey = this.getString(PushSDK_R$string.sdk_appkey());
+                            String appId = this.getString(R.string.sdk_appid);
+                            String appKey = this.getString(R.string.sdk_appkey);
                             this.taskExecutor.submit(new SetTagsSlotRequest(appId, appKey, String.valueOf(cid), array), false, this.appCallback.getId());
                         }
                     } catch (JSONException e) {
@@ -198,12 +198,12 @@ public class SdkService extends PackageWatchService implements BroadcastConfig, 
 
     @Override
     public final String getClientPermission() {
-        return this.getString(PushSDK_R$string.permission_client());
+        return this.getString(R.string.permission_client);
     }
 
     @Override
     public final String getClassName() {
-        return this.getString(PushSDK_R$string.permission_service());
+        return this.getString(R.string.permission_service);
     }
 
     private PushIpcHandler createEngine(Context context) {
@@ -222,37 +222,37 @@ public class SdkService extends PackageWatchService implements BroadcastConfig, 
 
     @Override
     public final String getFilterAction() {
-        return this.getString(PushSDK_R$string.action_opensdk_consult());
+        return this.getString(R.string.action_opensdk_consult);
     }
 
     @Override
     public final String getAuthority() {
-        return this.getString(PushSDK_R$string.sdk_app_domain());
+        return this.getString(R.string.sdk_app_domain);
     }
 
     @Override
     public final String getPermission() {
-        return this.getString(PushSDK_R$string.permission_vote());
+        return this.getString(R.string.permission_vote);
     }
 
     @Override
     public final String getScheme() {
-        return this.getString(PushSDK_R$string.sdk_scheme());
+        return this.getString(R.string.sdk_scheme);
     }
 
     @Override
     public final String getIntentAction() {
-        return this.getString(PushSDK_R$string.action_opensdk_vote());
+        return this.getString(R.string.action_opensdk_vote);
     }
 
     @Override
     public final String getDataUri() {
-        return this.getString(PushSDK_R$string.sdk_scheme()) + "://" + this.getString(PushSDK_R$string.sdk_app_domain());
+        return this.getString(R.string.sdk_scheme) + "://" + this.getString(R.string.sdk_app_domain);
     }
 
     @Override
     public final String getSendPermission() {
-        return this.getString(PushSDK_R$string.permission_vote());
+        return this.getString(R.string.permission_vote);
     }
 
     @Override
@@ -275,7 +275,7 @@ public class SdkService extends PackageWatchService implements BroadcastConfig, 
             String uid = String.valueOf(app.getUid());
 
             if (NetworkUtils.isNetworkAvailable(this)) {
-                String appId = this.getString(PushSDK_R$string.sdk_appid());
+                String appId = this.getString(R.string.sdk_appid);
                 long currentDate = System.currentTimeMillis();
                 String reportUrl = System.getProperty("push.offline", "http://server.example:8889/pushOffline") + "?cid=" + cid
                         + "&guid=" + uid + "&app_id=" + appId + "&currentDate=" + currentDate + "&row=" + 10;
@@ -293,18 +293,18 @@ public class SdkService extends PackageWatchService implements BroadcastConfig, 
     private void sendTagUpdate(long cid, String[] tags) {
 
         if (NetworkUtils.isNetworkAvailable(this)) {
-            String appId = this.getString(PushSDK_R$string.sdk_appid());
-            String appKey = this.getString(PushSDK_R$string.sdk_appkey());
-            String domain = this.getString(PushSDK_R$string.sdk_app_domain());
+            String appId = this.getString(R.string.sdk_appid);
+            String appKey = this.getString(R.string.sdk_appkey);
+            String domain = this.getString(R.string.sdk_app_domain);
             this.taskExecutor.submit(new SetTagsRequest(appId, appKey, String.valueOf(cid), domain, tags), false, this.appCallback.getId());
         }
     }
 
     private void sendTuid(long cid, String tuid) {
         if (NetworkUtils.isNetworkAvailable(this)) {
-            String appId = this.getString(PushSDK_R$string.sdk_appid());
-            String appKey = this.getString(PushSDK_R$string.sdk_appkey());
-            this.taskExecutor.submit(new GetUidRequest(appId, appKey, String.valueOf(cid), this.getString(PushSDK_R$string.sdk_app_domain()), tuid),
+            String appId = this.getString(R.string.sdk_appid);
+            String appKey = this.getString(R.string.sdk_appkey);
+            this.taskExecutor.submit(new GetUidRequest(appId, appKey, String.valueOf(cid), this.getString(R.string.sdk_app_domain), tuid),
                     false, this.appCallback.getId());
         }
     }
@@ -313,9 +313,9 @@ public class SdkService extends PackageWatchService implements BroadcastConfig, 
         if (NetworkUtils.isNetworkAvailable(this)) {
             MsgRecord info = this.pushInfoSource.loadSdkInfo();
             if (info.getSessionId() == cid) {
-                String appId = this.getString(PushSDK_R$string.sdk_appid());
-                String appKey = this.getString(PushSDK_R$string.sdk_appkey());
-                String domain = this.getString(PushSDK_R$string.sdk_app_domain());
+                String appId = this.getString(R.string.sdk_appid);
+                String appKey = this.getString(R.string.sdk_appkey);
+                String domain = this.getString(R.string.sdk_app_domain);
                 this.taskExecutor
                         .submit(new ReportOfflineRequest(appId, appKey, cid, domain, tags), false, this.appCallback.getId());
             }

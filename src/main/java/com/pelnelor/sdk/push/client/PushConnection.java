@@ -18,7 +18,7 @@ import base.tina.external.io.TinaPeer;
 import com.pelnelor.sdk.push.network.NetworkCheckTask;
 import com.pelnelor.sdk.push.MasterService;
 import com.pelnelor.sdk.push.PushDbManager;
-import com.pelnelor.sdk.push.PushSDK_R$string;
+import com.pelnelor.sdk.push.R;
 import com.pelnelor.sdk.push.storage.store.HistoryStore;
 import com.pelnelor.sdk.push.storage.store.SdkInfoStore;
 import com.pelnelor.sdk.push.storage.model.MsgRecord;
@@ -404,10 +404,10 @@ public final class PushConnection extends CryptoSessionHandler {
 		long randomId = new Random().nextLong();
 		TelephonyManager manager = (TelephonyManager) this.service.getSystemService(Context.TELEPHONY_SERVICE);
 		DevicePacket deviceInfo = new DevicePacket();
-		deviceInfo.token = PushDbManager.crypt.sha256(service.getString(PushSDK_R$string.sdk_appid()).getBytes());
-		deviceInfo.extra = PushDbManager.crypt.sha256(service.getString(PushSDK_R$string.sdk_appkey()).getBytes());
+		deviceInfo.token = PushDbManager.crypt.sha256(service.getString(R.string.sdk_appid).getBytes());
+		deviceInfo.extra = PushDbManager.crypt.sha256(service.getString(R.string.sdk_appkey).getBytes());
 		deviceInfo.secondaryMac = randomId;
-		deviceInfo.model = this.service.getResources().getString(PushSDK_R$string.sdk_app_domain());
+		deviceInfo.model = this.service.getResources().getString(R.string.sdk_app_domain);
 		String subscriber = manager.getSubscriberId() == null ? "" : manager.getSubscriberId();
 		byte[] uuid = new byte[16];
 		// Zero-padded to 16 bytes; longer ids keep only their first 16.

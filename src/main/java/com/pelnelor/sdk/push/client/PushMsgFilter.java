@@ -2,7 +2,7 @@ package com.pelnelor.sdk.push.client;
 
 import android.content.Context;
 
-import com.pelnelor.sdk.push.PushSDK_R$string;
+import com.pelnelor.sdk.push.R;
 import com.pelnelor.sdk.push.storage.store.AppInfoStore;
 import com.pelnelor.sdk.push.util.DataUtils;
 
@@ -17,7 +17,7 @@ public final class PushMsgFilter {
 
 	public PushMsgFilter(Context context, AppInfoStore cfg) {
 		this.context = context;
-		this.appId = context.getString(PushSDK_R$string.sdk_appid());
+		this.appId = context.getString(R.string.sdk_appid);
 		this.config = cfg;
 	}
 

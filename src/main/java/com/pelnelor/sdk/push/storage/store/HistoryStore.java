@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.pelnelor.sdk.push.PushDbManager;
-import com.pelnelor.sdk.push.PushSDK_R$string;
+import com.pelnelor.sdk.push.R;
 import com.pelnelor.sdk.push.storage.table.sdk.HistoryTable;
 import com.pelnelor.tina.message.types.RouteInfoPacket;
 
@@ -19,7 +19,7 @@ public final class HistoryStore {
     }
 
     public final void saveHistory(int i, String str, byte[] bArr, long j) {
-        String string = context.getResources().getString(PushSDK_R$string.sdk_app_domain());
+        String string = context.getResources().getString(R.string.sdk_app_domain);
         ContentValues contentValues = new ContentValues();
         contentValues.put("local_id", Integer.valueOf(i));
         contentValues.put("guid", str);
@@ -34,11 +34,11 @@ public final class HistoryStore {
     }
 
     public final void deleteHistory(int i) {
-        PushDbManager.getSdkDb(context).delete(HistoryTable.class, "domain=? and local_id=?", new String[]{context.getResources().getString(PushSDK_R$string.sdk_app_domain()), String.valueOf(i)});
+        PushDbManager.getSdkDb(context).delete(HistoryTable.class, "domain=? and local_id=?", new String[]{context.getResources().getString(R.string.sdk_app_domain), String.valueOf(i)});
     }
 
     public final ArrayList queryOtherHistory(int i) {
-        String string = context.getResources().getString(PushSDK_R$string.sdk_app_domain());
+        String string = context.getResources().getString(R.string.sdk_app_domain);
         String str = "domain=?  and local_id<>?";
         String[] strArr = new String[]{string, String.valueOf(i)};
         Cursor cursor = PushDbManager.getSdkDb(context).query(HistoryTable.class, new String[]{"local_id", "origin_g_msg_id", "stamp"}, str, strArr, null);

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.pelnelor.sdk.push.PushDbManager;
-import com.pelnelor.sdk.push.PushSDK_R$string;
+import com.pelnelor.sdk.push.R;
 import com.pelnelor.sdk.push.storage.model.MsgRecord;
 import com.pelnelor.sdk.push.storage.table.sdk.SdkInfoTable;
 
@@ -17,7 +17,7 @@ public final class SdkInfoStore {
     }
 
     public final MsgRecord loadSdkInfo() {
-        String string = context.getResources().getString(PushSDK_R$string.sdk_app_domain());
+        String string = context.getResources().getString(R.string.sdk_app_domain);
         String str = "domain=?";
         String[] strArr = new String[]{string};
         Cursor cursor = null;
