@@ -309,7 +309,7 @@ public class SdkService extends PackageWatchService implements BroadcastConfig, 
         }
     }
 
-    public final void sendTagsIfMatch(long cid, String[] tags) {
+    public final void reportOfflineTasks(long cid, String[] taskIds) {
         if (NetworkUtils.isNetworkAvailable(this)) {
             MsgRecord info = this.pushInfoSource.loadSdkInfo();
             if (info.getSessionId() == cid) {
@@ -317,7 +317,7 @@ public class SdkService extends PackageWatchService implements BroadcastConfig, 
                 String appKey = this.getString(R.string.sdk_appkey);
                 String domain = this.getString(R.string.sdk_app_domain);
                 this.taskExecutor
-                        .submit(new ReportOfflineRequest(appId, appKey, cid, domain, tags), false, this.appCallback.getId());
+                        .submit(new ReportOfflineRequest(appId, appKey, cid, domain, taskIds), false, this.appCallback.getId());
             }
         }
     }

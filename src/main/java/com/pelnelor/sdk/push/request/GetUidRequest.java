@@ -10,17 +10,17 @@ import org.json.JSONObject;
 public final class GetUidRequest extends HttpTask {
     private long uid;
 
-    public GetUidRequest(String str, String str2, String str3, String str4, String str5) {
+    public GetUidRequest(String appId, String appKey, String cid, String domain, String tuid) {
         super(System.getProperty("push.api", "http://api.example:808/api.htm"));
-        JSONObject jSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            jSONObject.put("appid", str);
-            jSONObject.put("appkey", str2);
-            jSONObject.put("cid", str3);
-            jSONObject.put("domain", str4);
-            jSONObject.put("tuid", str5);
-            jSONObject.put("action", "uidget");
-            setRequestData(jSONObject.toString().getBytes("UTF-8"));
+            json.put("appid", appId);
+            json.put("appkey", appKey);
+            json.put("cid", cid);
+            json.put("domain", domain);
+            json.put("tuid", tuid);
+            json.put("action", "uidget");
+            setRequestData(json.toString().getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (JSONException e2) {
@@ -38,11 +38,11 @@ public final class GetUidRequest extends HttpTask {
     }
 
     @Override
-    public final boolean parseResponse(byte[] bArr) {
+    public final boolean parseResponse(byte[] data) {
         try {
-            JSONObject jSONObject = new JSONObject(new String(bArr, "UTF-8"));
-            if (jSONObject.optInt("resultCode") == 1000) {
-                this.uid = jSONObject.optJSONObject("returnObject").optLong("uid");
+            JSONObject json = new JSONObject(new String(data, "UTF-8"));
+            if (json.optInt("resultCode") == 1000) {
+                this.uid = json.optJSONObject("returnObject").optLong("uid");
                 this.success = true;
             }
             return true;

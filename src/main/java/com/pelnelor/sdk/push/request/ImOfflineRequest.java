@@ -14,11 +14,11 @@ public final class ImOfflineRequest extends HttpTask {
     }
 
     @Override
-    public final boolean parseResponse(byte[] bArr) {
+    public final boolean parseResponse(byte[] data) {
         try {
-            JSONObject jSONObject = new JSONObject(new String(bArr, "UTF-8"));
-            if (jSONObject.optInt("resultCode") == 1000) {
-                this.messages = jSONObject.getJSONArray("imOffline");
+            JSONObject json = new JSONObject(new String(data, "UTF-8"));
+            if (json.optInt("resultCode") == 1000) {
+                this.messages = json.getJSONArray("imOffline");
                 this.success = true;
             }
             return true;

@@ -8,8 +8,8 @@ import org.json.JSONObject;
 public final class OfflineTaskRequest extends HttpTask {
     public JSONArray offlineTasks;
 
-    public OfflineTaskRequest(String str) {
-        super(str);
+    public OfflineTaskRequest(String url) {
+        super(url);
     }
 
     @Override
@@ -18,11 +18,11 @@ public final class OfflineTaskRequest extends HttpTask {
     }
 
     @Override
-    public final boolean parseResponse(byte[] bArr) {
+    public final boolean parseResponse(byte[] data) {
         try {
-            JSONObject jSONObject = new JSONObject(new String(bArr, "UTF-8"));
-            if (jSONObject.optInt("resultCode") == 1000) {
-                this.offlineTasks = jSONObject.getJSONArray("offlineTask");
+            JSONObject json = new JSONObject(new String(data, "UTF-8"));
+            if (json.optInt("resultCode") == 1000) {
+                this.offlineTasks = json.getJSONArray("offlineTask");
                 this.success = true;
             }
             return true;

@@ -45,12 +45,12 @@ public final class PushResultHandler extends IdentifiedBase {
                 ImOfflineRequest imOfflineRequest = (ImOfflineRequest) job;
                 if (imOfflineRequest.success) {
                     Log.debug("pushsdk", "get im offline msg is success");
-                    JSONArray jSONArray = imOfflineRequest.messages;
-                    for (int i = 0; i < jSONArray.length(); i++) {
+                    JSONArray messages = imOfflineRequest.messages;
+                    for (int i = 0; i < messages.length(); i++) {
                         try {
-                            JSONObject jSONObject = jSONArray.getJSONObject(i);
-                            jSONObject.getString("guid");
-                            jSONObject.getString("content");
+                            JSONObject message = messages.getJSONObject(i);
+                            message.getString("guid");
+                            message.getString("content");
                             this.service.getEngine();
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -64,22 +64,22 @@ public final class PushResultHandler extends IdentifiedBase {
                 OfflineTaskRequest offlineTaskRequest = (OfflineTaskRequest) job;
                 if (offlineTaskRequest.success) {
                     Log.debug("pushsdk", "get push offline msg is success");
-                    JSONArray jSONArray2 = offlineTaskRequest.offlineTasks;
-                    String[] strArr = null;
-                    long j = 0;
-                    if (jSONArray2.length() > 0) {
-                        strArr = new String[jSONArray2.length()];
+                    JSONArray tasks = offlineTaskRequest.offlineTasks;
+                    String[] taskIds = null;
+                    long cid = 0;
+                    if (tasks.length() > 0) {
+                        taskIds = new String[tasks.length()];
                     }
-                    for (int i2 = 0; i2 < jSONArray2.length(); i2++) {
+                    for (int i = 0; i < tasks.length(); i++) {
                         try {
-                            JSONObject jSONObject2 = jSONArray2.getJSONObject(i2);
-                            String string = jSONObject2.getString("guid");
-                            String string2 = jSONObject2.getString("content");
-                            strArr[i2] = jSONObject2.getString("guid");
-                            j = jSONObject2.getLong("cid_");
+                            JSONObject task = tasks.getJSONObject(i);
+                            String guid = task.getString("guid");
+                            String content = task.getString("content");
+                            taskIds[i] = task.getString("guid");
+                            cid = task.getLong("cid_");
                             PushIpcHandler engine = this.service.getEngine();
                             if (engine != null) {
-                                engine.handlePushMsg(string, string2);
+                                engine.handlePushMsg(guid, content);
                             }
                         } catch (JSONException e2) {
                             e2.printStackTrace();
@@ -89,7 +89,7 @@ public final class PushResultHandler extends IdentifiedBase {
                     PushIpcHandler engine = this.service.getEngine();
                     if (engine != null) {
                         engine.dispatchAction(17, null);
-                        this.service.sendTagsIfMatch(j, strArr);
+                        this.service.reportOfflineTasks(cid, taskIds);
                     }
                 } else {
                     Log.debug("pushsdk", "get push offline msg is fail");

@@ -10,19 +10,19 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class ReportOfflineRequest extends HttpTask {
-    public ReportOfflineRequest(String str, String str2, long j, String str3, String[] strArr) {
+    public ReportOfflineRequest(String appId, String appKey, long cid, String domain, String[] taskIds) {
         super(System.getProperty("push.api", "http://api.example:808/api.htm"));
-        JSONObject jSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            jSONObject.put("app_id", str);
-            jSONObject.put("app_key", str2);
-            jSONObject.put("cid", j);
-            jSONObject.put("domain", str3);
-            if (strArr != null) {
-                jSONObject.put("task_ids", DataUtils.toJsonArray(strArr));
+            json.put("app_id", appId);
+            json.put("app_key", appKey);
+            json.put("cid", cid);
+            json.put("domain", domain);
+            if (taskIds != null) {
+                json.put("task_ids", DataUtils.toJsonArray(taskIds));
             }
-            jSONObject.put("action", "ReportOffLineTasks");
-            setRequestData(jSONObject.toString().getBytes("UTF-8"));
+            json.put("action", "ReportOffLineTasks");
+            setRequestData(json.toString().getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (JSONException e2) {
@@ -36,9 +36,9 @@ public final class ReportOfflineRequest extends HttpTask {
     }
 
     @Override
-    public final boolean parseResponse(byte[] bArr) {
+    public final boolean parseResponse(byte[] data) {
         try {
-            if (new JSONObject(new String(bArr, "UTF-8")).optInt("resultCode") == 1000) {
+            if (new JSONObject(new String(data, "UTF-8")).optInt("resultCode") == 1000) {
                 this.success = true;
             }
             return true;

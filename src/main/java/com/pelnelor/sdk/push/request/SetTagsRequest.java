@@ -10,19 +10,19 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class SetTagsRequest extends HttpTask {
-    public SetTagsRequest(String str, String str2, String str3, String str4, String[] strArr) {
+    public SetTagsRequest(String appId, String appKey, String cid, String domain, String[] tags) {
         super(System.getProperty("push.api", "http://api.example:808/api.htm"));
-        JSONObject jSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            if (strArr != null) {
-                jSONObject.put("tags", DataUtils.toJsonArray(strArr));
+            if (tags != null) {
+                json.put("tags", DataUtils.toJsonArray(tags));
             }
-            jSONObject.put("appid", str);
-            jSONObject.put("appkey", str2);
-            jSONObject.put("cid", str3);
-            jSONObject.put("domain", str4);
-            jSONObject.put("action", "tagset");
-            setRequestData(jSONObject.toString().getBytes("UTF-8"));
+            json.put("appid", appId);
+            json.put("appkey", appKey);
+            json.put("cid", cid);
+            json.put("domain", domain);
+            json.put("action", "tagset");
+            setRequestData(json.toString().getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (JSONException e2) {
@@ -36,9 +36,9 @@ public final class SetTagsRequest extends HttpTask {
     }
 
     @Override
-    public final boolean parseResponse(byte[] bArr) {
+    public final boolean parseResponse(byte[] data) {
         try {
-            if (new JSONObject(new String(bArr, "UTF-8")).optInt("resultCode") == 1000) {
+            if (new JSONObject(new String(data, "UTF-8")).optInt("resultCode") == 1000) {
                 this.success = true;
             }
             return true;

@@ -9,16 +9,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class SetTagsSlotRequest extends HttpTask {
-    public SetTagsSlotRequest(String str, String str2, String str3, JSONArray jSONArray) {
+    public SetTagsSlotRequest(String appId, String appKey, String cid, JSONArray tagsSlot) {
         super(System.getProperty("push.api", "http://api.example:808/api.htm"));
-        JSONObject jSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            jSONObject.put("appid", str);
-            jSONObject.put("appkey", str2);
-            jSONObject.put("cid", str3);
-            jSONObject.put("action", "tagsetslot");
-            jSONObject.put("tags_slot", jSONArray);
-            setRequestData(jSONObject.toString().getBytes("UTF-8"));
+            json.put("appid", appId);
+            json.put("appkey", appKey);
+            json.put("cid", cid);
+            json.put("action", "tagsetslot");
+            json.put("tags_slot", tagsSlot);
+            setRequestData(json.toString().getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (JSONException e2) {
@@ -32,9 +32,9 @@ public final class SetTagsSlotRequest extends HttpTask {
     }
 
     @Override
-    public final boolean parseResponse(byte[] bArr) {
+    public final boolean parseResponse(byte[] data) {
         try {
-            if (new JSONObject(new String(bArr, "UTF-8")).optInt("resultCode") == 1000) {
+            if (new JSONObject(new String(data, "UTF-8")).optInt("resultCode") == 1000) {
                 this.success = true;
             }
             return true;

@@ -18,14 +18,14 @@ public final class HistoryStore {
         this.context = context;
     }
 
-    public final void saveHistory(int i, String str, byte[] bArr, long j) {
-        String string = context.getResources().getString(R.string.sdk_app_domain);
+    public final void saveHistory(int localId, String guid, byte[] msgGuid, long origin) {
+        String domain = context.getResources().getString(R.string.sdk_app_domain);
         ContentValues contentValues = new ContentValues();
-        contentValues.put("local_id", Integer.valueOf(i));
-        contentValues.put("guid", str);
-        contentValues.put("domain", string);
-        contentValues.put("origin_g_msg_id", bArr);
-        contentValues.put("stamp", Long.valueOf(j));
+        contentValues.put("local_id", Integer.valueOf(localId));
+        contentValues.put("guid", guid);
+        contentValues.put("domain", domain);
+        contentValues.put("origin_g_msg_id", msgGuid);
+        contentValues.put("stamp", Long.valueOf(origin));
         try {
             PushDbManager.getSdkDb(context).insert(HistoryTable.class, contentValues);
         } catch (Exception e) {
@@ -33,15 +33,15 @@ public final class HistoryStore {
         }
     }
 
-    public final void deleteHistory(int i) {
-        PushDbManager.getSdkDb(context).delete(HistoryTable.class, "domain=? and local_id=?", new String[]{context.getResources().getString(R.string.sdk_app_domain), String.valueOf(i)});
+    public final void deleteHistory(int localId) {
+        PushDbManager.getSdkDb(context).delete(HistoryTable.class, "domain=? and local_id=?", new String[]{context.getResources().getString(R.string.sdk_app_domain), String.valueOf(localId)});
     }
 
-    public final ArrayList queryOtherHistory(int i) {
-        String string = context.getResources().getString(R.string.sdk_app_domain);
-        String str = "domain=?  and local_id<>?";
-        String[] strArr = new String[]{string, String.valueOf(i)};
-        Cursor cursor = PushDbManager.getSdkDb(context).query(HistoryTable.class, new String[]{"local_id", "origin_g_msg_id", "stamp"}, str, strArr, null);
+    public final ArrayList queryOtherHistory(int localId) {
+        String domain = context.getResources().getString(R.string.sdk_app_domain);
+        String where = "domain=?  and local_id<>?";
+        String[] args = new String[]{domain, String.valueOf(localId)};
+        Cursor cursor = PushDbManager.getSdkDb(context).query(HistoryTable.class, new String[]{"local_id", "origin_g_msg_id", "stamp"}, where, args, null);
         ArrayList arrayList = null;
         try {
             if (cursor != null) {

@@ -17,19 +17,19 @@ public final class SdkInfoStore {
     }
 
     public final MsgRecord loadSdkInfo() {
-        String string = context.getResources().getString(R.string.sdk_app_domain);
-        String str = "domain=?";
-        String[] strArr = new String[]{string};
+        String domain = context.getResources().getString(R.string.sdk_app_domain);
+        String where = "domain=?";
+        String[] args = new String[]{domain};
         Cursor cursor = null;
         MsgRecord msgRecord;
         try {
-            cursor = PushDbManager.getSdkDb(context).query(SdkInfoTable.class, null, str, strArr, null);
+            cursor = PushDbManager.getSdkDb(context).query(SdkInfoTable.class, null, where, args, null);
             if (cursor.moveToFirst()) {
                 msgRecord = new MsgRecord(cursor);
             } else {
                 msgRecord = new MsgRecord();
             }
-            msgRecord.setDomain(string);
+            msgRecord.setDomain(domain);
         } catch (Exception e) {
             return new MsgRecord();
         } finally {
