@@ -10,7 +10,7 @@ import java.util.zip.CRC32;
 public class TinaCrypt {
 
 	/** CRC-32 of data[offset, offset + length) */
-	public static int crc321(byte[] data, int offset, int length) {
+	public static int crc32(byte[] data, int offset, int length) {
 		CRC32 crc = new CRC32();
 		crc.update(data, offset, length);
 		return (int) crc.getValue();

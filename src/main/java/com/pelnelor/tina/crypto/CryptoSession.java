@@ -23,15 +23,15 @@ public interface CryptoSession
 
 	public byte[] getMac();
 
-	public boolean isConnected();
+	public boolean takePendingInput();
 
-	public boolean isClosed();
+	public boolean takePendingOutput();
 
-	public SessionState getSendChannel();
+	public SessionState getInputCipherMode();
 
-	public SessionState getRecvChannel();
+	public SessionState getOutputCipherMode();
 
-	public void reset();
+	public void encryptInput();
 
-	public void close();
+	public void encryptOutput();
 }

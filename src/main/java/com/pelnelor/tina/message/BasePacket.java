@@ -84,7 +84,7 @@ public abstract class BasePacket extends AbstractJob implements PacketCodec {
         this.charset = charset;
         offset = readFrom(data, offset, codecCtx);
         int crc = IoUtil.readInt(data, offset);
-        if (TinaCrypt.crc321(data, 0, offset) != crc) {
+        if (TinaCrypt.crc32(data, 0, offset) != crc) {
             throw new SecurityException("crc check failed!");
         }
     }
@@ -128,7 +128,7 @@ public abstract class BasePacket extends AbstractJob implements PacketCodec {
         }
         offset += IoUtil.writeByte(encoding, data, offset);
         offset = writeTo(data, offset, codecCtx);
-        int crc = TinaCrypt.crc321(data, 0, offset);
+        int crc = TinaCrypt.crc32(data, 0, offset);
         IoUtil.writeInt(crc, data, offset);
         return data;
     }

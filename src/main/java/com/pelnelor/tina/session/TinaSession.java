@@ -80,18 +80,18 @@ public abstract class TinaSession implements TaskContext, Selectable,
 
 	@Override
 	public final StreamCipher getDecoder() {
-		if (encoder == null) {
-			encoder = new StreamCipher();
-		}
-		return encoder;
-	}
-
-	@Override
-	public final StreamCipher getEncoder() {
 		if (decoder == null) {
 			decoder = new StreamCipher();
 		}
 		return decoder;
+	}
+
+	@Override
+	public final StreamCipher getEncoder() {
+		if (encoder == null) {
+			encoder = new StreamCipher();
+		}
+		return encoder;
 	}
 
 	public final int getLength() {
@@ -128,7 +128,7 @@ public abstract class TinaSession implements TaskContext, Selectable,
 	}
 
 	@Override
-	public final boolean isConnected() {
+	public final boolean takePendingInput() {
 		if (pendingInput) {
 			pendingInput = false;
 			return true;
@@ -145,7 +145,7 @@ public abstract class TinaSession implements TaskContext, Selectable,
 	}
 
 	@Override
-	public final boolean isClosed() {
+	public final boolean takePendingOutput() {
 		if (pendingOutput) {
 			pendingOutput = false;
 			return true;
@@ -154,26 +154,26 @@ public abstract class TinaSession implements TaskContext, Selectable,
 	}
 
 	@Override
-	public final SessionState getSendChannel() {
+	public final SessionState getInputCipherMode() {
 		return inputCipherMode;
 	}
 
 	@Override
-	public final SessionState getRecvChannel() {
+	public final SessionState getOutputCipherMode() {
 		return outputCipherMode;
 	}
 
 	@Override
-	public final void reset() {
+	public final void encryptInput() {
 		inputCipherMode = SessionState.ENCRYPTED;
 	}
 
 	@Override
-	public final void close() {
+	public final void encryptOutput() {
 		outputCipherMode = SessionState.ENCRYPTED;
 	}
 
-	public final void setIv2(byte[] macISO88591Hex) {
-		mac = macISO88591Hex;
+	public final void setMac(byte[] mac) {
+		this.mac = mac;
 	}
 }

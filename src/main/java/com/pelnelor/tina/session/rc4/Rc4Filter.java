@@ -22,13 +22,13 @@ final public class Rc4Filter extends Handler {
 			return FilterResult.NOT_OK;
 		}
 		TinaSession ses = (TinaSession) pipe.getListener();
-		if (ses.getRecvChannel().equals(SessionState.ENCRYPTED)) {
+		if (ses.getOutputCipherMode().equals(SessionState.ENCRYPTED)) {
 			return FilterResult.HANDLED;
 		}
-		if (ses.isClosed()) {
+		if (ses.takePendingOutput()) {
 			ses.setIv(ses.getMac());
 			ses.getEncoder().clear();
-			ses.close();
+			ses.encryptOutput();
 		}
 		return FilterResult.IGNORE;
 	}
@@ -41,7 +41,7 @@ final public class Rc4Filter extends Handler {
 		if (filteredMsg instanceof ByteBuffer) {
 			ByteBuffer data = (ByteBuffer) filteredMsg;
 			ses.getEncoder().process(data, ses.getIv());
-			if (ses.isClosed()) {
+			if (ses.takePendingOutput()) {
 				ses.getEncoder().clear();
 				ses.setIv(ses.getMac());
 			}
@@ -55,12 +55,12 @@ final public class Rc4Filter extends Handler {
 			return FilterResult.NOT_OK;
 		}
 		TinaSession ses = (TinaSession) pipe.getListener();
-		if (ses.isConnected()) {
+		if (ses.takePendingInput()) {
 			ses.setKey(ses.getMac());
 			ses.getDecoder().clear();
-			ses.reset();
+			ses.encryptInput();
 		}
-		SessionState t = ses.getSendChannel();
+		SessionState t = ses.getInputCipherMode();
 		if (t.equals(SessionState.PLAIN)) {
 			return FilterResult.IGNORE;
 		}
@@ -74,7 +74,7 @@ final public class Rc4Filter extends Handler {
 
 		if (filteredMsg instanceof ByteBuffer) {
 			ByteBuffer data = (ByteBuffer) filteredMsg;
-			if (ses.isConnected()) {
+			if (ses.takePendingInput()) {
 				ses.setKey(ses.getMac());
 				ses.getDecoder().clear();
 			}

@@ -56,7 +56,7 @@ public class CodecContext extends TinaSession {
 		byte[] second = mode == 1 ? peer : nonce;
 		byte[] both = Arrays.copyOf(first, first.length + second.length);
 		System.arraycopy(second, 0, both, first.length, second.length);
-		setIv2(new TinaCrypt().sha256(both));
+		setMac(new TinaCrypt().sha256(both));
 		stage = 780;
 	}
 
