@@ -14,7 +14,7 @@ public abstract class BaseSession extends Task
 	protected TinaPeer dispatcher; // peer that scheduled this task
 	public Object payload;
 	
-	public final void setDispatcher(TinaPeer sync) { this.dispatcher = sync; }
+	public final void setDispatcher(TinaPeer peer) { this.dispatcher = peer; }
 	
 	public BaseSession(String url, Handler chain) {
 		this(0, url, chain);
@@ -43,8 +43,8 @@ public abstract class BaseSession extends Task
 		this.payload = payload;
 	}
 	
-	public BaseSession(TinaChannel sync) {
-		this(0, sync, null);
+	public BaseSession(TinaChannel channel) {
+		this(0, channel, null);
 	}
 	
 	@Override

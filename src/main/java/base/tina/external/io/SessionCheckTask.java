@@ -15,9 +15,9 @@ public abstract class SessionCheckTask extends BaseSession
 {
 	protected final TinaSessionBase client;
 
-	public SessionCheckTask(TinaSessionBase session, Handler config)
+	public SessionCheckTask(TinaSessionBase session, Handler chain)
 	{
-		super(session.url, config);
+		super(session.url, chain);
 		this.client = session;
 	}
 

@@ -37,16 +37,16 @@ public final class TinaChannel extends AbstractJob implements Channel {
 	// 2 after construction, 3 once a handle is set, 4 after reset(), 1 when closed
 	public int state;
 	
-	public TinaChannel(String url, Handler hdlr){
+	public TinaChannel(String url, Handler chain){
 		this.url = url;
 		// id is this object's identity hash code, fixed at construction.
 		this.id = hashCode();
 		this.state = 2;
 		
-		// hdlr must not be null; head and tail become the ends of its whole chain, whichever node
+		// chain must not be null; head and tail become the ends of its whole chain, whichever node
 		// is passed.
-		head = hdlr.getFirst();
-		tail = hdlr.getLast();
+		head = chain.getFirst();
+		tail = chain.getLast();
 	}
 	
 	/** is this Channel busy/free for allocation */
@@ -146,7 +146,7 @@ public final class TinaChannel extends AbstractJob implements Channel {
 		this.locked.set(false);
 	}
 
-	public final void setListener(TaskContext listen){ this.listener = listen; }
+	public final void setListener(TaskContext listener){ this.listener = listener; }
 	public final TaskContext getListener(){ return listener; }
 	
 	@Override

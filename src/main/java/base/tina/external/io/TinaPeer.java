@@ -30,11 +30,11 @@ public class TinaPeer
 	//***********************************************************************
 	
 	/** register the listener that the scheduler hands results under its id */
-	public final boolean offer(Identifiable job) {
+	public final boolean offer(Identifiable listener) {
 		if (engine == null) {
 			return false;
 		}
-		return engine.addListener(job);
+		return engine.addListener(listener);
 	}
 	
 	public final void setLimit(int capacity) {
@@ -88,9 +88,9 @@ public class TinaPeer
 	 * @param forRead
 	 * @return the scheduled task, or null if none was created or scheduling failed
 	 */
-	public final BaseSession submit(TaskFactory factory, TinaChannel chain, TaskType forRead){
+	public final BaseSession submit(TaskFactory factory, TinaChannel chain, TaskType type){
 		// Work submitted here is scheduled with sync true and dispatcher hash 0.
-		return dispatch(factory, chain, forRead, null, true, 0, 0, (byte) 0,
+		return dispatch(factory, chain, type, null, true, 0, 0, (byte) 0,
 				null, null, 0, null, 0);
 	}
 	
@@ -98,11 +98,11 @@ public class TinaPeer
 	 * create a task for a url and handler chain and schedule it without payload
 	 * @return the scheduled task, or null if none was created or scheduling failed
 	 */
-	public final BaseSession submitByName(TaskFactory factory, String name,
-			Handler hdlr, TaskType forecast, int id) {
+	public final BaseSession submitByName(TaskFactory factory, String url,
+			Handler chain, TaskType type, int id) {
 		if (factory == null) { return null; }
 		BaseSession task;
-		if ((task = factory.createTask(name, hdlr, forecast)) == null || task.isCancelled()) {
+		if ((task = factory.createTask(url, chain, type)) == null || task.isCancelled()) {
 			return null;
 		}
 		

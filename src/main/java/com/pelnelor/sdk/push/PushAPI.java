@@ -42,11 +42,11 @@ public class PushAPI {
         context.startService(i);
     }
 
-    public static final void setTags(Context context, String[] infos) {
+    public static final void setTags(Context context, String[] tags) {
         AppInfoStore infoHolder = new AppInfoStore(context);
         AppInfo info = infoHolder.loadAppInfo();
 
-        info.setTags(infos);
+        info.setTags(tags);
 
         infoHolder.saveAppInfo(info);
     }

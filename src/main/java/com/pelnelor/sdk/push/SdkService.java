@@ -39,10 +39,10 @@ public class SdkService extends PackageWatchService implements BroadcastConfig, 
     private String token;
     AlarmScheduler taskExecutor;
     Identifiable appCallback;
-    private IMsgReceiver receiver2;
+    private IMsgReceiver receiver;
     private AppInfoStore tagStore;
-    private PushMsgFilter taskRunner;
-    private SdkInfoStore pushInfoSource;
+    private PushMsgFilter msgFilter;
+    private SdkInfoStore sdkInfoStore;
 
     public final AppInfoStore getTagStore() {
         return this.tagStore;
@@ -70,9 +70,9 @@ public class SdkService extends PackageWatchService implements BroadcastConfig, 
         BroadcastManager.init(this, this.engine, this, this);
 
         init(this, this);
-        this.pushInfoSource = new SdkInfoStore(this);
+        this.sdkInfoStore = new SdkInfoStore(this);
         tagStore = new AppInfoStore(this);
-        taskRunner = new PushMsgFilter(this, tagStore);
+        msgFilter = new PushMsgFilter(this, tagStore);
     }
 
     @Override
@@ -85,7 +85,7 @@ public class SdkService extends PackageWatchService implements BroadcastConfig, 
         this.engine.setReceiver(null);
         BroadcastManager.getInstance().destroy();
         this.taskExecutor.release();
-        this.pushInfoSource = null;
+        this.sdkInfoStore = null;
         this.tagStore = null;
         this.engine = null;
         super.onDestroy();
@@ -102,7 +102,7 @@ public class SdkService extends PackageWatchService implements BroadcastConfig, 
                 }
                 return START_REDELIVER_INTENT;
                 case 14: {
-                    MsgRecord info = this.pushInfoSource.loadSdkInfo();
+                    MsgRecord info = this.sdkInfoStore.loadSdkInfo();
                     AppInfo app = this.tagStore.loadAppInfo();
                     if (info.hasSession()) {
                         if (!app.matchesCid(info.getSessionId()) || (!app.isSynced() && app.getTags().length != 0))
@@ -117,7 +117,7 @@ public class SdkService extends PackageWatchService implements BroadcastConfig, 
                     String receiverName = app.getReceiverName();
                     try {
                         this.loadReceiver(receiverName);
-                        this.engine.setReceiver(this.receiver2);
+                        this.engine.setReceiver(this.receiver);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -135,8 +135,8 @@ public class SdkService extends PackageWatchService implements BroadcastConfig, 
                 break;
                 case 10: {
                     Bundle data = intent.getExtras();
-                    if (this.receiver2 != null)
-                        this.receiver2.onActionHandle(data);
+                    if (this.receiver != null)
+                        this.receiver.onActionHandle(data);
                     else {
                         String receiverClass = data.getString("_receiver_class");
                         try {
@@ -152,17 +152,17 @@ public class SdkService extends PackageWatchService implements BroadcastConfig, 
                 }
                 break;
                 case 19: {
-                    sendTagUpdate(this.pushInfoSource.loadSdkInfo().getSessionId(), new String[]{"bb"});
+                    sendTagUpdate(this.sdkInfoStore.loadSdkInfo().getSessionId(), new String[]{"bb"});
                 }
                 break;
                 case 18: {
 
-                    MsgRecord info = this.pushInfoSource.loadSdkInfo();
+                    MsgRecord info = this.sdkInfoStore.loadSdkInfo();
 
                     AppInfoStore infoHolder = new AppInfoStore(this);
-                    AppInfo info1 = infoHolder.loadAppInfo();
-                    info1.setTags(new String[]{"aa"});
-                    infoHolder.saveAppInfo(info1);
+                    AppInfo app = infoHolder.loadAppInfo();
+                    app.setTags(new String[]{"aa"});
+                    infoHolder.saveAppInfo(app);
 
 
                     long cid = info.getSessionId();
@@ -258,18 +258,18 @@ public class SdkService extends PackageWatchService implements BroadcastConfig, 
     @Override
     public final void start() {
         AppInfo app = this.tagStore.loadAppInfo();
-        MsgRecord info = this.pushInfoSource.loadSdkInfo();
-        if (this.receiver2 == null) {
+        MsgRecord info = this.sdkInfoStore.loadSdkInfo();
+        if (this.receiver == null) {
             String receiverClass = app.getReceiverName();
             try {
                 this.loadReceiver(receiverClass);
-                this.engine.setReceiver(this.receiver2);
+                this.engine.setReceiver(this.receiver);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        this.engine.setFilter(this.taskRunner);
+        this.engine.setFilter(this.msgFilter);
         if (info.hasSession()) {
             String cid = String.valueOf(info.getSessionId());
             String uid = String.valueOf(app.getUid());
@@ -311,7 +311,7 @@ public class SdkService extends PackageWatchService implements BroadcastConfig, 
 
     public final void reportOfflineTasks(long cid, String[] taskIds) {
         if (NetworkUtils.isNetworkAvailable(this)) {
-            MsgRecord info = this.pushInfoSource.loadSdkInfo();
+            MsgRecord info = this.sdkInfoStore.loadSdkInfo();
             if (info.getSessionId() == cid) {
                 String appId = this.getString(R.string.sdk_appid);
                 String appKey = this.getString(R.string.sdk_appkey);
@@ -326,13 +326,13 @@ public class SdkService extends PackageWatchService implements BroadcastConfig, 
     private void loadReceiver(String receiverClass) {
         if (!TextUtils.isEmpty(receiverClass)) {
             try {
-                this.receiver2 = newReceiver(receiverClass);
-                this.receiver2.setContext(this);
+                this.receiver = newReceiver(receiverClass);
+                this.receiver.setContext(this);
             } catch (Throwable t) {
                 throw sneakyThrow(t);
             }
         } else
-            this.receiver2 = null;
+            this.receiver = null;
     }
 
     private static IMsgReceiver newReceiver(String receiverClass) throws Exception {

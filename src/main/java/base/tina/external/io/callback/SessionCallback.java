@@ -8,5 +8,5 @@ import base.tina.external.io.TinaChannel;
 public interface SessionCallback {
 
 	// 会话事件
-	void onSessionEvent(TinaChannel ss);
+	void onSessionEvent(TinaChannel channel);
 }

@@ -8,9 +8,9 @@ import base.tina.external.io.TinaChannel;
  */
 public interface TaskCallback {
 	
-	void onOpen(TinaChannel ss);
+	void onOpen(TinaChannel channel);
 
-	void onError(BaseSession has);
+	void onError(BaseSession session);
 	
-	void onClose(TinaChannel ss);
+	void onClose(TinaChannel channel);
 }

@@ -11,7 +11,7 @@ public interface TaskFactory {
 	/**
 	 * Builds a session either from a URL or for an existing channel and its data.
 	 */
-	BaseSession createTask(String url, Handler ctx, TaskType type);
+	BaseSession createTask(String url, Handler chain, TaskType type);
 
 	BaseSession createTask(TinaChannel ch, Object data, TaskType type);
 }

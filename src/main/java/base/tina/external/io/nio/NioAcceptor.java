@@ -18,8 +18,8 @@ public final class NioAcceptor extends SelectorTask {
 	private String logTag = "AST";
 	private NioSession currentSession;
 
-	public NioAcceptor(String arg, Handler arg2) {
-		super(arg, arg2);
+	public NioAcceptor(String url, Handler chain) {
+		super(url, chain);
 	}
 
 	@Override

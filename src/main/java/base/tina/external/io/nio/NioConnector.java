@@ -19,8 +19,8 @@ public final class NioConnector extends SelectorTask {
 	volatile boolean connected;
 	final long connectTimeout = TimeUnit.SECONDS.toMillis(60);
 
-	public NioConnector(String arg, Handler arg2) {
-		super(arg, arg2);
+	public NioConnector(String url, Handler chain) {
+		super(url, chain);
 	}
 
 	@Override

@@ -11,9 +11,9 @@ public abstract class SelectorTask extends BaseSession implements SelectorSource
 {
     protected Selector selector;
 
-    public SelectorTask(String address, Handler config)
+    public SelectorTask(String url, Handler chain)
     {
-        super(address, config);
+        super(url, chain);
     }
 
     @Override

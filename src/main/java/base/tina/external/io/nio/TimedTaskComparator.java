@@ -8,8 +8,8 @@ import java.util.Comparator;
  */
 final class TimedTaskComparator
         implements Comparator {
-   TimedTaskComparator(NioManager arg) {
-     this.owner = arg;
+   TimedTaskComparator(NioManager owner) {
+     this.owner = owner;
    }
    final NioManager owner ;
    @Override

@@ -7,9 +7,9 @@ import java.io.IOException;
 
 public final class CloseTask extends BaseSession
 {
-	public CloseTask(TinaChannel hm)
+	public CloseTask(TinaChannel channel)
 	{
-		super(hm);
+		super(channel);
 	}
 
 	@Override

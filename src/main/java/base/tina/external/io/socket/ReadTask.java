@@ -20,9 +20,9 @@ public final class ReadTask extends BaseSession
 	@Override
 	public final int getType(){return -4074;}
 
-	public ReadTask(TinaChannel hm)
+	public ReadTask(TinaChannel channel)
 	{
-		super(hm);
+		super(channel);
 	}
 
 	@Override

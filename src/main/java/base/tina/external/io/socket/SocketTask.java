@@ -18,14 +18,14 @@ public final class SocketTask extends BaseSession {
 	public volatile boolean connected;
 	private  SocketConnection connection;
 
-	public SocketTask(String url, Handler ctx) {
-		super(url, ctx);
+	public SocketTask(String url, Handler chain) {
+		super(url, chain);
 	}
 
-	public SocketTask(TinaChannel hm, Object aim) {
+	public SocketTask(TinaChannel channel, Object payload) {
 
 		// Write tasks are keyed by the channel's hash.
-		super(hm.hashCode(), hm, aim);
+		super(channel.hashCode(), channel, payload);
 	}
 
 	@Override

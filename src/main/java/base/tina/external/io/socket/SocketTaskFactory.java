@@ -10,7 +10,7 @@ import base.tina.external.io.callback.TaskFactory;
 public final class SocketTaskFactory implements TaskFactory{
 
 	@Override
-	public final BaseSession createTask(String url, Handler ctx, TaskType type)
+	public final BaseSession createTask(String url, Handler chain, TaskType type)
 	{
 		// Only these schemes get a task. An exception from the constructor is logged with its cause,
 		// and null is returned.
@@ -18,7 +18,7 @@ public final class SocketTaskFactory implements TaskFactory{
 			||url.startsWith("ws")
 			||url.startsWith("bind")) {
 			try {
-				return new SocketTask(url, ctx);
+				return new SocketTask(url, chain);
 			} catch (Exception e) {
 				Log.error("IoTaskFactory", "create task failed!", e);
 				return null;

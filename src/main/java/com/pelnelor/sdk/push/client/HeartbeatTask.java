@@ -7,7 +7,7 @@ import com.pelnelor.tina.message.types.SecureKeyPacket;
 final class HeartbeatTask extends ScheduledTask {
 	final PushConnection connection;
 
-	HeartbeatTask(PushConnection connection, int inteval) {
+	HeartbeatTask(PushConnection connection, int interval) {
 		super(720);
 		this.connection = connection;
 	}

@@ -71,9 +71,9 @@ public final class PushConnection extends CryptoSessionHandler {
 	int state = CryptoStatus.IDLE;
 	Task heartbeatTask;
 
-	public PushConnection(String sessionId, TinaPeer ioConfig, MasterService serv) {
-		super(sessionId, ioConfig, true);
-		this.service = serv;
+	public PushConnection(String url, TinaPeer peer, MasterService service) {
+		super(url, peer, true);
+		this.service = service;
 		this.configStore = new SdkInfoStore(this.service);
 		this.msgStore = new HistoryStore(this.service);
 		MsgRecord config = this.configStore.loadSdkInfo();
@@ -129,7 +129,7 @@ public final class PushConnection extends CryptoSessionHandler {
 	}
 
 	@Override
-	public final void onClose(TinaChannel connceion) {
+	public final void onClose(TinaChannel connection) {
 		log("连接断开");
 		scheduleReconnect();
 	}

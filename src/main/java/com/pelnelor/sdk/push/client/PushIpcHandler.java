@@ -18,12 +18,12 @@ public final class PushIpcHandler extends IpcService {
 	AppInfoStore msgStore;
 	boolean paused;
 
-	public final void setReceiver(IMsgReceiver r) {
-		this.receiver = r;
+	public final void setReceiver(IMsgReceiver receiver) {
+		this.receiver = receiver;
 	}
 
-	public final void setFilter(PushMsgFilter r) {
-		this.filter = r;
+	public final void setFilter(PushMsgFilter filter) {
+		this.filter = filter;
 	}
 
 	public PushIpcHandler(Context context, ServiceConfig config, Handler handler) {
@@ -64,7 +64,7 @@ public final class PushIpcHandler extends IpcService {
 
 			// filter must be set before action 4 arrives. Messages for another user are dropped
 			// without storing their guid.
-			if (filter.config.loadAppInfo().getUid() == target) {
+			if (filter.store.loadAppInfo().getUid() == target) {
 				AppInfo info = msgStore.loadAppInfo();
 				info.setImGuid(guid);
 				msgStore.saveAppInfo(info);

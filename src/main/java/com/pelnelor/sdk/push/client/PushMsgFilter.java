@@ -13,12 +13,12 @@ import org.json.JSONObject;
 public final class PushMsgFilter {
 	Context context;
 	String appId;
-	AppInfoStore config;
+	AppInfoStore store;
 
-	public PushMsgFilter(Context context, AppInfoStore cfg) {
+	public PushMsgFilter(Context context, AppInfoStore store) {
 		this.context = context;
 		this.appId = context.getString(R.string.sdk_appid);
-		this.config = cfg;
+		this.store = store;
 	}
 
 	/**
@@ -59,7 +59,7 @@ public final class PushMsgFilter {
 			// A missing "tag" array, or any failure while loading tags, makes the message
 			// untargeted.
 			final JSONArray msgTags = msg.getJSONArray("tag");
-			final String[] allowedTags = config.loadAppInfo().getTags();
+			final String[] allowedTags = store.loadAppInfo().getTags();
 			final String[] targetTags = DataUtils.toStringArray(msgTags);
 			// One of the message's tags must be one of the app's.
 			for (int i = 0; i < allowedTags.length; ++i) {

@@ -7,9 +7,9 @@ import base.tina.external.io.net.tcp.TinaSessionBase;
 
 public final class NetworkCheckTask extends SessionCheckTask
 {
-    public NetworkCheckTask(TinaSessionBase session, Handler config)
+    public NetworkCheckTask(TinaSessionBase session, Handler chain)
     {
-        super(session, config);
+        super(session, chain);
     }
 
     @Override

@@ -23,12 +23,12 @@ public final class PackageRemovedReceiver extends BroadcastReceiver {
 		// ACTION_PACKAGE_REPLACED is delivered too but takes no branch here.
 		if (action.equals(Intent.ACTION_PACKAGE_REMOVED)) {
 			// 程序卸载广播
-			String packgae = intent.getDataString().replace("package:", "");
+			String packageName = intent.getDataString().replace("package:", "");
 			
 			// Acts only for another package whose name, plus a dot, prefixes the service action.
 			// For example, package a.b matches action a.b.x.
 			if (service.provider.getAction() != null) { // 存在服务
-				if (!service.getPackageName().equals(packgae) && service.provider.getAction().startsWith(packgae + ".")) {
+				if (!service.getPackageName().equals(packageName) && service.provider.getAction().startsWith(packageName + ".")) {
 					Intent mIntent = new Intent(service.registry.getIntentAction());
 					mIntent.putExtra("_action", 5);
 					mIntent.setData(Uri.parse(service.registry.getDataUri()));

@@ -20,7 +20,7 @@ import java.util.List;
 public class RestartScheduler extends BroadcastReceiver {
 	
 	Context context;
-	private BroadcastConfig manager;
+	private BroadcastConfig config;
 	private Listener listener;
 	/**
 	 * Holds AppEntry objects. It is created on the first broadcast and cleared after each launch.
@@ -33,10 +33,10 @@ public class RestartScheduler extends BroadcastReceiver {
 	private volatile boolean running = false;
 
 	
-	public RestartScheduler(Context context, BroadcastConfig config, Listener listner) {
+	public RestartScheduler(Context context, BroadcastConfig config, Listener listener) {
 		this.context = context;
-		this.manager = config;
-		this.listener = listner;
+		this.config = config;
+		this.listener = listener;
 	}
 
 	/**
@@ -67,14 +67,14 @@ public class RestartScheduler extends BroadcastReceiver {
 	 * new round.
 	 */
 	final void launchRestart(AppEntry aMatchedEntry, String lastRunningPkg) {
-		Intent intent = new Intent(manager.getIntentAction());
+		Intent intent = new Intent(config.getIntentAction());
 		intent.putExtra("_action", 4);
 		intent.putExtra("_app_name", aMatchedEntry.packageName);
 		intent.putExtra("_last_runing_app_name", lastRunningPkg);
 		intent.putExtra("_boot_action", aMatchedEntry.bootAction);
 		
-		intent.setData(Uri.parse(manager.getDataUri()));
-		context.sendBroadcast(intent, manager.getSendPermission());
+		intent.setData(Uri.parse(config.getDataUri()));
+		context.sendBroadcast(intent, config.getSendPermission());
 		
 		if (handler != null) handler.removeMessages(100);
 		running = false;

@@ -12,8 +12,8 @@ import com.pelnelor.tina.net.protocol.codec.context.CodecContext;
 
 final public class CommandFilter extends Handler {
 
-	private CommandFilter(String anme) {
-		super(anme);
+	private CommandFilter(String name) {
+		super(name);
 	}
 
 	public CommandFilter(Handler pre) {

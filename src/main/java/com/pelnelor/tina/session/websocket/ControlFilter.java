@@ -16,8 +16,8 @@ import com.pelnelor.tina.net.protocol.codec.context.CodecContext;
 
 final public class ControlFilter extends Handler {
 
-	private ControlFilter(String anme) {
-		super(anme);
+	private ControlFilter(String name) {
+		super(name);
 	}
 
 	public ControlFilter(Handler pre) {

@@ -81,7 +81,7 @@ public abstract class TaskService extends Service {
 
 	protected abstract String getPermission();
 
-	protected abstract void onCommand(int arg0, Bundle arg1);
+	protected abstract void onCommand(int cmd, Bundle data);
 
 	
 	/**

@@ -74,7 +74,7 @@ public class CodecContext extends TinaSession {
 	}
 
 	@Override
-	public final void onSessionEvent(TinaChannel sessionHandler) {
+	public final void onSessionEvent(TinaChannel channel) {
 	}
 
 	@Override
