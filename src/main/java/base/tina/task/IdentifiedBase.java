@@ -20,8 +20,7 @@ public abstract class IdentifiedBase implements Identifiable {
 	public IdentifiedBase() {
 
 		// The id comes from hashCode at construction, so ids need not be unique.
-		final int id2 = hashCode();
 		if (id == 0)
-			id = id2;
+			id = hashCode();
 	}
 }

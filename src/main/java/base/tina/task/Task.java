@@ -82,7 +82,6 @@ public abstract class Task extends AbstractJob implements Schedulable {
 	
 	public final void clearFlags(int flag) {
 		flags &= ~flag;
-		flags |= 0;
 	}
 
 	public void interruptThread() {
@@ -222,8 +221,7 @@ public abstract class Task extends AbstractJob implements Schedulable {
 	public void release() {
 
 		if (this.resource != null && this.resource.canRelease()) {
-			Releasable resource = this.resource;
-			resource.release();
+			this.resource.release();
 		}
 
 		this.resource = null;

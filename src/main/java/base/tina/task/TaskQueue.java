@@ -124,9 +124,7 @@ public class TaskQueue {
 				}
 				nextWakeTime.set(-1);
 				if ((first = peek()) != null && queue.remove(first)) {
-					Task task = first;
-					task.clearQueued();
-					first = task;
+					first.clearQueued();
 				}else {
 					first = null;
 				}

@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.channels.SelectionKey;
-import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.channels.spi.SelectorProvider;
@@ -61,13 +60,9 @@ public final class NioAcceptor extends SelectorTask {
 		if (selector == null) {
 
 			selector = SelectorProvider.provider().openSelector();
-			final Selector selector = this.selector;
-
-			final NioAcceptor acceptor = this;
-
 			System.setProperty("java.net.preferIPv6Addresses", "false");
 			// The port (element 2) must be numeric, or parseInt throws NumberFormatException.
-			String[] destAddressPair = IoUtil.splitURL(acceptor.url);
+			String[] destAddressPair = IoUtil.splitURL(url);
 			InetSocketAddress socketAddress = new InetSocketAddress(
 					destAddressPair[1], Integer.parseInt(destAddressPair[2]));
 
@@ -92,7 +87,7 @@ public final class NioAcceptor extends SelectorTask {
 		if (selector.select() > 0) {
 			Iterator<SelectionKey> it = selector.selectedKeys().iterator();
 			while (it.hasNext()) {
-				SelectionKey key = (SelectionKey) it.next();
+				SelectionKey key = it.next();
 				// The selector never clears its selected set itself; without this the key would be
 				// handled again.
 				it.remove();

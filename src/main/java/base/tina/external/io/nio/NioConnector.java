@@ -42,7 +42,7 @@ public final class NioConnector extends SelectorTask {
 			Iterator<SelectionKey> it = selector.selectedKeys().iterator();
 			while (it.hasNext()) {
 
-				SelectionKey key = (SelectionKey) it.next();
+				SelectionKey key = it.next();
 				it.remove();
 				if (key.isValid() && key.isConnectable()) {
 					// A false result means the connect is still pending; the session is then not

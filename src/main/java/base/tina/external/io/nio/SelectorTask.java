@@ -3,7 +3,6 @@ package base.tina.external.io.nio;
 import base.tina.external.io.BaseSession;
 import base.tina.external.io.Handler;
 import base.tina.external.io.TinaChannel;
-import base.tina.external.io.callback.ChannelHandle;
 
 import java.nio.channels.Selector;
 
@@ -27,7 +26,7 @@ public abstract class SelectorTask extends BaseSession implements SelectorSource
     {
         this.session = new TinaChannel(url, chain);
         this.session.setAttribute(NioManager.class.getName(), NioManager.next());
-        this.session.setHandle((ChannelHandle) session);
+        this.session.setHandle(session);
         this.session.reset();
         this.session.setListenerId(getListenerId());
     }

@@ -379,21 +379,19 @@ public final class PushConnection extends CryptoSessionHandler {
 	 */
 	public final void sendDeviceInfo() {
 		WifiManager wifiManager = (WifiManager) this.service.getSystemService(Context.WIFI_SERVICE);
-		WifiManager retryManager = wifiManager;
-		WifiManager toggleManager = wifiManager;
 		String macAddress = wifiManager.getConnectionInfo().getMacAddress();
 		// When no MAC is known and wifi is off, wifi is switched on and off once before reading
 		// again.
-		if (macAddress == null && !toggleManager.isWifiEnabled()) {
-			toggleManager.setWifiEnabled(true);
-			toggleManager.setWifiEnabled(false);
-			macAddress = toggleManager.getConnectionInfo().getMacAddress();
+		if (macAddress == null && !wifiManager.isWifiEnabled()) {
+			wifiManager.setWifiEnabled(true);
+			wifiManager.setWifiEnabled(false);
+			macAddress = wifiManager.getConnectionInfo().getMacAddress();
 		}
 		int i = 0;
 		// Up to 10 retries, one second apart. mac stays 0 if none arrives.
 		while (macAddress == null && i++ < 10) {
 			SystemClock.sleep(1000L);
-			macAddress = retryManager.getConnectionInfo().getMacAddress();
+			macAddress = wifiManager.getConnectionInfo().getMacAddress();
 		}
 		long mac = 0L;
 		if (macAddress != null) {

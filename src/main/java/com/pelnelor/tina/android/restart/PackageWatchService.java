@@ -21,7 +21,7 @@ public abstract class PackageWatchService extends Service {
 		// Drops any earlier registration before a new receiver replaces it.
 		unregisterPackageReceiver();
 		
-		receiver = new PackageRemovedReceiver(PackageWatchService.this);
+		receiver = new PackageRemovedReceiver(this);
 		IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_REMOVED);
 		filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
 		// 需要使用 data schame，否则接收不到卸载广播

@@ -79,7 +79,7 @@ public class RestartScheduler extends BroadcastReceiver {
 		if (handler != null) handler.removeMessages(100);
 		running = false;
 		entries.clear();
-		listener.onFinished(RestartScheduler.this);
+		listener.onFinished(this);
 	}
 
 	/**

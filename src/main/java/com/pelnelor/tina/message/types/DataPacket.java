@@ -36,8 +36,7 @@ public final class DataPacket extends BasePacket {
 
     @Override
     public final int writeTo(byte[] dest, int offset, CodecContext codecCtx) {
-        int pos = offset;
-        offset += IoUtil.writeInt(sessionId, dest, pos);
+        offset += IoUtil.writeInt(sessionId, dest, offset);
         offset += IoUtil.writeShort(this.port, dest, offset);
         offset += IoUtil.write(this.body, 0, dest, offset, this.body.length);
         return offset;

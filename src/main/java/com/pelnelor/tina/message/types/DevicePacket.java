@@ -36,8 +36,7 @@ public final class DevicePacket extends BasePacket {
 
     @Override
     public final int writeTo(byte[] dest, int offset, CodecContext codecCtx) {
-        int pos = offset;
-        offset += IoUtil.writeMac(this.primaryMac, dest, pos);
+        offset += IoUtil.writeMac(this.primaryMac, dest, offset);
         offset += IoUtil.writeMac(this.secondaryMac, dest, offset);
         offset += IoUtil.write(this.serial, 0, dest, offset, this.serial.length);
         offset += IoUtil.write(this.uuid, 0, dest, offset, this.uuid.length);

@@ -31,7 +31,7 @@ public final class EndpointPacket extends BasePacket {
 
     @Override
     public final int readFrom(byte[] src, int offset, CodecContext codecCtx) {
-        this.addressType = (byte) src[offset++];
+        this.addressType = src[offset++];
         host = "";
         switch (this.addressType & 0xc0) {
             case 0x00:

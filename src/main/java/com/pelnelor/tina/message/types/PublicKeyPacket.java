@@ -36,8 +36,7 @@ public final class PublicKeyPacket extends BasePacket {
         if (publicKey == null) {
             throw new NullPointerException("public key hasn't been set!");
         }
-        int pos = offset;
-        offset += IoUtil.writeInt(keyId, dest, pos);
+        offset += IoUtil.writeInt(keyId, dest, offset);
         offset += IoUtil.write(publicKey, 0, dest, offset, publicKey.length);
         return offset;
     }

@@ -1,7 +1,6 @@
 package com.pelnelor.tina.android.ipc.framework;
 
 import android.app.Application;
-import android.content.Context;
 
 import com.pelnelor.tina.android.info.BaseInfo;
 import com.pelnelor.tina.android.timer.AlarmScheduler;
@@ -18,7 +17,7 @@ public abstract class BaseApplication extends Application implements ServiceConf
 	public void onCreate() {
 		super.onCreate();
 		// BaseInfo is set up before the remote service is created.
-		BaseInfo.init((Context) getApplicationContext());
+		BaseInfo.init(getApplicationContext());
 		remoteManager = createService(getApplicationContext());
 		// getHelper hands this one scheduler to BaseActivity and TaskService.
 		helper = new AlarmScheduler();

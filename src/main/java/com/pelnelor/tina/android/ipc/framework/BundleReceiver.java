@@ -45,7 +45,7 @@ public final class BundleReceiver extends BroadcastReceiver {
 			case -2:
 				break;
 			case -1:
-				service.sendCommand(-2, (Bundle) null);
+				service.sendCommand(-2, null);
 				break;
 			default: // 用户自定义的指令
 				owner.onCommand(cmdinner, bundle);
@@ -54,6 +54,6 @@ public final class BundleReceiver extends BroadcastReceiver {
 
 		// Every batch that carries a list is followed by a -1, which the other side answers with
 		// -2.
-		service.sendCommand(-1, (Bundle) null);
+		service.sendCommand(-1, null);
 	}
 }
