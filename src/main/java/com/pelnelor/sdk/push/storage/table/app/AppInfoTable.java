@@ -26,7 +26,7 @@ public class AppInfoTable extends TableBase {
     }
 
     @Override
-    public final boolean createTable(SQLiteDatabase sQLiteDatabase, Context context) {
+    public final boolean createTable(SQLiteDatabase db, Context context) {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("create table IF NOT EXISTS ").append(this.table);
         stringBuilder.append(" (").append(TABLE_APP_ID).append(" integer primary key AUTOINCREMENT,");
@@ -41,35 +41,35 @@ public class AppInfoTable extends TableBase {
         stringBuilder.append(TABLE_APP_CHARSET).append(" Text ");
         stringBuilder.append(" ,last_start_time Bigint");
         stringBuilder.append(" )");
-        sQLiteDatabase.execSQL(stringBuilder.toString());
+        db.execSQL(stringBuilder.toString());
         return true;
     }
 
     @Override
-    public final int deleteRows(SQLiteDatabase sQLiteDatabase, Context context, String str, String[] strArr) {
-        return sQLiteDatabase.delete(this.table, str, strArr);
+    public final int deleteRows(SQLiteDatabase db, Context context, String where, String[] args) {
+        return db.delete(this.table, where, args);
     }
 
     @Override
-    public final Uri insertRow(SQLiteDatabase sQLiteDatabase, Context context, ContentValues contentValues) {
-        sQLiteDatabase.insert(this.table, null, contentValues);
+    public final Uri insertRow(SQLiteDatabase db, Context context, ContentValues values) {
+        db.insert(this.table, null, values);
         return null;
     }
 
     @Override
-    public final Cursor queryRows(SQLiteDatabase sQLiteDatabase, Context context, String[] strArr, String str, String[] strArr2, String str2) {
-        return sQLiteDatabase.query(this.table, strArr, str, strArr2, null, null, str2);
+    public final Cursor queryRows(SQLiteDatabase db, Context context, String[] columns, String where, String[] args, String order) {
+        return db.query(this.table, columns, where, args, null, null, order);
     }
 
     @Override
-    public final int updateRows(SQLiteDatabase sQLiteDatabase, Context context, ContentValues contentValues, String str, String[] strArr) {
-        return sQLiteDatabase.update(this.table, contentValues, str, strArr);
+    public final int updateRows(SQLiteDatabase db, Context context, ContentValues values, String where, String[] args) {
+        return db.update(this.table, values, where, args);
     }
 
     @Override
-    public final boolean onCreate(SQLiteDatabase sQLiteDatabase, Context context) {
-        dropTable(sQLiteDatabase, context);
-        createTable(sQLiteDatabase, context);
+    public final boolean onCreate(SQLiteDatabase db, Context context) {
+        dropTable(db, context);
+        createTable(db, context);
         return true;
     }
 }
