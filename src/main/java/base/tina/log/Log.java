@@ -107,7 +107,7 @@ public final class Log {
 	}
 
 	/**
-	 * Output a warring log record(invoke {@link #setHandler(LogHandler)}).
+	 * Output a warning log record(invoke {@link #setHandler(LogHandler)}).
 	 *
 	 * @param tag
 	 *            message tag
@@ -125,7 +125,7 @@ public final class Log {
 	}
 
 	/**
-	 * Output a warring log record(invoke {@link #setHandler(LogHandler)}).
+	 * Output a warning log record(invoke {@link #setHandler(LogHandler)}).
 	 *
 	 * @param tag
 	 *            message tag

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import base.tina.log.Log;
+import base.tina.core.task.timer.ScheduledTask;
 import base.tina.external.io.TinaPeer;
 import base.tina.external.io.nio.NioManager;
 
@@ -15,7 +16,7 @@ import com.pelnelor.tina.android.timer.AlarmScheduler;
 public class MasterService extends BaseNetworkCheck
 {
     boolean blocked = false;
-    base.tina.core.task.timer.ScheduledTask task;
+    ScheduledTask task;
     int retryCount;
     String serverUrl;
     PushConnection pushClient;

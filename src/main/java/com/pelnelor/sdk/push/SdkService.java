@@ -22,6 +22,7 @@ import com.pelnelor.sdk.push.request.ReportOfflineRequest;
 import com.pelnelor.sdk.push.request.SetTagsRequest;
 import com.pelnelor.sdk.push.request.SetTagsSlotRequest;
 import com.pelnelor.sdk.push.util.NetworkUtils;
+import com.pelnelor.tina.android.env.AppEnvironment;
 import com.pelnelor.tina.android.ipc.framework.IpcProvider;
 import com.pelnelor.tina.android.ipc.framework.IpcService;
 import com.pelnelor.tina.android.ipc.framework.RemoteListener;
@@ -56,7 +57,7 @@ public class SdkService extends PackageWatchService implements BroadcastConfig, 
     public void onCreate() {
         super.onCreate();
 
-        com.pelnelor.tina.android.env.AppEnvironment.init(this, false);
+        AppEnvironment.init(this, false);
 
         this.taskExecutor = new AlarmScheduler();
         this.appCallback = new PushResultHandler(this);

@@ -58,7 +58,7 @@ public class RestartScheduler extends BroadcastReceiver {
 			// The handler is created once, on the looper of the thread that receives the
 			// broadcast.
 			if (handler == null) handler = new RestartHandler(this, Looper.myLooper());
-			handler.sendEmptyMessageDelayed(100, 1000l);
+			handler.sendEmptyMessageDelayed(100, 1000L);
 		}
 	}
 	

@@ -13,7 +13,7 @@ public final class FlushTask extends ScheduledTask {
 
 	public FlushTask(TaskService owner, long delay, TimeUnit unit) {
 		// The base delay is always 200 in the given unit.
-		super(200l, unit);
+		super(200L, unit);
 		service = owner;
 	}
 
@@ -30,16 +30,16 @@ public final class FlushTask extends ScheduledTask {
 			return true;
 		}
 
-		ArrayList l = new ArrayList(service.pendingBundles.size());
-		Iterator var = service.pendingBundles.iterator();
+		ArrayList bundles = new ArrayList(service.pendingBundles.size());
+		Iterator it = service.pendingBundles.iterator();
 
-		while (var.hasNext()) {
-			l.add(var.next());
-			var.remove();
+		while (it.hasNext()) {
+			bundles.add(it.next());
+			it.remove();
 		}
 
 		Intent i = new Intent(service.uiAction);
-		i.putParcelableArrayListExtra("_bundle_list", l);
+		i.putParcelableArrayListExtra("_bundle_list", bundles);
 		service.sendBroadcast(i, service.getPermission());
 		// Restarts the 200 ms window that sendCommand checks.
 		service.lastFlushTime = System.currentTimeMillis();

@@ -99,16 +99,16 @@ public abstract class TaskService extends Service {
 		if (flushing.get() || receivers.isEmpty()) {
 			pendingBundles.add(bundle);
 		} else if (System.currentTimeMillis() - this.lastFlushTime > 200) {
-			ArrayList aBundles = new ArrayList(pendingBundles.size() + 1);
-			Iterator var = pendingBundles.iterator();
-			while (var.hasNext()) {
-				aBundles.add(var.next());
-				var.remove();
+			ArrayList bundles = new ArrayList(pendingBundles.size() + 1);
+			Iterator it = pendingBundles.iterator();
+			while (it.hasNext()) {
+				bundles.add(it.next());
+				it.remove();
 			}
 			
-			aBundles.add(bundle);
+			bundles.add(bundle);
 			Intent i = new Intent(uiAction);
-			i.putParcelableArrayListExtra("_bundle_list", aBundles);
+			i.putParcelableArrayListExtra("_bundle_list", bundles);
 			sendBroadcast(i, getPermission());
 			lastFlushTime = System.currentTimeMillis();
 		} else {
@@ -130,10 +130,10 @@ public abstract class TaskService extends Service {
 		if (instance == this) instance = null;
 		// Both receiver collections are unregistered and then emptied.
 		if (!receivers.isEmpty()) {
-			Iterator var = receivers.values().iterator();
+			Iterator it = receivers.values().iterator();
 
-			while (var.hasNext()) {
-				BroadcastReceiver receiver = (BroadcastReceiver) var.next();
+			while (it.hasNext()) {
+				BroadcastReceiver receiver = (BroadcastReceiver) it.next();
 				unregisterReceiver(receiver);
 			}
 		}
