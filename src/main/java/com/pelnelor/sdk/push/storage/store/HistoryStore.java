@@ -47,14 +47,14 @@ public final class HistoryStore {
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     arrayList = new ArrayList();
-                    int columnIndex = cursor.getColumnIndex("local_id");
-                    int columnIndex2 = cursor.getColumnIndex("origin_g_msg_id");
-                    int columnIndex3 = cursor.getColumnIndex("stamp");
+                    int localIdIndex = cursor.getColumnIndex("local_id");
+                    int msgGuidIndex = cursor.getColumnIndex("origin_g_msg_id");
+                    int stampIndex = cursor.getColumnIndex("stamp");
                     while (cursor.moveToNext()) {
                         RouteInfoPacket routeInfoPacket = new RouteInfoPacket();
-                        routeInfoPacket.localId = cursor.getInt(columnIndex);
-                        routeInfoPacket.msgGuid = cursor.getBlob(columnIndex2);
-                        routeInfoPacket.origin = cursor.getLong(columnIndex3);
+                        routeInfoPacket.localId = cursor.getInt(localIdIndex);
+                        routeInfoPacket.msgGuid = cursor.getBlob(msgGuidIndex);
+                        routeInfoPacket.origin = cursor.getLong(stampIndex);
                         arrayList.add(routeInfoPacket);
                     }
                 }
